@@ -28,12 +28,12 @@ public class Actor {
 	public int posY;
 	public int speedX;
 	public int speedY;
-	public static byte flagByte = 0;
+	public static byte pressCount = 0;
 	public static int spawnX = -1;
 	public static int spawnY = -1;
 	public static int spawnLane = 1;
 	public static short itemCount = 0;
-	public static int pendingSlot = -1;
+	public static int saveItemSlot = -1;
 	public static int currentLane = 0;
 	public static boolean turning = false;
 	public static boolean jumping = false;
@@ -56,9 +56,9 @@ public class Actor {
 	public static int dragX = 0;
 	public static int dragY = 0;
 	public static int cooldown = 0;
-	public static int lastFrame;
+	public static long lastFrame;
 	public static int pendingPhase;
-	public static int lastHitFrame = 0;
+	public static long lastHitFrame = 0;
 	/**
 	 * Added to speedY as gravity << 8 each tick, which is 512 in the 8.8 fixed-point speeds, so
 	 * falling speed grows by 2 px per tick every tick. gravity << 2 is also the 8 px lift used
@@ -180,7 +180,7 @@ public class Actor {
 	public static Actor guard;
 	public static Actor pet;
 	public static Actor shadow;
-	public static Actor mage;
+	public static Actor itemIcon;
 	public static Actor healer;
 	public static Actor hunter;
 	public static Actor hero;
@@ -192,7 +192,7 @@ public class Actor {
 	public static Actor priest;
 	public static Actor druid;
 	public static Actor tracker;
-	public static Actor chief;
+	public static Actor targetMarker;
 	public static Actor target;
 	public static Actor exitGate;
 	public static Actor[] slots = new Actor[5];
@@ -646,9 +646,9 @@ public class Actor {
                     }
                     break;
                 case 17:
-                    if (mage == null) {
-                        mage = actor;
-                        mage.active = false;
+                    if (itemIcon == null) {
+                        itemIcon = actor;
+                        itemIcon.active = false;
                     }
                     break;
                 case 20:
@@ -671,7 +671,7 @@ public class Actor {
 					boss = actor;
 					break;
                 case 27:
-                    chief = actor;
+                    targetMarker = actor;
                     break;
                 case 28:
                     spearman = actor;
@@ -917,18 +917,18 @@ public class Actor {
 			// is already outside stays there, except the player, who is always pulled back. Kind
 			// 15 may cross.
 			if (this.solid) {
-				if (this.posX <= GameCanvas.spawnLimitLeft && oldX >= GameCanvas.spawnLimitLeft && this.kind != 15) {
-					this.posX = GameCanvas.spawnLimitLeft + 1;
+				if (this.posX <= GameCanvas.mapMinX && oldX >= GameCanvas.mapMinX && this.kind != 15) {
+					this.posX = GameCanvas.mapMinX + 1;
 				}
-				if (this.posX >= GameCanvas.spawnLimitRight && oldX <= GameCanvas.spawnLimitRight && this.kind != 15) {
-					this.posX = GameCanvas.spawnLimitRight - 1;
+				if (this.posX >= GameCanvas.mapMaxX && oldX <= GameCanvas.mapMaxX && this.kind != 15) {
+					this.posX = GameCanvas.mapMaxX - 1;
 				}
 				if (this.kind == 0) {
-					if (this.posX <= GameCanvas.spawnLimitLeft) {
-						this.posX = GameCanvas.spawnLimitLeft + 1;
+					if (this.posX <= GameCanvas.mapMinX) {
+						this.posX = GameCanvas.mapMinX + 1;
 					}
-					if (this.posX >= GameCanvas.spawnLimitRight) {
-						this.posX = GameCanvas.spawnLimitRight - 1;
+					if (this.posX >= GameCanvas.mapMaxX) {
+						this.posX = GameCanvas.mapMaxX - 1;
 					}
 				}
 			}
@@ -982,9 +982,9 @@ public class Actor {
 	 * retreat(2), so the standing state starts with current values.
 	 */
 	public static void resetLevel() {
-		GameCanvas.fullRedraw = true;
-		GameCanvas.mapDirty = true;
-		GameCanvas.deathTime = -1L;
+		GameCanvas.needsRedraw = true;
+		GameCanvas.snapCamera = true;
+		GameCanvas.lastTick = -1L;
 		target = null;
 		player.posX = spawnX;
 		player.posY = spawnY;
@@ -1012,7 +1012,7 @@ public class Actor {
 
 	public static void tryStartRound() {
 		if (GameCanvas.hasSaveRecord()) {
-			GameCanvas.loadSaveRecord();
+			GameCanvas.loadRecord();
 			GameCanvas.setScene(0);
 			GameCanvas.previousScene = 3;
 		} else {
@@ -1022,7 +1022,7 @@ public class Actor {
 
 	/**
 	 * Runs while stunned, under script control. The actor walks until it is within tileWidth of
-	 * scriptTargetX (8 px for kind 19), stops, plays its arrival state and clears scriptStep. In
+	 * targetX (8 px for kind 19), stops, plays its arrival state and clears dialogState. In
 	 * any other state it waits for the animation to end. Kind 0 uses state 2 on arrival; the
 	 * others use state 1.
 	 */
@@ -1034,17 +1034,17 @@ public class Actor {
 				heroY = this.posY;
 				switch (this.animState) {
 					case 0:
-                        if (Math.abs(this.posX - GameCanvas.scriptTargetX) <= GameCanvas.tileWidth) {
+                        if (Math.abs(this.posX - GameCanvas.targetX) <= GameCanvas.tileWidth) {
                             this.speedX = 0;
                             setAnimation(2, true);
                             this.stunned = false;
-                            GameCanvas.scriptStep = 0;
+                            GameCanvas.dialogState = 0;
                         }
                         break;
                     default:
                         if (this.animDone) {
                             this.stunned = false;
-                            GameCanvas.scriptStep = 0;
+                            GameCanvas.dialogState = 0;
                         }
                         break;
                 }
@@ -1052,17 +1052,17 @@ public class Actor {
             case 19:
                 switch (this.animState) {
                     case 0:
-                        if (Math.abs(this.posX - GameCanvas.scriptTargetX) <= 8) {
+                        if (Math.abs(this.posX - GameCanvas.targetX) <= 8) {
 							this.speedX = 0;
 							setAnimation(1, true);
 							this.stunned = false;
-							GameCanvas.scriptStep = 0;
+							GameCanvas.dialogState = 0;
 						}
                         break;
                     default:
                         if (this.animDone) {
 							this.stunned = false;
-							GameCanvas.scriptStep = 0;
+							GameCanvas.dialogState = 0;
 						}
                         break;
                 }
@@ -1072,17 +1072,17 @@ public class Actor {
                 handleFall(true);
                 switch (this.animState) {
                     case 0:
-                        if (Math.abs(this.posX - GameCanvas.scriptTargetX) <= GameCanvas.tileWidth) {
+                        if (Math.abs(this.posX - GameCanvas.targetX) <= GameCanvas.tileWidth) {
                             this.speedX = 0;
                             setAnimation(1, true);
                             this.stunned = false;
-                            GameCanvas.scriptStep = 0;
+                            GameCanvas.dialogState = 0;
                         }
                         break;
                     default:
                         if (this.animDone) {
                             this.stunned = false;
-                            GameCanvas.scriptStep = 0;
+                            GameCanvas.dialogState = 0;
                         }
                         break;
                 }
@@ -1176,7 +1176,7 @@ public class Actor {
 	 */
 	public static boolean addItem(int kindId, short subKind, int count, boolean force) {
         if (!force && itemCount >= 30) {
-            GameCanvas.wrapText("物品栏已满");
+            GameCanvas.showMessage("物品栏已满");
             return false;
         }
         int freeSlot = -1;
@@ -1191,7 +1191,7 @@ public class Actor {
             }
         }
         if (freeSlot == -1) {
-            GameCanvas.wrapText("物品栏已满");
+            GameCanvas.showMessage("物品栏已满");
             return false;
         }
         inventory[freeSlot] = (byte) kindId;
@@ -1282,9 +1282,9 @@ public class Actor {
             }
             case 5:
                 // The save crystal is only remembered here; scene 11 decides what happens to
-                // pendingSlot.
-                pendingSlot = slot;
-                GameCanvas.useCrystal = true;
+                // saveItemSlot.
+                saveItemSlot = slot;
+                GameCanvas.paidSave = true;
                 GameCanvas.setScene(11);
                 return true;
             default:
@@ -1482,7 +1482,7 @@ public class Actor {
 
 	/**
 	 * Counts living, active enemies. With inZone set, only those inside the scroll limits and in
-	 * the current group count; otherwise any within 0 to mapWidth. Callers treat 0 as the area
+	 * the current group count; otherwise any within 0 to mapLimitX. Callers treat 0 as the area
 	 * being cleared.
 	 */
 	public static int countReadyUnits(boolean inZone) {
@@ -1501,10 +1501,10 @@ public class Actor {
                 case 14:
                     if (actors[i].active && actors[i].hpCurrent > 0) {
                         if (inZone) {
-                            if (actors[i].posX >= GameCanvas.spawnLimitLeft && actors[i].posX <= GameCanvas.spawnLimitRight && actors[i].groupId == currentLane) {
+                            if (actors[i].posX >= GameCanvas.mapMinX && actors[i].posX <= GameCanvas.mapMaxX && actors[i].groupId == currentLane) {
                                 count++;
                             }
-                        } else if (actors[i].posX >= 0 && actors[i].posX <= GameCanvas.mapWidth) {
+                        } else if (actors[i].posX >= 0 && actors[i].posX <= GameCanvas.mapLimitX) {
                             count++;
                         }
                     }
@@ -1618,7 +1618,7 @@ public class Actor {
 			case 4:
 				// Death waits for 1600 ms or the end of its animation, whichever comes first. It
 				// returns so no input is read.
-				if (System.currentTimeMillis() - GameCanvas.deathTime > 1600L || this.animDone) {
+				if (System.currentTimeMillis() - GameCanvas.lastTick > 1600L || this.animDone) {
 					GameCanvas.openTitle();
 				}
 				return;
@@ -1667,7 +1667,7 @@ public class Actor {
 				// 10 px against its facing and the dash ends.
 				if (turning) {
 					this.speedX = 0;
-					this.posX = GameCanvas.clamp(this.posX + (player.facingLeft ? 10 : -10), GameCanvas.spawnLimitLeft, GameCanvas.spawnLimitRight);
+					this.posX = GameCanvas.clamp(this.posX + (player.facingLeft ? 10 : -10), GameCanvas.mapMinX, GameCanvas.mapMaxX);
 					turning = false;
 					retreat(2);
 				}
@@ -1708,7 +1708,7 @@ public class Actor {
 				break;
 		}
 		// Input is read only in game state 3.
-		if (GameCanvas.gameState == 3) {
+		if (GameCanvas.currentScene == 3) {
 			if (GameCanvas.isLeftPressed()) {
 				// While the caster is out (holding), a direction only sets facing and queues
 				// command 0 for updateCaster.
@@ -1753,11 +1753,11 @@ public class Actor {
 			} else if (phase == 0) {
 				retreat(2);
 			}
-			if (GameCanvas.isKeyDown(4)) {
+			if (GameCanvas.consumeKeyTap(4)) {
 				retreat(7);
-			} else if (GameCanvas.isKeyDown(64)) {
+			} else if (GameCanvas.consumeKeyTap(64)) {
 				retreat(7);
-			} else if (GameCanvas.isKeyDown(1) && this.canJumpLocal) {
+			} else if (GameCanvas.consumeKeyTap(1) && this.canJumpLocal) {
 				// Lane changes move to lane - 1 or lane + 1 within 0 to 2, and only from phases 0,
 				// 1, 2 and 10. canJumpLocal blocks a repeat until a tick in phase 1, 2 or 10 sets
 				// it again.
@@ -1767,7 +1767,7 @@ public class Actor {
 					jumping = true;
 					retreat(8);
 				}
-			} else if (GameCanvas.isKeyDown(16) && this.canJumpLocal && this.lane < 2 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
+			} else if (GameCanvas.consumeKeyTap(16) && this.canJumpLocal && this.lane < 2 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
 				this.lane++;
 				this.canJumpLocal = false;
 				jumping = true;
@@ -1986,7 +1986,7 @@ public class Actor {
                 if (stamina >= stats[(skill + 11) - 11][2]) {
                     retreat(skill + 11);
                 } else {
-                    GameCanvas.wrapText(messages[0]);
+                    GameCanvas.showMessage(messages[0]);
                 }
                 break;
             default:
@@ -2006,7 +2006,7 @@ public class Actor {
             hp = maxHp;
             stamina = maxStamina;
             exp = 0;
-            GameCanvas.wrapText("升级！");
+            GameCanvas.showMessage("升级！");
         }
     }
 
@@ -2189,7 +2189,7 @@ public class Actor {
                 }
                 return;
             case 4:
-                GameCanvas.deathTime = System.currentTimeMillis();
+                GameCanvas.lastTick = System.currentTimeMillis();
                 // Death keeps vertical speed, so a player killed in the air still falls.
                 setState(newPhase, 0, player.speedY, false, false);
                 return;
@@ -2245,7 +2245,7 @@ public class Actor {
                 if (phase == 2 || phase == 0 || phase == 3) {
                     // Phase 13 moves the player 10 px forward and 60 px up at once; the horizontal
                     // move is clamped to the scroll limits.
-                    player.posX = GameCanvas.clamp(player.posX + (player.facingLeft ? -10 : 10), GameCanvas.spawnLimitLeft, GameCanvas.spawnLimitRight);
+                    player.posX = GameCanvas.clamp(player.posX + (player.facingLeft ? -10 : 10), GameCanvas.mapMinX, GameCanvas.mapMaxX);
                     player.posY -= 60;
                     if (!powerMode) {
                         stamina -= stats[newPhase - 11][2];
@@ -2437,7 +2437,7 @@ public class Actor {
                     default:
                         break;
                 }
-                if (GameCanvas.intersects(box1Left, box1Top, box1Right, box1Bottom, otherLeft, otherTop, otherRight, otherBottom)) {
+                if (GameCanvas.rectsOverlap(box1Left, box1Top, box1Right, box1Bottom, otherLeft, otherTop, otherRight, otherBottom)) {
                     if (inHitFrame) {
                         switch (other.kind) {
                             case 1:
@@ -2651,13 +2651,13 @@ public class Actor {
                                         }
                                     }
                                     // Experience gets an extra expValue / 10 per 5 combo hits,
-                                    // times expRate: expValue 50 with 12 combo hits gives (50 + 2
-                                    // * 5) * expRate.
+                                    // times expMultiplier: expValue 50 with 12 combo hits gives (50 + 2
+                                    // * 5) * expMultiplier.
                                     if (other.hpCurrent <= 0) {
                                         other.speedX = 0;
                                         other.speedY = 0;
                                         other.setAnimation(3, true);
-                                        exp += (other.expValue + comboHits / 5 * (other.expValue / 10)) * GameCanvas.expRate;
+                                        exp += (other.expValue + comboHits / 5 * (other.expValue / 10)) * GameCanvas.expMultiplier;
                                         gainExp(other.kind, other.posX, other.posY, other.lane, other.dropId);
                                         // solid is set so gravity pulls the body down while its
                                         // down state plays.
@@ -2778,7 +2778,7 @@ public class Actor {
 								showPrompt(false);
 								if (allowHit) {
 									ResourceStore.loadStage(other.itemId);
-									GameCanvas.stageChanging = true;
+									GameCanvas.dialogOverWorld = true;
 									GameCanvas.setScene(8);
 									return 1;
 								}
@@ -2787,7 +2787,7 @@ public class Actor {
 								showPrompt(false);
 								if (allowHit) {
 									ResourceStore.loadStage(other.itemId);
-									GameCanvas.stageChanging = true;
+									GameCanvas.dialogOverWorld = true;
 									GameCanvas.setScene(8);
 									return 1;
 								}
@@ -2799,7 +2799,7 @@ public class Actor {
 										// without needing the press.
 										other.active = false;
 										ResourceStore.loadStage(other.itemId);
-										GameCanvas.stageChanging = true;
+										GameCanvas.dialogOverWorld = true;
 										GameCanvas.setScene(8);
 										return 1;
 									case 1:
@@ -2809,10 +2809,10 @@ public class Actor {
                                             // group. The trigger fires only for a group not below
                                             // the current one, then turns itself off, and the
                                             // right limit is capped at the map width in pixels.
-                                            GameCanvas.spawnLimitLeft = other.params[0];
-                                            GameCanvas.spawnLimitRight = other.params[1];
+                                            GameCanvas.mapMinX = other.params[0];
+                                            GameCanvas.mapMaxX = other.params[1];
                                             currentLane = other.params[2];
-                                            GameCanvas.spawnLimitRight = Math.min(GameCanvas.spawnLimitRight, GameCanvas.mapCols * GameCanvas.tileWidth);
+                                            GameCanvas.mapMaxX = Math.min(GameCanvas.mapMaxX, GameCanvas.mapColumns * GameCanvas.tileWidth);
                                             other.active = false;
                                         }
                                         break;
@@ -2823,7 +2823,7 @@ public class Actor {
                             case 25:
 								showPrompt(false);
 								if (allowHit) {
-									GameCanvas.useCrystal = false;
+									GameCanvas.paidSave = false;
 									GameCanvas.setScene(11);
 									return 1;
 								}
@@ -2831,7 +2831,7 @@ public class Actor {
 							case 26:
 								showPrompt(false);
 								if (allowHit) {
-									GameCanvas.stageChanging = true;
+									GameCanvas.dialogOverWorld = true;
 									ResourceStore.loadStage(other.itemId);
 									GameCanvas.setScene(8);
 									return 1;
@@ -2872,10 +2872,10 @@ public class Actor {
         int rowEnd = bottom / GameCanvas.tileHeight;
         boolean noGround = true;
 		for (int col = colStart; col <= colEnd; col++) {
-            if (col >= 0 && col < GameCanvas.mapCols) {
+            if (col >= 0 && col < GameCanvas.mapColumns) {
                 for (int row = rowStart; row <= rowEnd; row++) {
                     if (row >= 0 && row < GameCanvas.mapRows) {
-                        byte tile = GameCanvas.collisionMap[(row * GameCanvas.mapCols) + col];
+                        byte tile = GameCanvas.mapTiles[(row * GameCanvas.mapColumns) + col];
                         if (tile > -1) {
                             switch (tile) {
                                 case 0:
@@ -2945,14 +2945,14 @@ public class Actor {
             case 13:
             case 14:
                 // fell out of the view: counts as defeated
-                if (this.posY + this.hitY1 > GameCanvas.viewTop + 116 + 1) {
+                if (this.posY + this.hitY1 > GameCanvas.mapMaxY + 116 + 1) {
                     this.active = false;
                     // A fall counts as a kill: experience is awarded and loot drops. The last
                     // enemy removed opens the right scroll limit and reveals the chest.
-                    exp += this.expValue * GameCanvas.expRate;
+                    exp += this.expValue * GameCanvas.expMultiplier;
                     gainExp(this.kind, this.posX, this.posY, this.lane, this.dropId);
                     if (countReadyUnits(true) == 0) {
-                        GameCanvas.spawnLimitRight = GameCanvas.mapWidth;
+                        GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                         enableChest();
                     }
                     return;
@@ -2979,8 +2979,8 @@ public class Actor {
         }
         // Unlike the player, landing needs no downward crossing: any tick spent inside its lane's
         // floor tile stops it.
-        if (column >= 0 && column < GameCanvas.mapCols && rowValue >= 0 && rowValue < GameCanvas.mapRows) {
-            byte tile = GameCanvas.collisionMap[(rowValue * GameCanvas.mapCols) + column];
+        if (column >= 0 && column < GameCanvas.mapColumns && rowValue >= 0 && rowValue < GameCanvas.mapRows) {
+            byte tile = GameCanvas.mapTiles[(rowValue * GameCanvas.mapColumns) + column];
             if (tile > -1) {
                 switch (tile) {
                     case 0:
@@ -3105,7 +3105,7 @@ public class Actor {
                         // The last enemy removed from the zone opens the right scroll limit and
                         // reveals the chest.
                         if (countReadyUnits(true) == 0) {
-                            GameCanvas.spawnLimitRight = GameCanvas.mapWidth;
+                            GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                             enableChest();
                         }
                         break;
@@ -3192,9 +3192,9 @@ public class Actor {
                     // reappear next to the player
                     if (this.aiGroup == 1) {
                         this.lane = player.lane;
-                        if (player.posX <= GameCanvas.spawnLimitLeft + 50) {
+                        if (player.posX <= GameCanvas.mapMinX + 50) {
                             this.posX = player.posX + 40;
-                        } else if (player.posX >= GameCanvas.spawnLimitRight - 50) {
+                        } else if (player.posX >= GameCanvas.mapMaxX - 50) {
                             this.posX = player.posX - 40;
                         } else {
                             int randomSide = GameCanvas.randomRange(0, 3);
@@ -3213,9 +3213,9 @@ public class Actor {
                             this.lane += player.lane > this.lane ? 1 : -1;
                         } else if (Math.abs(player.lane - this.lane) == 1) {
                             this.lane += player.lane > this.lane ? 1 : -1;
-                            if (player.posX <= GameCanvas.spawnLimitLeft + 50) {
+                            if (player.posX <= GameCanvas.mapMinX + 50) {
                                 this.posX = player.posX + 40;
-                            } else if (player.posX >= GameCanvas.spawnLimitRight - 50) {
+                            } else if (player.posX >= GameCanvas.mapMaxX - 50) {
                                 this.posX = player.posX - 40;
                             } else {
                                 int randomSide = GameCanvas.randomRange(0, 3);
@@ -3305,9 +3305,9 @@ public class Actor {
                         actors[i].active = true;
                         actors[i].hpCurrent = actors[i].hpFull;
                         if (slot < 3) {
-                            actors[i].posX = GameCanvas.clamp(GameCanvas.cameraX - 20, GameCanvas.spawnLimitLeft, GameCanvas.spawnLimitRight);
+                            actors[i].posX = GameCanvas.clamp(GameCanvas.cameraX - 20, GameCanvas.mapMinX, GameCanvas.mapMaxX);
                         } else {
-                            actors[i].posX = GameCanvas.clamp(GameCanvas.cameraX + 128 + 20, GameCanvas.spawnLimitLeft, GameCanvas.spawnLimitRight);
+                            actors[i].posX = GameCanvas.clamp(GameCanvas.cameraX + 128 + 20, GameCanvas.mapMinX, GameCanvas.mapMaxX);
                         }
                     }
                 }
@@ -3356,7 +3356,7 @@ public class Actor {
 						spawn(30, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
 						this.active = false;
 						if (countReadyUnits(true) == 0) {
-							GameCanvas.spawnLimitRight = GameCanvas.mapWidth;
+							GameCanvas.mapMaxX = GameCanvas.mapLimitX;
 							enableChest();
 						}
                     }
@@ -3510,19 +3510,19 @@ public class Actor {
 						if (stamina >= stats[5][2]) {
 							retreat(16);
 						} else {
-							GameCanvas.wrapText(messages[0]);
+							GameCanvas.showMessage(messages[0]);
 						}
 					} else if (pendingCommand == 1) {
 						if (stamina >= stats[6][2]) {
 							retreat(17);
 						} else {
-							GameCanvas.wrapText(messages[0]);
+							GameCanvas.showMessage(messages[0]);
 						}
 					} else if (pendingCommand == 2) {
 						if (stamina >= stats[4][2]) {
 							retreat(15);
 						} else {
-							GameCanvas.wrapText(messages[0]);
+							GameCanvas.showMessage(messages[0]);
 						}
 					}
 					pendingCommand = -1;
@@ -3689,7 +3689,7 @@ public class Actor {
                         spawn(30, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
                         this.active = false;
                         if (countReadyUnits(true) == 0) {
-                            GameCanvas.spawnLimitRight = GameCanvas.mapWidth;
+                            GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                             enableChest();
                         }
                         break;
@@ -3780,9 +3780,9 @@ public class Actor {
                         this.lane += player.lane > this.lane ? 1 : -1;
                     } else if (Math.abs(player.lane - this.lane) == 1) {
                         this.lane += player.lane > this.lane ? 1 : -1;
-                        if (player.posX <= GameCanvas.spawnLimitLeft + 65) {
+                        if (player.posX <= GameCanvas.mapMinX + 65) {
                             this.posX = player.posX + 50;
-                        } else if (player.posX >= GameCanvas.spawnLimitRight - 65) {
+                        } else if (player.posX >= GameCanvas.mapMaxX - 65) {
                             this.posX = player.posX - 50;
                         } else {
                             int randomSide = GameCanvas.randomRange(0, 3);

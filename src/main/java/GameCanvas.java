@@ -364,8 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
         previousScene = currentScene;
         currentScene = scene;
         sceneFrame = 0;
-        Actor.spareCounterS = 0;
-        Actor.spareCounterUnused = 0;
+        Actor.phaseTimer = 0;
         menuAction = -1;
         loadingTipIndex = randomRange(46, 69);
     }
@@ -914,8 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
         inventoryMode = mode;
         menuCursor = 0;
         sceneFrame = 0;
-        Actor.spareCounterS = 0;
-        Actor.spareCounterUnused = 0;
+        Actor.phaseTimer = 0;
         helpScroll = 0;
         menuAction = -1;
     }
@@ -1607,10 +1605,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 dialogState = 1;
-                Actor.changeState(2);
+                Actor.retreat(2);
                 Actor actor = Actor.actors[args[0]];
                 actor.active = true;
-                actor.scripted = true;
+                actor.stunned = true;
                 targetX = args[1];
                 targetY = args[2];
                 // Kind 0 faces toward the target. Other kinds use the opposite facing flag for the
@@ -1702,10 +1700,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21: {
                 dialogState = 1;
-                Actor.changeState(2);
+                Actor.retreat(2);
                 Actor actor = Actor.actors[args[0]];
                 actor.active = true;
-                actor.scripted = true;
+                actor.stunned = true;
                 actor.loop = false;
                 actor.setAnimation(args[1], true);
                 break;
@@ -1862,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.liveCount = 0;
         for (int i = 0; i < Actor.actorCount; i++) {
             Actor actor = Actor.actors[i];
-            if (actor != null && actor.active && actor.visible) {
+            if (actor != null && actor.active && actor.onScreen) {
                 // insertion sort by lane baseline
                 int insertAt;
                 // For kinds 5 and 3 the test is always true, so they are placed after every actor
@@ -1897,10 +1895,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int shadowWidth;
                 int shrink;
                 if (height < 8) {
-                    shadowWidth = (actor.boundsRight - actor.boundsLeft) * (16 - height) >> 4;
+                    shadowWidth = (actor.hitX2 - actor.hitX1) * (16 - height) >> 4;
                     shrink = height >> 2;
                 } else {
-                    shadowWidth = actor.boundsRight - actor.boundsLeft >> 1;
+                    shadowWidth = actor.hitX2 - actor.hitX1 >> 1;
                     shrink = 2;
                 }
                 graphics.setColor(83, 70, 64);
@@ -1915,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The target marker is drawn 5 px above the target's top.
                 if (actor == Actor.target) {
                     Actor.targetMarker.animation.draw(graphics, actor.posX - cameraX,
-                            actor.posY + actor.topOffset - cameraY - 5, false, false, Actor.targetMarker.frameValue);
+                            actor.posY + actor.hitY1 - cameraY - 5, false, false, Actor.targetMarker.frameValue);
                 }
             }
         }
@@ -1930,9 +1928,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor actor = Actor.actors[i];
                 if (actor != null) {
                     if (!Actor.holding) {
-                        actor.updateBounds();
+                        actor.advanceFrame();
                     } else if (actor.kind == 0 || actor.kind == 3) {
-                        actor.updateBounds();
+                        actor.advanceFrame();
                     }
                 }
             }
@@ -2635,7 +2633,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor actor = Actor.actors[i];
                     actor.animation = Animation.animations[actor.kind];
                     actor.setAnimation(actor.animState, false);
-                    actor.updateBounds();
+                    actor.advanceFrame();
                 }
                 sceneFrame = 99;
             } else if (step == 100) {
@@ -2665,7 +2663,7 @@ public class GameCanvas extends Canvas implements Runnable {
         subtitleTimer = 0;
         statusDelay = 0;
         messageTimer = 0;
-        Actor.resetStage();
+        Actor.resetLevel();
     }
 
     /**
@@ -3046,11 +3044,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (LicenseCheck.verify(licenseCode, licenseIndex)) {
                 Actor.hp = Actor.maxHp;
                 Actor.stamina = Actor.maxStamina;
-                Actor.player.visible = true;
+                Actor.player.onScreen = true;
                 Actor.player.active = true;
                 Actor.player.posY = Actor.laneY[Actor.player.lane];
-                Actor.player.mass = 15;
-                Actor.changeState(2);
+                Actor.player.guardTimer = 15;
+                Actor.retreat(2);
                 snapCamera = true;
                 needsRedraw = true;
                 updateCamera(true);
