@@ -1250,8 +1250,8 @@ public class Actor {
                 stamina += itemDef[kindId][3];
                 bonusAtk += itemDef[kindId][4];
                 bonusDef += itemDef[kindId][5];
-                GameCanvas.clamp(hp, 0, maxHp);
-                GameCanvas.clamp(stamina, 0, maxStamina);
+                hp = GameCanvas.clamp(hp, 0, maxHp);
+                stamina = GameCanvas.clamp(stamina, 0, maxStamina);
                 recalcStats();
                 compactItems();
                 return true;
