@@ -1,5 +1,9 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -8,7 +12,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Starts the game as MicroEmulator starts it (Headless, the shipped device, the shipped data) in
  * the test JVM, presses the device's buttons through its input method and waits on the game's
- * frames. One game per JVM: Surefire forks a new JVM for each test class.
+ * frames. One game per JVM: Surefire forks a new JVM for each test class. The game's classes are
+ * loaded by MicroEmulator's MIDlet class loader, so the game's state is read and set by name
+ * ("GameCanvas.currentScene"). The test classes come first on that loader's class path, so the
+ * game calls the test double of LicenseCheck.
  */
 public final class GameDriver {
     public static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "SELECT",
@@ -25,8 +32,88 @@ public final class GameDriver {
     public static void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/game.xml", "Game"});
+            Headless.main(new String[] {"--appclasspath", "target/test-classes", "--device",
+                    "org/microemu/device/default/game.xml", "Game"});
         }
+    }
+
+    public static Class<?> type(String name) {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String path) throws NoSuchFieldException {
+        int dot = path.indexOf('.');
+        Field f = type(path.substring(0, dot)).getDeclaredField(path.substring(dot + 1));
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of the game, such as "Actor.hp". */
+    public static Object get(String path) {
+        try {
+            return field(path).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int num(String path) {
+        return ((Number) get(path)).intValue();
+    }
+
+    public static boolean is(String path) {
+        return ((Boolean) get(path)).booleanValue();
+    }
+
+    public static int num(String path, int index) {
+        return ((Number) Array.get(get(path), index)).intValue();
+    }
+
+    /** A field of a game object, such as the player's "posX". */
+    public static Object member(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int num(Object target, String name) {
+        return ((Number) member(target, name)).intValue();
+    }
+
+    public static void set(String path, Object value) {
+        try {
+            field(path).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int scene() {
+        return num("GameCanvas.currentScene");
+    }
+
+    /** A static method of the game, found by name and argument count. */
+    public static Object call(String path, Object... args) {
+        int dot = path.indexOf('.');
+        for (Method m : type(path.substring(0, dot)).getDeclaredMethods()) {
+            if (m.getName().equals(path.substring(dot + 1)) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + path);
     }
 
     private static J2SEButton button(String name) {
@@ -71,15 +158,15 @@ public final class GameDriver {
 
     /** Waits until n more game frames have been drawn. */
     public static void frames(int n) {
-        long end = GameCanvas.frameCount + n;
-        waitFor("frame " + end, () -> GameCanvas.frameCount >= end, 5 + n / 5);
+        long end = ((Long) get("GameCanvas.frameCount")).longValue() + n;
+        waitFor("frame " + end, () -> ((Long) get("GameCanvas.frameCount")).longValue() >= end, 5 + n / 5);
     }
 
     public static void waitFor(String what, Condition c, int seconds) {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!c.holds()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + " (scene " + GameCanvas.currentScene + ")");
+                throw new AssertionError("timed out waiting for " + what + " (scene " + scene() + ")");
             }
             try {
                 Thread.sleep(20);
@@ -90,7 +177,7 @@ public final class GameDriver {
     }
 
     public static void waitScene(int scene, int seconds) {
-        waitFor("scene " + scene, () -> GameCanvas.currentScene == scene, seconds);
+        waitFor("scene " + scene, () -> scene() == scene, seconds);
     }
 
     /** Start-up: splash and logo, the sound prompt answered "yes" by the confirm soft key, loading, the title. */
