@@ -189,4 +189,53 @@ public final class GameDriver {
         waitScene(1, 30);
         frames(2);
     }
+
+    /** Moves a menu cursor down to item, then fires. */
+    public static void choose(int item) {
+        while (num("GameCanvas.menuCursor") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Plays a story script as a player does: fire pages its text and answers yes to its
+     * questions, until the game reaches scene.
+     */
+    public static void followScript(int scene, int seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (scene() != scene) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out following the script to scene " + scene + " (scene " + scene()
+                        + ", dialogState " + num("GameCanvas.dialogState") + ")");
+            }
+            int state = num("GameCanvas.dialogState");
+            if (scene() == 8 && (state == 4 || state == 7)) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    /** Title "start", normal difficulty, the intro skipped, the tutorial prompt answered. */
+    public static void newGame(boolean tutorial) {
+        toTitle();
+        choose(0);
+        waitScene(12, 5);
+        press(RIGHT);
+        press(FIRE);
+        waitScene(15, 5);
+        frames(2);
+        press(MENU);
+        waitScene(16, 5);
+        frames(2);
+        press(tutorial ? MENU : BACK);
+    }
+
+    /** A new game played up to stage 0 in play. */
+    public static void play() {
+        newGame(false);
+        followScript(3, 90);
+    }
 }

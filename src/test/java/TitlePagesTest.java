@@ -15,16 +15,9 @@ public class TitlePagesTest {
         GameDriver.toTitle();
     }
 
-    static void choose(int item) {
-        while (GameDriver.num("GameCanvas.menuCursor") != item) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     @Test
     public void a_helpShowsTheThreeBarIconsAndPages() {
-        choose(2);
+        GameDriver.choose(2);
         assertEquals(4, GameDriver.num("GameCanvas.submenuState"));
         GameDriver.frames(2);
         String[] lines = (String[]) GameDriver.get("GameCanvas.textLines");
@@ -46,7 +39,7 @@ public class TitlePagesTest {
 
     @Test
     public void b_aboutShowsAndReturns() {
-        choose(3);
+        GameDriver.choose(3);
         assertEquals(5, GameDriver.num("GameCanvas.submenuState"));
         GameDriver.frames(2);
         assertEquals(2, ((String[]) GameDriver.get("GameCanvas.textLines")).length);
@@ -57,11 +50,11 @@ public class TitlePagesTest {
 
     @Test
     public void c_exitAsksThenEndsTheApp() {
-        choose(4);
+        GameDriver.choose(4);
         assertEquals(2, GameDriver.num("GameCanvas.submenuState"));
         GameDriver.press(GameDriver.BACK);
         assertEquals(0, GameDriver.num("GameCanvas.submenuState"));
-        choose(4);
+        GameDriver.choose(4);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(18, GameDriver.scene());
         assertNotNull(GameDriver.get("Game.instance"));
