@@ -32,7 +32,7 @@ public final class GameDriver {
     public static void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--appclasspath", "target/test-classes", "--device",
+            Headless.main(new String[] {"--logCallLocation", "false", "--appclasspath", "target/test-classes", "--device",
                     "org/microemu/device/default/game.xml", "Game"});
         }
     }
@@ -192,7 +192,10 @@ public final class GameDriver {
 
     /** Moves a menu cursor down to item, then fires. */
     public static void choose(int item) {
-        while (num("GameCanvas.menuCursor") != item) {
+        for (int i = 0; num("GameCanvas.menuCursor") != item; i++) {
+            if (i == 8) {
+                throw new AssertionError("menu item " + item + " not reached (scene " + scene() + ")");
+            }
             press(DOWN);
         }
         press(FIRE);
