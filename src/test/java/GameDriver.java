@@ -241,4 +241,41 @@ public final class GameDriver {
         newGame(false);
         followScript(3, 90);
     }
+
+    public static Object player() {
+        return get("Actor.player");
+    }
+
+    /**
+     * Walks the player (holding the direction, so it is no double tap) until it stands within 6 px
+     * of x, playing any script it walks into.
+     */
+    public static void walkTo(int x) {
+        for (int tries = 0; tries < 6 && Math.abs(num(player(), "posX") - x) > 6; tries++) {
+            boolean right = num(player(), "posX") < x;
+            String way = right ? RIGHT : LEFT;
+            down(way);
+            for (int i = 0; i < 150 && (right ? num(player(), "posX") < x - 6 : num(player(), "posX") > x + 6); i++) {
+                frames(1);
+                if (scene() == 8) {
+                    up(way);
+                    followScript(3, 30);
+                    frames(6);
+                    down(way);
+                }
+            }
+            up(way);
+            frames(6);
+        }
+    }
+
+    /** The bag entry (a triple index) holding item id, or -1. */
+    public static int bagSlot(int id) {
+        for (int i = 0; i < 50; i++) {
+            if (num("Actor.inventory", i * 3) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
