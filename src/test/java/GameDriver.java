@@ -278,4 +278,30 @@ public final class GameDriver {
         }
         return -1;
     }
+
+    /** Moves the bag grid's cursor to entry slot. */
+    public static void bagCursor(int slot) {
+        for (int i = 0; i < 60 && num("GameCanvas.inventoryCursor") != slot; i++) {
+            press(RIGHT);
+        }
+    }
+
+    /** Opens the bag from play on its item grid. */
+    public static void openBag() {
+        press(BACK);
+        if (scene() != 9) {
+            throw new AssertionError("the bag did not open (scene " + scene() + ")");
+        }
+        choose(2);
+    }
+
+    /** The saved record, or null. */
+    public static byte[] record() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("temp", true);
+            return store.getNumRecords() == 0 ? null : store.getRecord(1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }
