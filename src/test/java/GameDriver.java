@@ -304,4 +304,28 @@ public final class GameDriver {
             throw new AssertionError(e);
         }
     }
+
+    /** Hits enemy (an actor) with fire until its hp is gone, walking up to it and facing it. */
+    public static void beat(Object enemy) {
+        for (int i = 0; i < 60 && num(enemy, "hpCurrent") > 0; i++) {
+            set("Actor.hp", num("Actor.maxHp"));
+            int dx = num(enemy, "posX") - num(player(), "posX");
+            if (Math.abs(dx) > 30) {
+                walkTo(num(enemy, "posX") - (dx > 0 ? 20 : -20));
+            }
+            if (num(enemy, "lane") != num(player(), "lane")) {
+                doubleTap(num(enemy, "lane") < num(player(), "lane") ? UP : DOWN);
+                frames(8);
+            }
+            dx = num(enemy, "posX") - num(player(), "posX");
+            if ((dx < 0) != (Boolean) member(player(), "facingLeft")) {
+                press(dx < 0 ? LEFT : RIGHT);
+            }
+            press(FIRE);
+            frames(2);
+        }
+        if (num(enemy, "hpCurrent") > 0) {
+            throw new AssertionError("enemy of kind " + num(enemy, "kind") + " not beaten");
+        }
+    }
 }

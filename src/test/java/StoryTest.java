@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 15 and 16: an exit trigger's script over the world changes the stage; a zone locks the scroll limits until its enemies are beaten. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    @Test
+    public void a_theExitTriggerRunsItsScriptOverTheWorldAndChangesStage() {
+        GameDriver.play();
+        GameDriver.set("Actor.bonusAtk", 400);
+        GameDriver.set("Actor.bonusDef", 1000);
+        GameDriver.walkTo(440);
+        GameDriver.down(GameDriver.RIGHT);
+        GameDriver.waitScene(8, 20);
+        GameDriver.up(GameDriver.RIGHT);
+        assertTrue(GameDriver.is("GameCanvas.dialogOverWorld"));
+        GameDriver.followScript(3, 60);
+        assertEquals(1, GameDriver.num("GameCanvas.stageIndex"));
+        assertEquals(1, GameDriver.num("Actor.pressCount"));
+    }
+
+    @Test
+    public void b_aZoneHoldsTheScrollLimitsUntilItsEnemiesAreBeaten() {
+        GameDriver.walkTo(180);
+        assertEquals(150, GameDriver.num("GameCanvas.mapMinX"));
+        assertEquals(330, GameDriver.num("GameCanvas.mapMaxX"));
+        assertEquals(1, GameDriver.num("Actor.currentLane"));
+        GameDriver.walkTo(400);
+        assertTrue(GameDriver.num(GameDriver.player(), "posX") < 330);
+        for (int i = 0; i < 10 && (Integer) GameDriver.call("Actor.countReadyUnits", true) > 0; i++) {
+            for (Object a : (Object[]) GameDriver.get("Actor.actors")) {
+                if (a != null && (Boolean) GameDriver.member(a, "active") && GameDriver.num(a, "groupId") == 1
+                        && GameDriver.num(a, "hpCurrent") > 0) {
+                    GameDriver.beat(a);
+                }
+            }
+            GameDriver.frames(10);
+        }
+        GameDriver.waitFor("the zone to open", () -> GameDriver.num("GameCanvas.mapMaxX") == GameDriver.num("GameCanvas.mapLimitX"), 10);
+        assertTrue((Boolean) GameDriver.member(GameDriver.get("Actor.treasure"), "active"));
+    }
+}
