@@ -313,10 +313,7 @@ public final class GameDriver {
             if (Math.abs(dx) > 30) {
                 walkTo(num(enemy, "posX") - (dx > 0 ? 20 : -20));
             }
-            if (num(enemy, "lane") != num(player(), "lane")) {
-                doubleTap(num(enemy, "lane") < num(player(), "lane") ? UP : DOWN);
-                frames(8);
-            }
+            toLane(num(enemy, "lane"));
             dx = num(enemy, "posX") - num(player(), "posX");
             if ((dx < 0) != (Boolean) member(player(), "facingLeft")) {
                 press(dx < 0 ? LEFT : RIGHT);
@@ -326,6 +323,14 @@ public final class GameDriver {
         }
         if (num(enemy, "hpCurrent") > 0) {
             throw new AssertionError("enemy of kind " + num(enemy, "kind") + " not beaten");
+        }
+    }
+
+    /** Double taps up or down until the player stands on lane. */
+    public static void toLane(int lane) {
+        for (int i = 0; i < 4 && num(player(), "lane") != lane; i++) {
+            doubleTap(lane < num(player(), "lane") ? UP : DOWN);
+            waitFor("the player to land", () -> num("Actor.phase") == 2, 10);
         }
     }
 }
