@@ -31,13 +31,20 @@ public class PlayTest {
     public void a_walkRunJumpChangeLaneAttackAndSkills() {
         Object player = GameDriver.player();
         int x = GameDriver.num(player, "posX");
-        GameDriver.hold(GameDriver.RIGHT, 2);
+        GameDriver.hold(GameDriver.RIGHT, 4);
         assertTrue(GameDriver.num(player, "posX") > x);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.down(GameDriver.LEFT);
         GameDriver.frames(1);
         assertEquals(7, phase());
         GameDriver.up(GameDriver.LEFT);
+        settle();
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.frames(6);
+        GameDriver.down(GameDriver.RIGHT);
+        GameDriver.frames(1);
+        assertNotEquals("taps 7 frames apart are no double tap", 7, phase());
+        GameDriver.up(GameDriver.RIGHT);
         settle();
 
         int y = GameDriver.num(player, "posY");
