@@ -15,16 +15,8 @@ public class FinaleTest {
         GameDriver.waitScene(3, 30);
         GameDriver.walkTo(130);
         Object boss = GameDriver.call("Actor.findActor", 1, false);
-        for (int i = 0; i < 10 && (Integer) GameDriver.call("Actor.countReadyUnits", true) > 0; i++) {
-            GameDriver.beat(boss);
-            for (Object a : (Object[]) GameDriver.get("Actor.actors")) {
-                if (a != null && (Boolean) GameDriver.member(a, "active") && GameDriver.num(a, "groupId") == 1
-                        && GameDriver.num(a, "hpCurrent") > 0) {
-                    GameDriver.beat(a);
-                }
-            }
-            GameDriver.frames(10);
-        }
+        GameDriver.clearZone(1);
+        assertTrue(GameDriver.num(boss, "hpCurrent") <= 0);
         GameDriver.walkTo(480);
         GameDriver.toLane(1);
         GameDriver.press(GameDriver.FIRE);

@@ -31,15 +31,7 @@ public class StoryTest {
         assertEquals(1, GameDriver.num("Actor.currentLane"));
         GameDriver.walkTo(400);
         assertTrue(GameDriver.num(GameDriver.player(), "posX") < 330);
-        for (int i = 0; i < 10 && (Integer) GameDriver.call("Actor.countReadyUnits", true) > 0; i++) {
-            for (Object a : (Object[]) GameDriver.get("Actor.actors")) {
-                if (a != null && (Boolean) GameDriver.member(a, "active") && GameDriver.num(a, "groupId") == 1
-                        && GameDriver.num(a, "hpCurrent") > 0) {
-                    GameDriver.beat(a);
-                }
-            }
-            GameDriver.frames(10);
-        }
+        GameDriver.clearZone(1);
         GameDriver.waitFor("the zone to open", () -> GameDriver.num("GameCanvas.mapMaxX") == GameDriver.num("GameCanvas.mapLimitX"), 10);
         assertTrue((Boolean) GameDriver.member(GameDriver.get("Actor.treasure"), "active"));
     }
