@@ -7,17 +7,23 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Game extends MIDlet {
     public static Game instance;
+    private GameCanvas canvas;
 
+    /** Called again after pauseApp, when the application returns. */
     protected void startApp() {
         if (instance == null) {
             instance = this;
-            GameCanvas canvas = new GameCanvas(this);
+            canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
         }
     }
 
-    protected void pauseApp() {}
+    protected void pauseApp() {
+        canvas.hideNotify();
+    }
 
     public void destroyApp(boolean unconditional) {
         notifyDestroyed();

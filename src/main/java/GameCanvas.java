@@ -1131,6 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         (short) Actor.equipSlots[selectedSlot * 2 + 1], 1, true);
                                 Actor.equipSlots[selectedSlot * 2] = -1;
                                 Actor.equipSlots[selectedSlot * 2 + 1] = 0;
+                                Actor.recalcStats();
                                 menuAction = -1;
                                 menuCursor = selectedSlot;
                                 break;
@@ -2310,11 +2311,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order: the saved record is read, the stage and scene are chosen, resources are reloaded,
-     * then resetGameState overwrites stats and items, and the result is saved over the old record.
+     * Order: the stage and scene are chosen, resources are reloaded, then resetGameState sets
+     * stats and items, and the result is saved over the old record.
      */
     public static void startNewGame() {
-        loadRecord();
         if (Actor.paused) {
             stageIndex = 10;
             setScene(0);

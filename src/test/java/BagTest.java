@@ -40,8 +40,10 @@ public class BagTest {
         assertEquals(1, menuAction());
         GameDriver.press(GameDriver.BACK);
         GameDriver.press(GameDriver.DOWN);
+        int armed = GameDriver.num("Actor.atkMin");
         GameDriver.press(GameDriver.FIRE);
         assertEquals(-1, GameDriver.num("Actor.equipSlots", 8));
+        assertTrue(GameDriver.num("Actor.atkMin") < armed);
         assertTrue(GameDriver.bagSlot(0) >= 0);
         GameDriver.press(GameDriver.BACK);
 

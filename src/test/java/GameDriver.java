@@ -221,9 +221,11 @@ public final class GameDriver {
         }
     }
 
-    /** Title "start", normal difficulty, the intro skipped, the tutorial prompt answered. */
+    /** (Start-up to the title on the first call.) Title "start", normal difficulty, the intro skipped, the tutorial prompt answered. */
     public static void newGame(boolean tutorial) {
-        toTitle();
+        if (!started) {
+            toTitle();
+        }
         choose(0);
         waitScene(12, 5);
         press(RIGHT);

@@ -9,10 +9,10 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 2 and 19: a new game to stage 0 in play, and the stage's music track. */
+/** Jobs 2 and 19: a new game to stage 0 in play, the stage's music track, and a new game over a record. */
 public class NewGameTest {
     @Test
-    public void newGameRunsTheChapterScriptThenPlaysStageZeroWithItsTrack() {
+    public void newGameRunsTheChapterScriptThenPlaysStageZeroWithItsTrack() throws Exception {
         GameDriver.newGame(false);
         GameDriver.waitScene(8, 10);
         assertFalse(GameDriver.is("GameCanvas.dialogOverWorld"));
@@ -25,5 +25,19 @@ public class NewGameTest {
         assertEquals(0, GameDriver.num("GameCanvas.currentMusic"));
         Player track = (Player) Array.get(GameDriver.get("GameCanvas.midiPlayers"), 0);
         assertEquals(Player.STARTED, track.getState());
+
+        // A record saved further on, on hard, then left for the title: the next new game is normal
+        // and starts at stage 0's start.
+        GameDriver.set("Actor.hardMode", true);
+        Object player = GameDriver.player();
+        player.getClass().getField("posX").setInt(player, 300);
+        GameDriver.call("GameCanvas.saveRecord");
+        GameDriver.press(GameDriver.MENU);
+        GameDriver.choose(3);
+        GameDriver.waitScene(1, 10);
+        GameDriver.newGame(false);
+        GameDriver.followScript(3, 90);
+        assertFalse(GameDriver.is("Actor.hardMode"));
+        assertEquals(24, GameDriver.num(GameDriver.player(), "posX"));
     }
 }

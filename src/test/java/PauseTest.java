@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -26,7 +23,7 @@ public class PauseTest {
     }
 
     @Test
-    public void pauseMenuContinuesTogglesMusicLoadsAndLeaves() {
+    public void pauseMenuContinuesTogglesMusicLoadsAndLeaves() throws Exception {
         GameDriver.play();
         pause();
         GameDriver.choose(0);
@@ -43,12 +40,11 @@ public class PauseTest {
         GameDriver.press(GameDriver.BACK);
         assertEquals(3, GameDriver.scene());
 
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        Displayable canvas = display.getCurrent();
-        display.setCurrent(new Form("call"));
+        // Hidden and back as the emulator does it when its window is minimised and restored.
+        MIDletBridge.getMIDletAccess().pauseApp();
         GameDriver.waitScene(1, 5);
         assertNull(track());
-        display.setCurrent(canvas);
+        MIDletBridge.getMIDletAccess().startApp();
         GameDriver.frames(2);
         GameDriver.choose(0);
         assertEquals(3, GameDriver.scene());
