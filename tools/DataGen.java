@@ -584,7 +584,7 @@ public class DataGen {
             { // 1: chapter 1, stage 3
                 {20, t("第二章 森林")}, {1, 20}, {2, t("穿过村庄|来到了森林"), 0}, {15, 300}, {3, t("获得300经验"), 2},
                 {1, 20}, {23, 2}, {10, 2, 0, 9}, {24, 2}, {8, 3, 0}},
-            { // 2: chapter 2, stage 6 (the fades come first: renderFade fills with the last colour, black here)
+            { // 2: chapter 2, stage 6 (the fade comes first, over black)
                 {6}, {20, t("第三章 城堡")}, {1, 20}, {25, 3}, {10, 3, 1, 8}, {14, 41, 0, 1}, {3, t("获得储存水晶"), 2},
                 {1, 20}, {2, t("城堡就在|眼前了"), 0}, {8, 6, 0}},
             { // 3: chapter 3, stage 9

@@ -2462,7 +2462,7 @@ public class Actor {
                                         int critRoll = GameCanvas.randomRange(1, 100);
                                         // Weapon column 12 is a percent chance to double the
                                         // damage again.
-                                        if (equipSlots[8] > 0 && itemDef[equipSlots[8]][12] > 0 && critRoll <= itemDef[equipSlots[8]][12]) {
+                                        if (equipSlots[8] >= 0 && itemDef[equipSlots[8]][12] > 0 && critRoll <= itemDef[equipSlots[8]][12]) {
                                             damageValue <<= 1;
                                             other.critical = true;
                                         }
@@ -2944,13 +2944,16 @@ public class Actor {
             case 12:
             case 13:
             case 14:
-                // fell out of the view: counts as defeated
-                if (this.posY + this.hitY1 > GameCanvas.mapMaxY + 116 + 1) {
+                // fell out of the view: counts as defeated, once
+                if (this.active && this.posY + this.hitY1 > GameCanvas.mapMaxY + 116 + 1) {
                     this.active = false;
-                    // A fall counts as a kill: experience is awarded and loot drops. The last
-                    // enemy removed opens the right scroll limit and reveals the chest.
-                    exp += this.expValue * GameCanvas.expMultiplier;
-                    gainExp(this.kind, this.posX, this.posY, this.lane, this.dropId);
+                    // A fall counts as a kill: experience is awarded and loot drops, unless the
+                    // enemy was already beaten (hp 0) before it fell. The last enemy removed opens
+                    // the right scroll limit and reveals the chest.
+                    if (this.hpCurrent > 0) {
+                        exp += this.expValue * GameCanvas.expMultiplier;
+                        gainExp(this.kind, this.posX, this.posY, this.lane, this.dropId);
+                    }
                     if (countReadyUnits(true) == 0) {
                         GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                         enableChest();

@@ -267,6 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.mirrorMode = false;
         Actor.level = 1;
         Actor.exp = 0;
+        Actor.pressCount = 0;
         Actor.bonusDef = 0;
         Actor.bonusAtk = 0;
         Actor.itemCount = 0;
@@ -1177,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawWindow(0, 0, 128, 116, true, false, false, "\u80cc\u5305");
                 int left = 19;
                 int top = 28;
-                int page = selected / 20 + (selected > 20 ? selected % 20 > 0 ? 1 : 0 : 0);
+                int page = selected / 20;
                 int savedAnimation = Actor.itemIcon.animState;
                 int highlighted = 0;
                 int cell = 0;
@@ -1457,7 +1458,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(16)) {
             inventoryCursor += 5;
-            if (inventoryCursor > count) {
+            if (inventoryCursor >= count) {
                 inventoryCursor -= 5;
             }
         } else if (isKeyPressed(64)) {
@@ -1747,11 +1748,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * fadeAlpha only times the state; the fill uses whatever colour was set last. The state ends
+     * Black is laid over the screen at fadeAlpha's opacity (0 clear, 255 solid). The state ends
      * once the value reaches 0 or 255.
      */
     public void renderFade() {
-        graphics.fillRect(0, 0, 128, 116);
+        int[] shade = new int[128 * 116];
+        for (int i = 0; i < shade.length; i++) {
+            shade[i] = fadeAlpha << 24;
+        }
+        graphics.drawImage(Image.createRGBImage(shade, 128, 116, true), 0, 0, 0);
         fadeAlpha += fadeStep;
         if (fadeAlpha >= 255 || fadeAlpha <= 0) {
             dialogState = 0;
@@ -1777,6 +1782,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int total = 0;
         // reveal the text one character per frame until complete
         for (int line = helpScroll; line < helpScroll + 2 && line <= textLines.length - 1; line++) {
+            // wrapText leaves a line unfilled (null) after a trailing '|' or '\n'.
+            if (textLines[line] == null) {
+                continue;
+            }
             // typedChars counts characters across both lines of the page, and a line that starts
             // beyond it is not drawn. Example: with lines of 5 and 3 characters and typedChars 6,
             // all of the first line and one character of the second are shown.
@@ -2089,6 +2098,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int shown = 0;
         int total = 0;
         for (int line = 0; line < textLines.length; line++) {
+            if (textLines[line] == null) {
+                continue;
+            }
             total += textLines[line].length();
             if (line > textLines.length - 1) {
                 break;
@@ -2356,6 +2368,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int shown = 0;
             int total = 0;
             for (int line = 0; line < textLines.length; line++) {
+                if (textLines[line] == null) {
+                    continue;
+                }
                 total += textLines[line].length();
                 if (line > textLines.length - 1) {
                     typedChars = 0;
@@ -3252,11 +3267,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean hasSaveRecord() {
         boolean exists = false;
         try {
-            if (RecordStore.openRecordStore("temp", true).getNumRecords() < 1) {
+            RecordStore store = RecordStore.openRecordStore("temp", true);
+            if (store.getNumRecords() < 1) {
                 exists = false;
             } else {
                 exists = true;
             }
+            store.closeRecordStore();
             return exists;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3332,7 +3349,7 @@ public class GameCanvas extends Canvas implements Runnable {
             midiPlayers = new Player[3];
             for (int i = 0; i < 3; i++) {
                 byte[] data = new byte[offsets[i + 1] - offsets[i]];
-                stream.read(data);
+                stream.readFully(data);
                 InputStream in = new ByteArrayInputStream(data);
                 midiPlayers[i] = Manager.createPlayer(in, "audio/midi");
                 in.close();
@@ -3362,7 +3379,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 byte[] data = new byte[size];
-                stream.read(data);
+                stream.readFully(data);
                 InputStream in = new ByteArrayInputStream(data);
                 midiPlayers[track] = Manager.createPlayer(in, "audio/midi");
                 in.close();

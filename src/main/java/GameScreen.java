@@ -1092,7 +1092,7 @@ public class GameScreen extends Canvas implements Runnable{
 				bagSelect+=5;
 		}else if (isKeyPressed(16)){
 			bagSelect+=5;
-			if (bagSelect>maxBagIndex)
+			if (bagSelect>=maxBagIndex)
 				bagSelect-=5;
 		}else if (isKeyPressed(64)){
 			bagSelect--;
@@ -1378,7 +1378,12 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	public void fadeScreen(){
-		screen.fillRect(0,0,176,204);
+		// Black at fadeLevel's opacity (0 clear, 255 solid) is laid over the screen.
+		int[] shade = new int[176*204];
+		for (int i = 0; i < shade.length; i++){
+			shade[i] = fadeLevel << 24;
+		}
+		screen.drawImage(Image.createRGBImage(shade,176,204,true),0,0,0);
 		fadeLevel += fadeStep;
 		// Ends once fadeLevel passes either bound. fadeLevel is not clamped.
 		if (fadeLevel >= 255 || fadeLevel <= 0){
@@ -1404,6 +1409,8 @@ public class GameScreen extends Canvas implements Runnable{
 		// Typewriter effect over a two-line page. typedChars grows by one per frame, and each line
 		// shows only the characters not used by earlier lines.
 		for (int l = listScroll; l < listScroll+2 && l <= textLines.length-1; l++){
+			if (textLines[l] == null)
+				continue;
 			len += textLines[l].length();
 			if (!textDone){
 				if (typedChars < num){
@@ -1741,6 +1748,8 @@ public class GameScreen extends Canvas implements Runnable{
 		int num = 0;
 		int len = 0;
 		for (int l = 0; l < textLines.length; l++){
+			if (textLines[l] == null)
+				continue;
 			len+=textLines[l].length();
 			if (l>textLines.length-1)
 				break;
@@ -1859,7 +1868,11 @@ public class GameScreen extends Canvas implements Runnable{
 			saveRecord();
 			if (GameWorld.musicPlayer != null){
 				GameWorld.musicPlayer.select(0,true);}
+			// changeScene overwrites prevSid, so it is saved and restored to return to the scene
+			// before the prompt.
+			int savedPrevSid = prevSid;
 			changeScene(GameWorld.scriptIds[1]);
+			prevSid = savedPrevSid;
 			changeScene(prevSid);
 		}else if (isConfirmPressed()){
 			GameWorld.hp = GameWorld.maxHp;
@@ -1895,7 +1908,9 @@ public class GameScreen extends Canvas implements Runnable{
 				saveRecord();
 				if (GameWorld.musicPlayer != null)
 					GameWorld.musicPlayer.select(0,true);
+				int savedPrevSid = prevSid;
 				changeScene(GameWorld.scriptIds[1]);
+				prevSid = savedPrevSid;
 			}
 			changeScene(prevSid);
 		}else if (isConfirmPressed()){
@@ -1964,11 +1979,10 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	/**
-	 * loadRecord runs first, so stage, tutorial start and initNewGame below override what the
-	 * record held for those values. The fresh state is then written back as the new record.
+	 * The old record is not read: easyMode keeps the difficulty just chosen, initNewGame sets the
+	 * fresh state, and that is written over the old record.
 	 */
 	public static void startGameFromMenu(){
-		loadRecord();
 		if (GameWorld.tutorialMode){
 			stage = 10;
 			changeScene(0);
@@ -2006,6 +2020,8 @@ public class GameScreen extends Canvas implements Runnable{
 			int num = 0;
 			int len = 0;
 			for (int l = 0; l < textLines.length; l++){
+				if (textLines[l] == null)
+					continue;
 				len += textLines[l].length();
 				if (l>textLines.length-1){
 					typedChars = 0;
@@ -2880,10 +2896,12 @@ public class GameScreen extends Canvas implements Runnable{
 		try{
 			// Opening with create=true makes the store if needed. True means at least one record
 			// exists.
-			if (RecordStore.openRecordStore("temp",true).getNumRecords() < 1){
+			RecordStore recordStore = RecordStore.openRecordStore("temp",true);
+			if (recordStore.getNumRecords() < 1){
 				result = false;
 			}else{
 				result = true;}
+			recordStore.closeRecordStore();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2956,7 +2974,7 @@ public class GameScreen extends Canvas implements Runnable{
 			players = new Player[3];
 			for (int i = 0; i < 3; i++){
 				byte[] data = new byte[offsets[i+1]-offsets[i]];
-				dis.read(data);
+				dis.readFully(data);
 				InputStream is = new ByteArrayInputStream(data);
 				players[i] = Manager.createPlayer(is,"audio/midi");
 				is.close();
@@ -2984,7 +3002,7 @@ public class GameScreen extends Canvas implements Runnable{
 					continue;
 				}
 				byte[] data = new byte[l];
-				dis.read(data);
+				dis.readFully(data);
 				InputStream is = new ByteArrayInputStream(data);
 				players[j] = Manager.createPlayer(is,"audio/midi");
 				is.close();

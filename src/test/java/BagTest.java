@@ -74,5 +74,13 @@ public class BagTest {
         itemAction(20, 3);
         assertEquals(-1, GameDriver.bagSlot(20));
         assertTrue(GameDriver.bagSlot(19) >= 0);
+
+        // A bag of 25: entry 21 stands on the second page, and fire there opens its actions.
+        for (int id = 1; GameDriver.num("Actor.itemCount") < 25; id++) {
+            GameDriver.call("Actor.addItem", id, (short) 0, 1, true);
+        }
+        GameDriver.bagCursor(21);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, menuAction());
     }
 }

@@ -26,8 +26,8 @@ public class NewGameTest {
         Player track = (Player) Array.get(GameDriver.get("GameCanvas.midiPlayers"), 0);
         assertEquals(Player.STARTED, track.getState());
 
-        // A record saved further on, on hard, then left for the title: the next new game is normal
-        // and starts at stage 0's start.
+        // A record saved further on, on hard, then left for the title: the next new game is normal,
+        // starts at stage 0's start and with no story progress.
         GameDriver.set("Actor.hardMode", true);
         Object player = GameDriver.player();
         player.getClass().getField("posX").setInt(player, 300);
@@ -36,6 +36,8 @@ public class NewGameTest {
         GameDriver.choose(3);
         GameDriver.waitScene(1, 10);
         GameDriver.newGame(false);
+        GameDriver.waitScene(8, 10);
+        assertEquals(0, GameDriver.num("Actor.pressCount"));
         GameDriver.followScript(3, 90);
         assertFalse(GameDriver.is("Actor.hardMode"));
         assertEquals(24, GameDriver.num(GameDriver.player(), "posX"));

@@ -11,6 +11,11 @@ public class StoryTest {
     @Test
     public void a_theExitTriggerRunsItsScriptOverTheWorldAndChangesStage() {
         GameDriver.play();
+        // The intro event's first text ends in a line break, so its wrap leaves an unfilled line:
+        // the dialog still pages on and the walk below plays the event through.
+        java.util.Vector strings = (java.util.Vector) GameDriver.get("ResourceStore.strings");
+        int intro = strings.indexOf("\u524d\u9762\u5c31\u662f|\u6751\u5916\u7684\u8def");
+        strings.setElementAt(strings.elementAt(intro) + "|", intro);
         GameDriver.set("Actor.bonusAtk", 400);
         GameDriver.set("Actor.bonusDef", 1000);
         GameDriver.walkTo(440);
