@@ -49,7 +49,7 @@ public class PlayTest {
 
         int y = GameDriver.num(player, "posY");
         GameDriver.press(GameDriver.UP);
-        assertTrue(GameDriver.num(player, "posY") < y);
+        GameDriver.waitFor("the jump", () -> GameDriver.num(player, "posY") < y, 2);
         settle();
         assertEquals(y, GameDriver.num(player, "posY"));
 
