@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -234,8 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Replaces the field's initial value before anything reads it.
         licenseCode = "130";
         setFullScreenMode(true);
-        // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadMidi();
         ResourceStore.load("/r.bin");
     }
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Transforms used: 0 none, 1 mirror and rotate 180 (a vertical flip), 2 mirror, 3 rotate 180.
+     * Sprite.TRANS_MIRROR_ROT180 gives a vertical flip.
      */
     public static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform,
             int destX, int destY, int anchor) {
@@ -703,10 +703,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 moveMenuCursor(5, true, true);
                 int selected = menuCursor;
-                drawOutlinedText(graphics, titleMenuItems[selected], 64, 98, 0x20 | 1);
+                drawOutlinedText(graphics, titleMenuItems[selected], 64, 98, Graphics.BOTTOM | Graphics.HCENTER);
                 int arrowDistance = 53;
-                drawImageRegion(menuArrowImage, 7, 0, 7, 13, 0, 64 - arrowDistance - 7, 96, 0x20 | 4);
-                drawImageRegion(menuArrowImage, 0, 0, 7, 13, 0, 64 + arrowDistance, 96, 0x20 | 4);
+                drawImageRegion(menuArrowImage, 7, 0, 7, 13, Sprite.TRANS_NONE, 64 - arrowDistance - 7, 96, Graphics.BOTTOM | Graphics.LEFT);
+                drawImageRegion(menuArrowImage, 0, 0, 7, 13, Sprite.TRANS_NONE, 64 + arrowDistance, 96, Graphics.BOTTOM | Graphics.LEFT);
                 if (isConfirmHit()) {
                     switch (selected) {
                         case 0:
@@ -791,7 +791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 116);
                 drawWindow(0, 4, 128, 108, false, false, false, null);
                 String prompt = "\u9000\u51fa\u6e38\u620f\uff1f";
-                drawOutlinedText(graphics, prompt, 64, 58, 0x10 | 1);
+                drawOutlinedText(graphics, prompt, 64, 58, Graphics.TOP | Graphics.HCENTER);
                 drawConfirmButtons();
                 if (isConfirmPressed()) {
                     enterStage(0);
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int top = 24;
                 graphics.setColor(16777215);
                 graphics.drawString("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e",
-                        (128 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 8, 20);
+                        (128 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 8, Graphics.TOP | Graphics.LEFT);
                 // "$" lines stand for one of the HUD bars
                 lines: for (int line = helpScroll; line < helpScroll + 4 && line <= textLines.length - 1; line++) {
                     if (textLines[line] != null) {
@@ -836,13 +836,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (helpIconLines[icon] == line) {
                                     switch (icon) {
                                         case 0:
-                                            drawImageRegion(uiImage, 56, 35, 50, 4, 0, 5, top + (line - helpScroll) * 20, 0);
+                                            drawImageRegion(uiImage, 56, 35, 50, 4, Sprite.TRANS_NONE, 5, top + (line - helpScroll) * 20, 0);
                                             continue lines;
                                         case 1:
-                                            drawImageRegion(uiImage, 60, 41, 40, 2, 0, 5, top + (line - helpScroll) * 20, 0);
+                                            drawImageRegion(uiImage, 60, 41, 40, 2, Sprite.TRANS_NONE, 5, top + (line - helpScroll) * 20, 0);
                                             continue lines;
                                         case 2:
-                                            drawImageRegion(uiImage, 55, 50, 42, 3, 0, 5, top + (line - helpScroll) * 20, 0);
+                                            drawImageRegion(uiImage, 55, 50, 42, 3, Sprite.TRANS_NONE, 5, top + (line - helpScroll) * 20, 0);
                                             continue lines;
                                         default:
                                             continue lines;
@@ -851,14 +851,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 icon++;
                             }
                         }
-                        graphics.drawString(textLines[line], 5, top + (line - helpScroll) * 20, 20);
+                        graphics.drawString(textLines[line], 5, top + (line - helpScroll) * 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (helpScroll > 0) {
-                    drawImageRegion(helpArrowImage, 8, 0, 7, 13, 0, 55, 96, 4 | 0x10);
+                    drawImageRegion(helpArrowImage, 8, 0, 7, 13, Sprite.TRANS_NONE, 55, 96, Graphics.TOP | Graphics.LEFT);
                 }
                 if (helpScroll < textLines.length - 4) {
-                    drawImageRegion(helpArrowImage, 0, 0, 7, 13, 0, 65, 96, 4 | 0x10);
+                    drawImageRegion(helpArrowImage, 0, 0, 7, 13, Sprite.TRANS_NONE, 65, 96, Graphics.TOP | Graphics.LEFT);
                 }
                 // Pages move 4 lines at a time. A step that would go below 0 or past the last line
                 // is undone. Example: with 10 lines, pages start at 0, 4 and 8, and a further step
@@ -890,10 +890,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int top = 60;
                 graphics.setColor(16777215);
                 graphics.drawString("\u300a\u65f6\u7a7a-\u95ee\u60c5\u7bc7\u300b",
-                        (128 - font.stringWidth("\u300a\u65f6\u7a7a-\u95ee\u60c5\u7bc7\u300b")) / 2, 35, 20);
+                        (128 - font.stringWidth("\u300a\u65f6\u7a7a-\u95ee\u60c5\u7bc7\u300b")) / 2, 35, Graphics.TOP | Graphics.LEFT);
                 for (int line = helpScroll; line < helpScroll + 4 && line <= textLines.length - 1; line++) {
                     if (textLines[line] != null) {
-                        graphics.drawString(textLines[line], 64, top + (line - helpScroll) * 20, 1 | 0x10);
+                        graphics.drawString(textLines[line], 64, top + (line - helpScroll) * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (!isConfirmHit() && !isConfirmPressed()) {
@@ -1010,10 +1010,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 listScroll = clamp(listScroll, 0, 8 - visibleRows);
                 if (listScroll != 0) {
-                    drawImageRegion(uiImage, 41, 32, 9, 9, 0, 52, top + 22 * visibleRows + 6, 0);
+                    drawImageRegion(uiImage, 41, 32, 9, 9, Sprite.TRANS_NONE, 52, top + 22 * visibleRows + 6, 0);
                 }
                 if (listScroll != 8 - visibleRows) {
-                    drawImageRegion(uiImage, 41, 32, 9, 9, 1, 67, top + 22 * visibleRows + 6, 0);
+                    drawImageRegion(uiImage, 41, 32, 9, 9, Sprite.TRANS_MIRROR_ROT180, 67, top + 22 * visibleRows + 6, 0);
                 }
                 if (!isConfirmHit() && !isConfirmPressed()) {
                     break;
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(nameX, top + 20 * (slot - listScroll), 70, 18);
                     graphics.setColor(16777215);
                     if (item < 0) {
-                        graphics.drawString("\u65e0", nameX + 35, top + 20 * (slot - listScroll) + 2, 0x10 | 1);
+                        graphics.drawString("\u65e0", nameX + 35, top + 20 * (slot - listScroll) + 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         Actor.itemIcon.setAnimation(item, true);
                         Actor.itemIcon.animation.draw(graphics, iconX + 9, top + 20 * (slot - listScroll) + 18,
@@ -1090,15 +1090,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(255, 128, 0);
                         }
                         graphics.drawString(Actor.equipText[item][0], nameX + 35,
-                                top + 20 * (slot - listScroll) + 2, 0x10 | 1);
+                                top + 20 * (slot - listScroll) + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 Actor.itemIcon.setAnimation(savedAnimation, true);
                 if (listScroll != 0) {
-                    drawImageRegion(uiImage, 41, 32, 9, 9, 0, 52, top + 20 * visibleRows + 6, 0);
+                    drawImageRegion(uiImage, 41, 32, 9, 9, Sprite.TRANS_NONE, 52, top + 20 * visibleRows + 6, 0);
                 }
                 if (listScroll != 5 - visibleRows) {
-                    drawImageRegion(uiImage, 41, 32, 9, 9, 1, 67, top + 20 * visibleRows + 6, 0);
+                    drawImageRegion(uiImage, 41, 32, 9, 9, Sprite.TRANS_MIRROR_ROT180, 67, top + 20 * visibleRows + 6, 0);
                 }
                 // Only a filled slot opens the action menu. Returning ends this frame's handling,
                 // so the new menu does not also read the same confirm press.
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else if (quality == 3) {
                                 graphics.setColor(255, 128, 0);
                             }
-                            graphics.drawString(Actor.equipText[item][0], 64, 97, 0x10 | 1);
+                            graphics.drawString(Actor.equipText[item][0], 64, 97, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     cell++;
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(items[i], centerX, top + i * 22, 0x10 | 1);
+            graphics.drawString(items[i], centerX, top + i * 22, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1430,7 +1430,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int line = helpScroll; line < helpScroll + lines && line <= textLines.length - 1; line++) {
             if (textLines[line] != null) {
                 graphics.setColor(16777215);
-                graphics.drawString(textLines[line], left, top + 2 + (line - helpScroll) * 20, 20);
+                graphics.drawString(textLines[line], left, top + 2 + (line - helpScroll) * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (isKeyPressed(256)) {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
         if (titled) {
             graphics.setColor(16777215);
-            graphics.drawString(title, x + width / 2, y + 5, 0x10 | 1);
+            graphics.drawString(title, x + width / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(6708813);
             graphics.drawLine(x + 3, y + 5 + 20, x + width - 4, y + 5 + 20);
             graphics.setColor(0);
@@ -1498,14 +1498,14 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(x + 3, y + height - 7 - 20, x + width - 3, y + height - 7 - 20);
         }
         if (decorated) {
-            drawImageRegion(uiImage, 0, 34, 54, 27, 0, x + width / 2 - 27, y - 13, 0);
-            drawImageRegion(uiImage, 83, 3, 20, 12, 0, x, y - 4, 0);
-            drawImageRegion(uiImage, 83, 3, 20, 12, 2, x + width - 20, y - 4, 0);
+            drawImageRegion(uiImage, 0, 34, 54, 27, Sprite.TRANS_NONE, x + width / 2 - 27, y - 13, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_NONE, x, y - 4, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_MIRROR, x + width - 20, y - 4, 0);
         } else {
-            drawImageRegion(uiImage, 83, 3, 20, 12, 0, x, y - 4, 0);
-            drawImageRegion(uiImage, 83, 3, 20, 12, 2, x + width - 20, y - 4, 0);
-            drawImageRegion(uiImage, 83, 3, 20, 12, 1, x, y + height - 9, 0);
-            drawImageRegion(uiImage, 83, 3, 20, 12, 3, x + width - 20, y + height - 9, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_NONE, x, y - 4, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_MIRROR, x + width - 20, y - 4, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_MIRROR_ROT180, x, y + height - 9, 0);
+            drawImageRegion(uiImage, 83, 3, 20, 12, Sprite.TRANS_ROT180, x + width - 20, y + height - 9, 0);
         }
     }
 
@@ -1798,12 +1798,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 String part = textLines[line].substring(0, count);
                 if (part != null) {
                     graphics.setColor(16777215);
-                    graphics.drawString(part, 15, top + 15 + (line - helpScroll) * 21, 20);
+                    graphics.drawString(part, 15, top + 15 + (line - helpScroll) * 21, Graphics.TOP | Graphics.LEFT);
                 }
                 shown += textLines[line].length();
             } else if (textLines[line] != null) {
                 graphics.setColor(16777215);
-                graphics.drawString(textLines[line], 15, top + 15 + (line - helpScroll) * 21, 20);
+                graphics.drawString(textLines[line], 15, top + 15 + (line - helpScroll) * 21, Graphics.TOP | Graphics.LEFT);
             }
         }
         typedChars++;
@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int line = helpScroll; line < helpScroll + 4 && line <= textLines.length - 1; line++) {
             if (textLines[line] != null) {
                 graphics.setColor(16777215);
-                graphics.drawString(textLines[line], 7, top + 5 + (line - helpScroll) * 20, 20);
+                graphics.drawString(textLines[line], 7, top + 5 + (line - helpScroll) * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawConfirmButtons();
@@ -1952,10 +1952,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * throws, which ends the frame through renderScene's catch.
      */
     public void renderHud() {
-        drawImageRegion(uiImage, 0, 0, 82, 33, 0, 0, 0, 0);
-        drawImageRegion(uiImage, 56, 35, 50 * Actor.hp / Actor.maxHp, 4, 0, 28, 9, 0);
-        drawImageRegion(uiImage, 60, 41, 40 * Actor.stamina / Actor.maxStamina, 2, 0, 32, 15, 0);
-        drawImageRegion(uiImage, 55, 50, 42 * Actor.exp / Actor.expNeeded, 3, 0, 27, 24, 0);
+        drawImageRegion(uiImage, 0, 0, 82, 33, Sprite.TRANS_NONE, 0, 0, 0);
+        drawImageRegion(uiImage, 56, 35, 50 * Actor.hp / Actor.maxHp, 4, Sprite.TRANS_NONE, 28, 9, 0);
+        drawImageRegion(uiImage, 60, 41, 40 * Actor.stamina / Actor.maxStamina, 2, Sprite.TRANS_NONE, 32, 15, 0);
+        drawImageRegion(uiImage, 55, 50, 42 * Actor.exp / Actor.expNeeded, 3, Sprite.TRANS_NONE, 27, 24, 0);
         if (Actor.target != null) {
             graphics.setClip(0, 0, 128, 116);
             int barWidth = 30;
@@ -2112,11 +2112,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 int count = clamp(typedChars - shown, 0, textLines[line].length());
                 String part = textLines[line].substring(0, count);
                 if (part != null) {
-                    drawOutlinedText(graphics, part, 6, 29 + line * 21, 0x10 | 4);
+                    drawOutlinedText(graphics, part, 6, 29 + line * 21, Graphics.TOP | Graphics.LEFT);
                 }
                 shown += textLines[line].length();
             } else if (textLines[line] != null) {
-                drawOutlinedText(graphics, textLines[line], 6, 29 + line * 21, 0x10 | 4);
+                drawOutlinedText(graphics, textLines[line], 6, 29 + line * 21, Graphics.TOP | Graphics.LEFT);
             }
         }
         typedChars++;
@@ -2158,14 +2158,14 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(messageText, 64, 47, 0x10 | 1);
+            graphics.drawString(messageText, 64, 47, Graphics.TOP | Graphics.HCENTER);
             messageTimer--;
         }
         if (subtitleTimer > 0 && statusDelay <= 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 92, 128, 30);
             graphics.setColor(16777215);
-            graphics.drawString(subtitleText, 64, 94, 0x10 | 1);
+            graphics.drawString(subtitleText, 64, 94, Graphics.TOP | Graphics.HCENTER);
             subtitleTimer--;
         }
         if (statusDelay > 0) {
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void renderLevelBar() {
         // The counter appears from 3 hits on.
         if (Actor.comboCount > 2) {
-            graphics.drawImage(comboImage, 133, 20, 0x10 | 8);
+            graphics.drawImage(comboImage, 133, 20, Graphics.TOP | Graphics.RIGHT);
             drawNumber(graphics, 58, 20, Actor.comboCount, 2);
         }
     }
@@ -2206,7 +2206,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void renderRestartPrompt() {
         drawWindow(0, 38, 128, 40, false, false, false, null);
         String prompt = "\u91cd\u65b0\u6765\u8fc7\uff1f";
-        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, 0x10 | 1);
+        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         if (isConfirmHit()) {
             setScene(3);
@@ -2224,7 +2224,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void renderSavePrompt() {
         drawWindow(0, 23, 128, 70, false, false, false, null);
         String prompt = "\u4fdd\u5b58\u8bb0\u5f55\uff1f";
-        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, 0x10 | 1);
+        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         if (isConfirmHit()) {
             Actor.hp = Actor.maxHp;
@@ -2247,9 +2247,9 @@ public class GameCanvas extends Canvas implements Runnable {
         drawWindow(0, top, 128, 70, false, false, false, null);
         String[] lines = {"\u50a8\u5b58\u8fdb\u5ea62\u5143\u4e00\u6b21",
                 "\u53ef\u56de\u6ee1\u751f\u547d\u548c\u9b54\u6cd5", "\u60a8\u662f\u5426\u9700\u8981\u50a8\u5b58?"};
-        drawOutlinedText(graphics, lines[0], 64, top + 5, 0x10 | 1);
-        drawOutlinedText(graphics, lines[1], 64, top + 25, 0x10 | 1);
-        drawOutlinedText(graphics, lines[2], 64, top + 45, 0x10 | 1);
+        drawOutlinedText(graphics, lines[0], 64, top + 5, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, lines[1], 64, top + 25, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, lines[2], 64, top + 45, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         // Nothing but the scene change happens unless LicenseCheck.verify returns true. When it
         // does, one of the item at saveItemSlot is used up, and an emptied stack is cleared and
@@ -2284,7 +2284,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 116);
         drawWindow(0, 4, 128, 108, false, false, false, null);
         String prompt = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
-        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, 0x10 | 1);
+        drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         // Actor.paused carries the tutorial choice: set means stage 10, clear means stage 0.
         if (isConfirmHit()) {
@@ -2305,9 +2305,9 @@ public class GameCanvas extends Canvas implements Runnable {
         moveMenuCursor(2, true, true);
         int arrowOffset = 20;
         // The arrow is right-anchored 20 px before the chosen label, at x 22 or 64.
-        drawImageRegion(menuArrowImage, 0, 0, 7, 13, 0, 42 * (menuCursor + 1) - arrowOffset, 96, 0x20 | 8);
-        drawOutlinedText(graphics, difficultyItems[0], 42, 96, 0x20 | 1);
-        drawOutlinedText(graphics, difficultyItems[1], 84, 96, 0x20 | 1);
+        drawImageRegion(menuArrowImage, 0, 0, 7, 13, Sprite.TRANS_NONE, 42 * (menuCursor + 1) - arrowOffset, 96, Graphics.BOTTOM | Graphics.RIGHT);
+        drawOutlinedText(graphics, difficultyItems[0], 42, 96, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, difficultyItems[1], 84, 96, Graphics.BOTTOM | Graphics.HCENTER);
         drawConfirmButtons();
         if (isConfirmHit()) {
             // Row 0 sets hard mode.
@@ -2382,7 +2382,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int count = clamp(typedChars - shown, 0, textLines[line].length());
                 String part = textLines[line].substring(0, count);
                 if (part != null) {
-                    drawOutlinedText(graphics, part, 15, 58 + line * 21, 0x10 | 4);
+                    drawOutlinedText(graphics, part, 15, 58 + line * 21, Graphics.TOP | Graphics.LEFT);
                 }
                 shown += textLines[line].length();
             }
@@ -2392,7 +2392,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        drawOutlinedText(graphics, textTable[43], 64, 58, 0x10 | 1);
+        drawOutlinedText(graphics, textTable[43], 64, 58, Graphics.TOP | Graphics.HCENTER);
         if (sceneFrame > 60) {
             startAfterLoading = false;
             creditsPhase = 0;
@@ -2589,7 +2589,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawLine(4, 96, 4 + progress * 119 / total, 96);
         if (showTip) {
-            graphics.drawString(textTable[loadingTipIndex], 64, 71, 0x10 | 1);
+            graphics.drawString(textTable[loadingTipIndex], 64, 71, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2925,23 +2925,23 @@ public class GameCanvas extends Canvas implements Runnable {
             int farOffset = farScroll % farWidth;
             int farTiles = (128 - (farWidth - farOffset)) / farWidth;
             int farRest = (128 - (farWidth - farOffset)) % farWidth;
-            drawImageRegionAlt(farImage, farOffset, 0, farWidth - farOffset, farHeight, 0, 0, farY, 0);
+            drawImageRegionAlt(farImage, farOffset, 0, farWidth - farOffset, farHeight, Sprite.TRANS_NONE, 0, farY, 0);
             // A negative value means the first strip already fills the screen.
             if (128 - (farWidth - farOffset) >= 0) {
                 if (farTiles == 0) {
-                    drawImageRegionAlt(farImage, 0, 0, 128 - (farWidth - farOffset), farHeight, 0, farWidth - farOffset,
+                    drawImageRegionAlt(farImage, 0, 0, 128 - (farWidth - farOffset), farHeight, Sprite.TRANS_NONE, farWidth - farOffset,
                             farY, 0);
                 } else if (farRest == 0) {
                     for (int tile = 0; tile < farTiles + 1; tile++) {
-                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, 0, farWidth - farOffset + farWidth * tile,
+                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
                                 farY, 0);
                     }
                 } else {
                     for (int tile = 0; tile < farTiles; tile++) {
-                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, 0, farWidth - farOffset + farWidth * tile,
+                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
                                 farY, 0);
                     }
-                    drawImageRegionAlt(farImage, 0, 0, farRest, farHeight, 0, farWidth - farOffset + farWidth * farTiles,
+                    drawImageRegionAlt(farImage, 0, 0, farRest, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * farTiles,
                             farY, 0);
                 }
             }
@@ -2954,22 +2954,22 @@ public class GameCanvas extends Canvas implements Runnable {
             int groundOffset = groundScroll % groundWidth;
             int groundTiles = (128 - (groundWidth - groundOffset)) / groundWidth;
             int groundRest = (128 - (groundWidth - groundOffset)) % groundWidth;
-            drawImageRegionAlt(ground, groundOffset, 0, groundWidth - groundOffset, groundHeight, 0, 0, groundTop, 0);
+            drawImageRegionAlt(ground, groundOffset, 0, groundWidth - groundOffset, groundHeight, Sprite.TRANS_NONE, 0, groundTop, 0);
             if (128 - (groundWidth - groundOffset) >= 0) {
                 if (groundTiles == 0) {
-                    drawImageRegionAlt(ground, 0, 0, 128 - (groundWidth - groundOffset), groundHeight, 0,
+                    drawImageRegionAlt(ground, 0, 0, 128 - (groundWidth - groundOffset), groundHeight, Sprite.TRANS_NONE,
                             groundWidth - groundOffset, groundTop, 0);
                 } else if (groundRest == 0) {
                     for (int tile = 0; tile < groundTiles + 1; tile++) {
-                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, 0,
+                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
                                 groundWidth - groundOffset + groundWidth * tile, groundTop, 0);
                     }
                 } else {
                     for (int tile = 0; tile < groundTiles; tile++) {
-                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, 0,
+                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
                                 groundWidth - groundOffset + groundWidth * tile, groundTop, 0);
                     }
-                    drawImageRegionAlt(ground, 0, 0, groundRest, groundHeight, 0,
+                    drawImageRegionAlt(ground, 0, 0, groundRest, groundHeight, Sprite.TRANS_NONE,
                             groundWidth - groundOffset + groundWidth * groundTiles, groundTop, 0);
                 }
             }
@@ -3036,9 +3036,9 @@ public class GameCanvas extends Canvas implements Runnable {
             image = logoImage;
         }
         if (sceneFrame < 40) {
-            graphics.drawImage(image, (128 - image.getWidth()) / 2, (116 - image.getHeight()) / 2, 0x10 | 4);
+            graphics.drawImage(image, (128 - image.getWidth()) / 2, (116 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(image, (128 - image.getWidth()) / 2, (116 - image.getHeight()) / 2, 0x10 | 4);
+            graphics.drawImage(image, (128 - image.getWidth()) / 2, (116 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             unloadUiImages();
             setScene(6);
         }
@@ -3049,9 +3049,9 @@ public class GameCanvas extends Canvas implements Runnable {
         drawWindow(0, top, 128, 70, false, false, false, null);
         String[] lines = {"\u6d88\u8d392\u5143\u539f\u5730\u590d\u6d3b", "\u9009\u5219\u5426\u8bfb\u53d6\u8bb0\u5f55",
                 "\u60a8\u662f\u5426\u9700\u8981\u590d\u6d3b?"};
-        drawOutlinedText(graphics, lines[0], 64, top + 5, 0x10 | 1);
-        drawOutlinedText(graphics, lines[1], 64, top + 25, 0x10 | 1);
-        drawOutlinedText(graphics, lines[2], 64, top + 45, 0x10 | 1);
+        drawOutlinedText(graphics, lines[0], 64, top + 5, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, lines[1], 64, top + 25, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, lines[2], 64, top + 45, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         // When LicenseCheck.verify returns true, the player revives in place on the lane baseline
         // with full hp and stamina. Otherwise, as on decline, the round restarts.
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawWindow(0, 4, 128, 108, false, false, false, null);
         graphics.setColor(16777215);
         for (int i = 0; i < textLines.length; i++) {
-            drawOutlinedText(graphics, textLines[i], 10, 20 + 21 * i, 0x10 | 4);
+            drawOutlinedText(graphics, textLines[i], 10, 20 + 21 * i, Graphics.TOP | Graphics.LEFT);
         }
         drawConfirmButtons();
         if (isConfirmHit()) {
@@ -3113,7 +3113,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawWindow(0, 4, 128, 108, false, false, false, null);
         graphics.setColor(16777215);
         String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
-        drawOutlinedText(graphics, prompt, 64, 58, 0x10 | 1);
+        drawOutlinedText(graphics, prompt, 64, 58, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
         if (isConfirmHit()) {
             soundEnabled = true;
@@ -3147,11 +3147,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawConfirmButtons() {
         if (swapSoftKeys) {
-            drawImageRegion(confirmImage, 0, 0, 17, 14, 0, 108, 95, 0);
-            drawImageRegion(confirmImage, 17, 0, 17, 14, 0, 3, 95, 0);
+            drawImageRegion(confirmImage, 0, 0, 17, 14, Sprite.TRANS_NONE, 108, 95, 0);
+            drawImageRegion(confirmImage, 17, 0, 17, 14, Sprite.TRANS_NONE, 3, 95, 0);
         } else {
-            drawImageRegion(confirmImage, 17, 0, 17, 14, 0, 108, 95, 0);
-            drawImageRegion(confirmImage, 0, 0, 17, 14, 0, 3, 95, 0);
+            drawImageRegion(confirmImage, 17, 0, 17, 14, Sprite.TRANS_NONE, 108, 95, 0);
+            drawImageRegion(confirmImage, 0, 0, 17, 14, Sprite.TRANS_NONE, 3, 95, 0);
         }
     }
 
@@ -3394,9 +3394,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 400 is Player.STARTED; a running player is stopped first so start begins again. A loop count
-     * of -1 loops forever. With sound off, only the track is remembered, so turning sound on later
-     * can start it.
+     * A running player is stopped first so start begins again. A loop count of -1 loops forever.
+     * With sound off, only the track is remembered, so turning sound on later can start it.
      */
     public static void playMusic(int track) {
         if (soundEnabled && track != -1) {
@@ -3408,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (midiPlayers[currentMusic] == null) {
                     loadMidiTrack(currentMusic);
                 }
-                if (midiPlayers[currentMusic].getState() == 400) {
+                if (midiPlayers[currentMusic].getState() == Player.STARTED) {
                     midiPlayers[currentMusic].stop();
                 }
                 midiPlayers[currentMusic].setLoopCount(-1);
@@ -3422,8 +3421,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 300 is Player.PREFETCHED. The player is closed and nulled, but currentMusic stays so
-     * playMusic can rebuild the same track.
+     * The player is closed and nulled, but currentMusic stays so playMusic can rebuild the same
+     * track.
      */
     public static void stopMusic() {
         if (currentMusic == -1) {
@@ -3433,10 +3432,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (midiPlayers[currentMusic].getState() == 400) {
+            if (midiPlayers[currentMusic].getState() == Player.STARTED) {
                 midiPlayers[currentMusic].stop();
             }
-            if (midiPlayers[currentMusic].getState() == 300) {
+            if (midiPlayers[currentMusic].getState() == Player.PREFETCHED) {
                 midiPlayers[currentMusic].deallocate();
             }
             midiPlayers[currentMusic].close();
