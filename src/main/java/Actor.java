@@ -791,7 +791,6 @@ public class Actor {
         if (actors.length == actorCount) {
             Actor[] newActors = new Actor[actorCount + 10];
             System.arraycopy(actors, 0, newActors, 0, actors.length);
-            actors = null;
             actors = newActors;
         }
         clone.index = actorCount;
@@ -952,7 +951,7 @@ public class Actor {
                 this.animation.draw(graphics, 20, 111, this.facingLeft, this.mirrored, this.frameValue);
                 break;
 			case 13:
-                this.animation.draw(graphics, x, 0 + y, this.facingLeft, this.mirrored, this.frameValue);
+                this.animation.draw(graphics, x, y, this.facingLeft, this.mirrored, this.frameValue);
                 // While in state 15, kind 13 draws two lines from its box to the point stored in
                 // targetX/targetY.
                 if (this.animState == 15) {
@@ -962,7 +961,7 @@ public class Actor {
                 }
                 break;
             default:
-                this.animation.draw(graphics, x, 0 + y, this.facingLeft, this.mirrored, this.frameValue);
+                this.animation.draw(graphics, x, y, this.facingLeft, this.mirrored, this.frameValue);
                 break;
         }
         // The damage number rises 2 px per tick: hitFlash counts 5 down to 1, lifting it 0 to 8
@@ -1272,7 +1271,7 @@ public class Actor {
                 // The piece already worn goes back with force set, so the 30-item limit cannot
                 // refuse it.
                 if (equipSlots[equipIndex] >= 0) {
-                    addItem(equipSlots[equipIndex], (short) equipSlots[equipIndex + 1], 1, true);
+                    addItem(equipSlots[equipIndex], equipSlots[equipIndex + 1], 1, true);
                 }
                 equipSlots[equipIndex] = kindId;
                 equipSlots[equipIndex + 1] = subKind;
@@ -1983,7 +1982,7 @@ public class Actor {
             case 0:
             case 1:
             case 2:
-                if (stamina >= stats[(skill + 11) - 11][2]) {
+                if (stamina >= stats[skill][2]) {
                     retreat(skill + 11);
                 } else {
                     GameCanvas.showMessage(messages[0]);
@@ -2041,17 +2040,15 @@ public class Actor {
                     case 2:
                         // Column 8 names the stat that receives the sub-kind bonus; any other
                         // value adds none.
-                        maxHp += itemDef[slotKind][3] + (itemDef[slotKind][8] == 2 ? itemDef[slotKind][9 + slotSub] : (short) 0);
-                        maxStamina += itemDef[slotKind][4] + (itemDef[slotKind][8] == 3 ? itemDef[slotKind][9 + slotSub] : (short) 0);
-                        defense += itemDef[slotKind][5] + (itemDef[slotKind][8] == 4 ? itemDef[slotKind][9 + slotSub] : (short) 0);
-                        maxSpeed += itemDef[slotKind][6] + (itemDef[slotKind][8] == 5 ? itemDef[slotKind][9 + slotSub] : (short) 0);
-                        floorLimit += itemDef[slotKind][7] + (itemDef[slotKind][8] == 6 ? itemDef[slotKind][9 + slotSub] : (short) 0);
+                        maxHp += itemDef[slotKind][3] + (itemDef[slotKind][8] == 2 ? itemDef[slotKind][9 + slotSub] : 0);
+                        maxStamina += itemDef[slotKind][4] + (itemDef[slotKind][8] == 3 ? itemDef[slotKind][9 + slotSub] : 0);
+                        defense += itemDef[slotKind][5] + (itemDef[slotKind][8] == 4 ? itemDef[slotKind][9 + slotSub] : 0);
+                        maxSpeed += itemDef[slotKind][6] + (itemDef[slotKind][8] == 5 ? itemDef[slotKind][9 + slotSub] : 0);
+                        floorLimit += itemDef[slotKind][7] + (itemDef[slotKind][8] == 6 ? itemDef[slotKind][9 + slotSub] : 0);
                         break;
                     case 3: {
-                        short s1 = itemDef[slotKind][2];
-                        short s2 = itemDef[slotKind][3];
-                        bonusA = s1 + itemDef[slotKind][4 + (2 * slotSub)];
-                        bonusB = s2 + itemDef[slotKind][5 + (2 * slotSub)];
+                        bonusA = itemDef[slotKind][2] + itemDef[slotKind][4 + (2 * slotSub)];
+                        bonusB = itemDef[slotKind][3] + itemDef[slotKind][5 + (2 * slotSub)];
                         break;
                     }
                     default:
@@ -2373,11 +2370,11 @@ public class Actor {
         if (inHitFrame) {
             // The reach is added on the facing side only; phase 13 lowers the bottom instead of
             // raising the top.
-            box1Left -= player.facingLeft ? stats[phase - 11][0] : (short) 0;
+            box1Left -= player.facingLeft ? stats[phase - 11][0] : 0;
         }
         int box1Right = player.posX + player.hitX2;
         if (inHitFrame) {
-            box1Right += !player.facingLeft ? stats[phase - 11][0] : (short) 0;
+            box1Right += !player.facingLeft ? stats[phase - 11][0] : 0;
         }
         int box1Top = player.posY + player.hitY1;
         if (inHitFrame && phase != 13) {

@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 // The piece goes back to the bag before the slot is cleared.
                                 Actor.addItem(Actor.equipSlots[selectedSlot * 2],
-                                        (short) Actor.equipSlots[selectedSlot * 2 + 1], 1, true);
+                                        Actor.equipSlots[selectedSlot * 2 + 1], 1, true);
                                 Actor.equipSlots[selectedSlot * 2] = -1;
                                 Actor.equipSlots[selectedSlot * 2 + 1] = 0;
                                 Actor.recalcStats();
@@ -1685,9 +1685,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.checkLevelUp();
                 break;
             case 17: {
-                int ready = Actor.countReadyUnits(true);
                 // The count is stored as a byte, so values above 127 wrap.
-                ResourceStore.flags[args[0]] = (byte) ready;
+                ResourceStore.flags[args[0]] = (byte) Actor.countReadyUnits(true);
                 break;
             }
             case 18:
@@ -2914,62 +2913,58 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 116);
         } else {
             // far layer, tiled horizontally across the screen
-            Image farImage = farBackgroundImage;
             int farWidth = farBackgroundImage.getWidth();
             int farHeight = farBackgroundImage.getHeight();
-            int farScroll = cameraX;
             int farY = backgroundY[stageIndex / 3];
             // Example: with width 40 and cameraX 10, a 30-px strip goes at x 0, leaving 98 px: 2
             // whole copies at 30 and 70, then 18 px at 110. With width 100 and cameraX 130, a
             // 70-px strip is followed by 58 px at x 70.
-            int farOffset = farScroll % farWidth;
+            int farOffset = cameraX % farWidth;
             int farTiles = (128 - (farWidth - farOffset)) / farWidth;
             int farRest = (128 - (farWidth - farOffset)) % farWidth;
-            drawImageRegionAlt(farImage, farOffset, 0, farWidth - farOffset, farHeight, Sprite.TRANS_NONE, 0, farY, 0);
+            drawImageRegionAlt(farBackgroundImage, farOffset, 0, farWidth - farOffset, farHeight, Sprite.TRANS_NONE, 0, farY, 0);
             // A negative value means the first strip already fills the screen.
             if (128 - (farWidth - farOffset) >= 0) {
                 if (farTiles == 0) {
-                    drawImageRegionAlt(farImage, 0, 0, 128 - (farWidth - farOffset), farHeight, Sprite.TRANS_NONE, farWidth - farOffset,
+                    drawImageRegionAlt(farBackgroundImage, 0, 0, 128 - (farWidth - farOffset), farHeight, Sprite.TRANS_NONE, farWidth - farOffset,
                             farY, 0);
                 } else if (farRest == 0) {
                     for (int tile = 0; tile < farTiles + 1; tile++) {
-                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
+                        drawImageRegionAlt(farBackgroundImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
                                 farY, 0);
                     }
                 } else {
                     for (int tile = 0; tile < farTiles; tile++) {
-                        drawImageRegionAlt(farImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
+                        drawImageRegionAlt(farBackgroundImage, 0, 0, farWidth, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * tile,
                                 farY, 0);
                     }
-                    drawImageRegionAlt(farImage, 0, 0, farRest, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * farTiles,
+                    drawImageRegionAlt(farBackgroundImage, 0, 0, farRest, farHeight, Sprite.TRANS_NONE, farWidth - farOffset + farWidth * farTiles,
                             farY, 0);
                 }
             }
             // ground layer
-            Image ground = groundImage;
             int groundWidth = groundImage.getWidth();
             int groundHeight = groundImage.getHeight();
-            int groundScroll = cameraX;
             int groundTop = groundY[stageIndex / 3];
-            int groundOffset = groundScroll % groundWidth;
+            int groundOffset = cameraX % groundWidth;
             int groundTiles = (128 - (groundWidth - groundOffset)) / groundWidth;
             int groundRest = (128 - (groundWidth - groundOffset)) % groundWidth;
-            drawImageRegionAlt(ground, groundOffset, 0, groundWidth - groundOffset, groundHeight, Sprite.TRANS_NONE, 0, groundTop, 0);
+            drawImageRegionAlt(groundImage, groundOffset, 0, groundWidth - groundOffset, groundHeight, Sprite.TRANS_NONE, 0, groundTop, 0);
             if (128 - (groundWidth - groundOffset) >= 0) {
                 if (groundTiles == 0) {
-                    drawImageRegionAlt(ground, 0, 0, 128 - (groundWidth - groundOffset), groundHeight, Sprite.TRANS_NONE,
+                    drawImageRegionAlt(groundImage, 0, 0, 128 - (groundWidth - groundOffset), groundHeight, Sprite.TRANS_NONE,
                             groundWidth - groundOffset, groundTop, 0);
                 } else if (groundRest == 0) {
                     for (int tile = 0; tile < groundTiles + 1; tile++) {
-                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
+                        drawImageRegionAlt(groundImage, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
                                 groundWidth - groundOffset + groundWidth * tile, groundTop, 0);
                     }
                 } else {
                     for (int tile = 0; tile < groundTiles; tile++) {
-                        drawImageRegionAlt(ground, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
+                        drawImageRegionAlt(groundImage, 0, 0, groundWidth, groundHeight, Sprite.TRANS_NONE,
                                 groundWidth - groundOffset + groundWidth * tile, groundTop, 0);
                     }
-                    drawImageRegionAlt(ground, 0, 0, groundRest, groundHeight, Sprite.TRANS_NONE,
+                    drawImageRegionAlt(groundImage, 0, 0, groundRest, groundHeight, Sprite.TRANS_NONE,
                             groundWidth - groundOffset + groundWidth * groundTiles, groundTop, 0);
                 }
             }
