@@ -410,7 +410,7 @@ public class DataGen {
     static void prefix(int st) throws IOException {
         obj(0, 2, 0, st == 7 ? 60 : 24, 1); // 0 player
         obj(0, 2, 1, W - 24, 1); // 1 player when the stage is entered mirrored
-        obj(20, 0, 0, 0, 4); // 2 pet: block hint / talk prompt / stun
+        obj(20, 0, 0, 0, 4); // 2 hint icon: block hint / talk prompt / stun
         obj(3, 0, 0, 0, 1); // 3 caster effect ('*')
         obj(4, 0, 0, 0, 1); // 4 enemy action effect
         obj(5, 0, 0, 0, 1); // 5 hit spark
@@ -424,7 +424,7 @@ public class DataGen {
         obj(31, 0, 0, 0, 1); // 13 teleport effect
         obj(32, 0, 0, 0, 1, 20); // 14 kind 13's strike, contact damage 20
         obj(33, 0, 0, 0, 1, 15); // 15 boss projectile, contact damage 15
-        obj(22, 0, 0, 0, 4); // 16 charge warning (kind 15's guard)
+        obj(22, 0, 0, 0, 4); // 16 charge warning
         obj(6, 2, 0, 0, 4, 0); // 17 power indicator
         obj(21, 0, 0, 0, 4); // 18 stun mark
     }

@@ -28,19 +28,19 @@ public class Actor {
 	public int posY;
 	public int speedX;
 	public int speedY;
-	public static byte pressCount = 0;
+	public static byte storyProgress = 0;
 	public static int spawnX = -1;
 	public static int spawnY = -1;
 	public static int spawnLane = 1;
 	public static short itemCount = 0;
 	public static int saveItemSlot = -1;
-	public static int currentLane = 0;
+	public static int currentGroup = 0;
 	public static boolean turning = false;
 	public static boolean jumping = false;
 	public static boolean aggroed = false;
 	public static boolean holding = false;
 	public static int pendingCommand = -1;
-	public static boolean paused = false;
+	public static boolean tutorialMode = false;
 	public static boolean soundEnabled = true;
 	public static boolean vibrationEnabled = true;
 	public static boolean hintsEnabled = true;
@@ -53,9 +53,9 @@ public class Actor {
 	public static int phaseTimer = 0;
 	public static int heroX = 0;
 	public static int heroY = 0;
-	public static int dragX = 0;
-	public static int dragY = 0;
-	public static int cooldown = 0;
+	public static int arcSpeedX = 0;
+	public static int arcSpeedY = 0;
+	public static int blockWindow = 0;
 	public static long lastFrame;
 	public static int pendingPhase;
 	public static long lastHitFrame = 0;
@@ -81,12 +81,12 @@ public class Actor {
 	public static int bonusAtk = 0;
 	public static int defense = 0;
 	public static int bonusDef = 0;
-	public static int maxSpeed = 10;
-	public static int floorLimit = 0;
+	public static int magicAttack = 10;
+	public static int magicDefense = 0;
 	public static int comboHits = 0;
 	public static int comboTimer = 0;
 	public static int stunTimer = 0;
-	public static int hitCount = 0;
+	public static int blockCount = 0;
 	public static boolean powerMode = false;
 	public static int powerWindow = 0;
 	public static int level = 1;
@@ -116,14 +116,14 @@ public class Actor {
 	public int hpCurrent;
 	public int hpFull;
 	public int attackRange;
-	public int attackPower;
+	public int walkSpeed;
 	public int sightRange;
 	public int moveSpeed;
 	public int chaseRange;
 	public int thinkDelay;
 	public int aiMode;
 	public int hitsToFlip;
-	public int bonusValue;
+	public int contactDamage;
 	public int expValue;
 	public int aiGroup;
 	public int groupId = -1;
@@ -131,17 +131,17 @@ public class Actor {
 	public int[] summonIds = new int[6];
 	public int itemId = -1;
 	/**
-	 * Set when the one extra jump allowed in the air is used. retreat(0) and retreat(2) clear it
+	 * Set when the one extra jump allowed in the air is used. changePhase(0) and changePhase(2) clear it
 	 * again.
 	 */
-	public static boolean soundOn = false;
+	public static boolean airJumpUsed = false;
 	/**
 	 * Counts ticks spent in phases 1 and 10. Phase 8 reads it to decide how a lane change ends,
 	 * and phase 2 resets it.
 	 */
-	public static int comboStep = 0;
-	public boolean dying = false;
-	public int fallAccum = 0;
+	public static int airTicks = 0;
+	public boolean airborne = false;
+	public int throwDistance = 0;
 	public int attackKind = -1;
 	public boolean moving = false;
 	public boolean retreating = false;
@@ -177,21 +177,21 @@ public class Actor {
 	public static Actor player;
 	public static Actor boss;
 	public static Actor treasure;
-	public static Actor guard;
-	public static Actor pet;
-	public static Actor shadow;
+	public static Actor warning;
+	public static Actor hintIcon;
+	public static Actor stunMark;
 	public static Actor itemIcon;
-	public static Actor healer;
-	public static Actor hunter;
-	public static Actor hero;
-	public static Actor thief;
-	public static Actor rogue;
-	public static Actor spearman;
-	public static Actor knight;
-	public static Actor lancer;
-	public static Actor priest;
-	public static Actor druid;
-	public static Actor tracker;
+	public static Actor pickup;
+	public static Actor caster;
+	public static Actor hitEffect;
+	public static Actor healEffect;
+	public static Actor actionEffect;
+	public static Actor blockEffect;
+	public static Actor deathEffect;
+	public static Actor teleportEffect;
+	public static Actor strike;
+	public static Actor roller;
+	public static Actor powerIndicator;
 	public static Actor targetMarker;
 	public static Actor target;
 	public static Actor exitGate;
@@ -209,7 +209,7 @@ public class Actor {
 	 * Indexed by phase - 11 for the attack phases 11 to 26. Each row lists the player frame
 	 * indices on which that attack can land a hit.
 	 */
-	public static final byte[][] stateTable = {{1, 2, 3, 4, 5, 6}, {1, 5, 6}, {1}, {1}, {1}, {2}, {2}, {1}, {2}, {1}, {2},
+	public static final byte[][] hitFrames = {{1, 2, 3, 4, 5, 6}, {1, 5, 6}, {1}, {1}, {1}, {2}, {2}, {1}, {2}, {1}, {2},
 			{1}, {1}, {1}, {1}, {1}};
 	/**
 	 * Also indexed by phase - 11; calcDamage passes the player's animState, which always equals
@@ -370,7 +370,7 @@ public class Actor {
 	/**
 	 * One row per item id. Column 0 is the type: 0 consumable (columns 2-5 add to hp, stamina,
 	 * bonusAtk and bonusDef), 2 armour, 3 weapon, 5 save crystal. For armour, column 2 picks the
-	 * equip slot and columns 3-7 add to maxHp, maxStamina, defense, maxSpeed and floorLimit.
+	 * equip slot and columns 3-7 add to maxHp, maxStamina, defense, magicAttack and magicDefense.
 	 * Column 8 names which of those stats (2 to 6) also gets itemDef[id][9 + subKind]. For
 	 * weapons, columns 2-3 are the attack bounds, and columns 4+2s and 5+2s add to them for
 	 * sub-kind s. Column 12 is the critical-hit percent and column 13 is read by chooseAttack.
@@ -399,7 +399,7 @@ public class Actor {
 			{2, 100, 0, 0, 0, 60, 0, 0, 5, 0, 60, 65, 130}, {2, 100, 0, 0, 0, 70, 0, 0, 5, 0, 70, 75, 150}, {5, 100}};
 	/**
 	 * Row 0 bands armour by defense (itemDef column 5); row 1 bands weapons by maximum attack
-	 * (column 3). consumeItem takes the first threshold not below the value as tier k and yields k
+	 * (column 3). decomposeItem takes the first threshold not below the value as tier k and yields k
 	 * + 1 crystals. A value above the last threshold falls back to tier 0.
 	 */
 	public static final short[][] levelThresholds = {{5, 40, 50, 60}, {85, 150, 250, 330}};
@@ -477,7 +477,7 @@ public class Actor {
             actor.hitY1 = stream.readShort() - actor.posY;
             actor.hitX2 = stream.readShort() - actor.posX;
             actor.hitY2 = stream.readShort() - actor.posY;
-            // With no data shorts, params stays null. cloneActor, wander and the priest/druid
+            // With no data shorts, params stays null. cloneActor, wander and the strike/roller
             // setup below all read params, so those actors need at least one data short.
             if (segments != 0) {
                 switch (actor.kind) {
@@ -524,21 +524,21 @@ public class Actor {
                         actor.attackRange = stream.readShort();
                         // Stored as 8.8 fixed point so it can be used directly as a speed: a
                         // stored 3 becomes 768, which is 3 px per tick.
-                        actor.attackPower = stream.readShort() << 8;
+                        actor.walkSpeed = stream.readShort() << 8;
                         actor.sightRange = stream.readShort();
                         actor.moveSpeed = stream.readShort();
                         actor.chaseRange = stream.readShort();
                         actor.thinkDelay = stream.readShort();
                         actor.aiMode = stream.readShort();
                         actor.hitsToFlip = stream.readShort();
-                        actor.bonusValue = stream.readShort();
+                        actor.contactDamage = stream.readShort();
                         actor.expValue = stream.readShort();
                         actor.dropId = stream.readShort();
                         actor.groupId = stream.readShort();
                         actor.lane = stream.readShort();
                         actor.aiGroup = stream.readShort();
                         for (int j = 0; j < 6; j++) {
-                            // Actor indices that releaseSlots brings in; -1 matches no actor and
+                            // Actor indices that releaseSummons brings in; -1 matches no actor and
                             // leaves the slot unused.
                             actor.summonIds[j] = stream.readShort();
                         }
@@ -584,7 +584,7 @@ public class Actor {
                     if ((mirrorMode && actor.facingLeft) || (!mirrorMode && !actor.facingLeft)) {
 						player = actor;
 						player.active = true;
-						// While knockTimer is positive, attackDelay returns 0, so the player takes
+						// While knockTimer is positive, damageToPlayer returns 0, so the player takes
 						// no damage until 50 of its ticks pass.
 						player.knockTimer = 50;
                         // Only the first player record after a reset sets the spawn point;
@@ -614,35 +614,35 @@ public class Actor {
 				case 3:
 					// Template actor: kept inactive and non-solid, and copied by spawn when no
 					// idle actor of the kind is left.
-					hunter = actor;
-                    hunter.active = false;
-                    hunter.solid = false;
+					caster = actor;
+                    caster.active = false;
+                    caster.solid = false;
                     break;
                 case 4:
-                    rogue = actor;
-                    rogue.active = false;
-                    rogue.solid = false;
+                    actionEffect = actor;
+                    actionEffect.active = false;
+                    actionEffect.solid = false;
                     break;
                 case 5:
-                    hero = actor;
-                    hero.active = false;
-                    hero.solid = false;
+                    hitEffect = actor;
+                    hitEffect.active = false;
+                    hitEffect.solid = false;
                     break;
                 case 6:
-                    tracker = actor;
-                    tracker.active = true;
-                    tracker.solid = false;
+                    powerIndicator = actor;
+                    powerIndicator.active = true;
+                    powerIndicator.solid = false;
                     break;
                 case 15:
                     actor.solid = false;
 					canAdvance = false;
 					break;
 				case 16:
-                    // Only the first kind 16 actor becomes the template that spawnBolt clones for
+                    // Only the first kind 16 actor becomes the template that spawnPickup clones for
                     // pickups.
-                    if (healer == null) {
-                        healer = actor;
-                        healer.active = false;
+                    if (pickup == null) {
+                        pickup = actor;
+                        pickup.active = false;
                     }
                     break;
                 case 17:
@@ -652,13 +652,13 @@ public class Actor {
                     }
                     break;
                 case 20:
-                    pet = actor;
+                    hintIcon = actor;
                     break;
                 case 21:
-                    shadow = actor;
+                    stunMark = actor;
                     break;
                 case 22:
-					guard = actor;
+					warning = actor;
 					break;
 				case 24:
 					// Only a state 0 sign becomes the chest that enableChest reveals, and
@@ -674,38 +674,38 @@ public class Actor {
                     targetMarker = actor;
                     break;
                 case 28:
-                    spearman = actor;
-                    spearman.active = false;
-                    spearman.solid = false;
+                    blockEffect = actor;
+                    blockEffect.active = false;
+                    blockEffect.solid = false;
                     break;
                 case 29:
-                    thief = actor;
-                    thief.active = false;
-                    thief.solid = false;
+                    healEffect = actor;
+                    healEffect.active = false;
+                    healEffect.solid = false;
                     break;
                 case 30:
-                    knight = actor;
-                    knight.active = false;
-                    knight.solid = false;
+                    deathEffect = actor;
+                    deathEffect.active = false;
+                    deathEffect.solid = false;
                     break;
                 case 31:
-                    lancer = actor;
-                    lancer.active = false;
-                    lancer.solid = false;
+                    teleportEffect = actor;
+                    teleportEffect.active = false;
+                    teleportEffect.solid = false;
                     break;
                 case 32:
-                    priest = actor;
-                    priest.active = false;
-                    priest.solid = false;
-                    // Priest and druid need at least one data short; its value becomes the
-                    // bonusValue that attackDelay uses as their contact damage before defense.
-                    priest.bonusValue = priest.params[0];
+                    strike = actor;
+                    strike.active = false;
+                    strike.solid = false;
+                    // Priest and roller need at least one data short; its value becomes the
+                    // contactDamage that damageToPlayer uses as their contact damage before defense.
+                    strike.contactDamage = strike.params[0];
                     break;
                 case 33:
-                    druid = actor;
-                    druid.active = false;
-                    druid.solid = false;
-                    druid.bonusValue = druid.params[0];
+                    roller = actor;
+                    roller.active = false;
+                    roller.solid = false;
+                    roller.contactDamage = roller.params[0];
                     break;
                 default:
                     break;
@@ -766,16 +766,16 @@ public class Actor {
                 clone.chaseRange = actor.chaseRange;
                 clone.aiGroup = actor.aiGroup;
                 clone.hitsToFlip = actor.hitsToFlip;
-				clone.bonusValue = actor.bonusValue;
+				clone.contactDamage = actor.contactDamage;
 				clone.moveSpeed = actor.moveSpeed;
 				clone.dropId = actor.dropId;
 				clone.expValue = actor.expValue;
-				clone.attackPower = actor.attackPower;
+				clone.walkSpeed = actor.walkSpeed;
 				clone.sightRange = actor.sightRange;
                 break;
 			case 32:
             case 33:
-				clone.bonusValue = actor.bonusValue;
+				clone.contactDamage = actor.contactDamage;
 				break;
 			default:
 				break;
@@ -881,7 +881,7 @@ public class Actor {
 	 * Only actors of the current group, or with no group, move. Speeds are 8.8 fixed point.
 	 */
 	public void move() {
-        if (currentLane == this.groupId || this.groupId == -1) {
+        if (currentGroup == this.groupId || this.groupId == -1) {
             int oldX = this.posX;
             // Gravity acts only on solid actors of kind 16 or lower.
             if (this.kind <= 16 && this.solid) {
@@ -978,12 +978,12 @@ public class Actor {
 	/**
 	 * Puts the player back at the stored spawn point, which a load must have set since the last
 	 * reset. It then clears the spawn so the next load sets a new one. Stats are rebuilt before
-	 * retreat(2), so the standing state starts with current values.
+	 * changePhase(2), so the standing state starts with current values.
 	 */
 	public static void resetLevel() {
 		GameCanvas.needsRedraw = true;
 		GameCanvas.snapCamera = true;
-		GameCanvas.lastTick = -1L;
+		GameCanvas.deathTime = -1L;
 		target = null;
 		player.posX = spawnX;
 		player.posY = spawnY;
@@ -992,10 +992,10 @@ public class Actor {
 		heroY = player.posY;
 		spawnX = -1;
 		spawnY = -1;
-		dragX = 0;
-		dragY = 0;
+		arcSpeedX = 0;
+		arcSpeedY = 0;
 		comboCount = 0;
-		comboStep = 0;
+		airTicks = 0;
 		jumping = false;
 		aggroed = false;
 		holding = false;
@@ -1006,7 +1006,7 @@ public class Actor {
 		comboTimer = 0;
 		powerWindow = 0;
 		recalcStats();
-		retreat(2);
+		changePhase(2);
 	}
 
 	public static void tryStartRound() {
@@ -1118,10 +1118,10 @@ public class Actor {
 				updateCaster();
 				break;
 			case 4:
-                updateMinion();
+                updateActionEffect();
 				break;
 			case 5:
-                updateSpike();
+                updateHitEffect();
 				break;
 			case 6:
                 updateFollower();
@@ -1137,7 +1137,7 @@ public class Actor {
 				updateFloat();
 				break;
             case 22:
-                updateCart();
+                updateWarning();
                 break;
             case 23:
                 syncWithHero();
@@ -1146,19 +1146,19 @@ public class Actor {
                 updateSign();
                 break;
             case 28:
-                updateArrow();
+                updateBlockEffect();
                 break;
             case 29:
-                updateSpear();
+                updateHealEffect();
                 break;
             case 30:
-                updateBomb();
+                updateDeathEffect();
                 break;
             case 31:
-                updateShield();
+                updateTeleportEffect();
                 break;
             case 32:
-                updateBow();
+                updateStrike();
                 break;
             case 33:
                 updateRoller();
@@ -1232,7 +1232,7 @@ public class Actor {
                 inventory[slot * 3] = -1;
                 itemCount--;
             }
-            spawnBolt(kindId, subKind, player.posX, player.posY, player.lane);
+            spawnPickup(kindId, subKind, player.posX, player.posY, player.lane);
             compactItems();
             return true;
         }
@@ -1296,7 +1296,7 @@ public class Actor {
 	 * tier + 1 of them. A weapon with maximum attack 155 falls in tier 2 (the first threshold not
 	 * below it is 250) and gives 3. One with 440 is above 330 and gives 1.
 	 */
-	public static boolean consumeItem(int slot) {
+	public static boolean decomposeItem(int slot) {
         byte kindId = inventory[slot * 3];
         switch (itemDef[kindId][0]) {
             case 2:
@@ -1375,23 +1375,23 @@ public class Actor {
         Actor found = findActor(kindId, true);
         if (found == null) {
             if (kindId == 5) {
-                found = cloneActor(hero);
+                found = cloneActor(hitEffect);
             } else if (kindId == 3) {
-                found = cloneActor(hunter);
+                found = cloneActor(caster);
             } else if (kindId == 29) {
-                found = cloneActor(thief);
+                found = cloneActor(healEffect);
             } else if (kindId == 28) {
-                found = cloneActor(spearman);
+                found = cloneActor(blockEffect);
             } else if (kindId == 31) {
-                found = cloneActor(lancer);
+                found = cloneActor(teleportEffect);
             } else if (kindId == 30) {
-                found = cloneActor(knight);
+                found = cloneActor(deathEffect);
             } else if (kindId == 32) {
-                found = cloneActor(priest);
+                found = cloneActor(strike);
             } else if (kindId == 4) {
-                found = cloneActor(rogue);
+                found = cloneActor(actionEffect);
 			} else if (kindId == 33) {
-                found = cloneActor(druid);
+                found = cloneActor(roller);
             }
         }
         found.active = true;
@@ -1413,10 +1413,10 @@ public class Actor {
 	 * Places a kind 16 pickup. Its animation state is the item id and params[0] is its sub-kind;
 	 * checkCollisions passes both back to addItem on pickup.
 	 */
-	public static Actor spawnBolt(int kindId, int animStateValue, int posXValue, int posYValue, int laneValue) {
+	public static Actor spawnPickup(int kindId, int animStateValue, int posXValue, int posYValue, int laneValue) {
         Actor found = findActor(16, true);
         if (found == null) {
-            found = cloneActor(healer);
+            found = cloneActor(pickup);
         }
         found.active = true;
         found.setAnimation(kindId, true);
@@ -1432,7 +1432,7 @@ public class Actor {
 	 * for a level-up. Callers add the experience before this. Example: maxHp 340 heals 187 in
 	 * normal mode.
 	 */
-	public static void gainExp(int kindIndex, int posXValue, int posYValue, int laneValue, int dropTier) {
+	public static void rewardKill(int kindIndex, int posXValue, int posYValue, int laneValue, int dropTier) {
         rollDrop(kindIndex, posXValue, posYValue, laneValue, dropTier);
         if (hardMode) {
             hp += (maxHp * 40) / 100;
@@ -1469,11 +1469,11 @@ public class Actor {
                 while (subKind < dropRates.length && subRoll > dropRates[subKind]) {
                     subKind++;
                 }
-                spawnBolt(chosen, subKind, posXValue, posYValue, laneValue);
+                spawnPickup(chosen, subKind, posXValue, posYValue, laneValue);
                 break;
             }
             default:
-                spawnBolt(chosen, 0, posXValue, posYValue, laneValue);
+                spawnPickup(chosen, 0, posXValue, posYValue, laneValue);
                 break;
         }
         return chosen;
@@ -1484,7 +1484,7 @@ public class Actor {
 	 * the current group count; otherwise any within 0 to mapLimitX. Callers treat 0 as the area
 	 * being cleared.
 	 */
-	public static int countReadyUnits(boolean inZone) {
+	public static int countEnemies(boolean inZone) {
         int count = 0;
         for (int i = 0; i < actorCount; i++) {
             switch (actors[i].kind) {
@@ -1500,7 +1500,7 @@ public class Actor {
                 case 14:
                     if (actors[i].active && actors[i].hpCurrent > 0) {
                         if (inZone) {
-                            if (actors[i].posX >= GameCanvas.mapMinX && actors[i].posX <= GameCanvas.mapMaxX && actors[i].groupId == currentLane) {
+                            if (actors[i].posX >= GameCanvas.mapMinX && actors[i].posX <= GameCanvas.mapMaxX && actors[i].groupId == currentGroup) {
                                 count++;
                             }
                         } else if (actors[i].posX >= 0 && actors[i].posX <= GameCanvas.mapLimitX) {
@@ -1521,17 +1521,17 @@ public class Actor {
 		clampToTerrain();
 		heroX = this.posX;
 		heroY = this.posY;
-		if (cooldown > 0) {
-			cooldown--;
+		if (blockWindow > 0) {
+			blockWindow--;
 		}
-		if (pet != null && pet.active) {
-            pet.posX = this.posX;
-            pet.posY = this.posY + this.hitY1;
+		if (hintIcon != null && hintIcon.active) {
+            hintIcon.posX = this.posX;
+            hintIcon.posY = this.posY + this.hitY1;
         }
-        if (shadow != null && shadow.active) {
-            shadow.posX = this.posX;
-            shadow.posY = this.posY + this.hitY1 + 10;
-            shadow.facingLeft = this.facingLeft;
+        if (stunMark != null && stunMark.active) {
+            stunMark.posX = this.posX;
+            stunMark.posY = this.posY + this.hitY1 + 10;
+            stunMark.facingLeft = this.facingLeft;
 		}
 		// Combo hits expire 20 ticks after the last landed hit, and power mode ends with them.
 		if (comboTimer > 0) {
@@ -1543,8 +1543,8 @@ public class Actor {
 			comboHits = 0;
 		}
 		// Five blocks open a 20-tick window in which the next landed hit turns on power mode.
-		if (hitCount >= 5) {
-			hitCount = 0;
+		if (blockCount >= 5) {
+			blockCount = 0;
 			if (powerWindow <= 0) {
 				powerWindow = 20;
 			}
@@ -1563,17 +1563,17 @@ public class Actor {
 		if (this.hitFlash > 0) {
 			this.hitFlash--;
 		}
-		// While stunned, the player only shows the prompt and the shadow; no input is read.
+		// While stunned, the player only shows the prompt and the stunMark; no input is read.
 		if (stunTimer > 0) {
 			showPrompt(true);
-			if (shadow != null && !shadow.active) {
-				shadow.active = true;
+			if (stunMark != null && !stunMark.active) {
+				stunMark.active = true;
 			}
 			stunTimer--;
 			return;
 		}
-		if (shadow != null && shadow.active) {
-			shadow.active = false;
+		if (stunMark != null && stunMark.active) {
+			stunMark.active = false;
 		}
 		// Hard mode regains 5% of maxStamina every tenth frame, which is 11 points at maxStamina
 		// 230.
@@ -1582,27 +1582,27 @@ public class Actor {
 			stamina = Math.min(stamina, maxStamina);
 		}
 		switch (phase) {
-			// Phases 1 and 10 count air ticks in comboStep, then fall through into the checks
+			// Phases 1 and 10 count air ticks in airTicks, then fall through into the checks
 			// below.
 			case 1:
 			case 10:
 				this.canJumpLocal = true;
-				comboStep++;
+				airTicks++;
 			case 0:
 			case 3:
 			case 22:
 				// Phase 1 turns into phase 10 once vertical speed stops being negative.
 				if (phase == 1 && this.speedY >= 0) {
-					retreat(10);
+					changePhase(10);
 				}
 				// The map bottom is taken as mapRows * 16 px. Once the box top is 10 px past it,
-				// openTitle is called.
+				// openRevivePrompt is called.
 				if (this.posY + this.hitY1 - 10 > GameCanvas.mapRows << 4) {
-					GameCanvas.openTitle();
+					GameCanvas.openRevivePrompt();
 				}
 				break;
 			case 2:
-				comboStep = 0;
+				airTicks = 0;
 				this.canJumpLocal = true;
 			case 18:
 			case 19:
@@ -1611,26 +1611,26 @@ public class Actor {
 			case 25:
 			case 26:
 				if (this.posY + this.hitY1 - 10 > GameCanvas.mapRows << 4) {
-					GameCanvas.openTitle();
+					GameCanvas.openRevivePrompt();
 				}
 				break;
 			case 4:
 				// Death waits for 1600 ms or the end of its animation, whichever comes first. It
 				// returns so no input is read.
-				if (System.currentTimeMillis() - GameCanvas.lastTick > 1600L || this.animDone) {
-					GameCanvas.openTitle();
+				if (System.currentTimeMillis() - GameCanvas.deathTime > 1600L || this.animDone) {
+					GameCanvas.openRevivePrompt();
 				}
 				return;
 			case 5:
-				if (cooldown <= 0) {
-					retreat(2);
+				if (blockWindow <= 0) {
+					changePhase(2);
 				}
 				break;
 			case 6:
 			case 16:
 			case 17:
 				if (this.animDone) {
-					retreat(2);
+					changePhase(2);
 				}
 				break;
 			case 7:
@@ -1638,27 +1638,27 @@ public class Actor {
 				// reach 27648).
 				this.waitTimer += 3072;
 				if (this.waitTimer >= 28160) {
-					retreat(2);
+					changePhase(2);
 				}
 				break;
 			case 8:
 				if (this.animDone) {
 					// A lane change ends by snapping 8 px above the new lane and falling (phase
-					// 10). Only when comboStep has reached 5 and jumping is still set does phase 8
+					// 10). Only when airTicks has reached 5 and jumping is still set does phase 8
 					// start again.
-					if (comboStep < 5) {
+					if (airTicks < 5) {
 						this.posY = laneY[this.lane] - (gravity << 2);
-						retreat(10);
+						changePhase(10);
 						jumping = false;
 					} else if (jumping) {
 						this.posY = laneY[this.lane] - (gravity << 2);
-						retreat(8);
+						changePhase(8);
 						jumping = false;
 					} else {
 						this.posY = laneY[this.lane] - (gravity << 2);
-						retreat(10);
+						changePhase(10);
 					}
-					comboStep = 0;
+					airTicks = 0;
 				}
 				break;
 			case 11:
@@ -1668,11 +1668,11 @@ public class Actor {
 					this.speedX = 0;
 					this.posX = GameCanvas.clamp(this.posX + (player.facingLeft ? 10 : -10), GameCanvas.mapMinX, GameCanvas.mapMaxX);
 					turning = false;
-					retreat(2);
+					changePhase(2);
 				}
 				if (this.animDone) {
 					turning = false;
-					retreat(2);
+					changePhase(2);
 				}
 				break;
 			case 12:
@@ -1681,26 +1681,26 @@ public class Actor {
 					this.speedY = -3072;
 				}
 				if (this.animDone) {
-					retreat(10);
+					changePhase(10);
 				}
 				break;
 			case 13:
 				if (this.animDone) {
-					retreat(10);
+					changePhase(10);
 				}
 				break;
 			case 15:
 				if (this.animDone) {
-					retreat(10);
+					changePhase(10);
 				}
 				break;
 			case 21:
 				if (this.animDone) {
-					retreat(2);
+					changePhase(2);
 					aggroed = false;
 				}
 				if (this.posY + this.hitY1 - 10 > GameCanvas.mapRows << 4) {
-					GameCanvas.openTitle();
+					GameCanvas.openRevivePrompt();
 				}
 				break;
 			default:
@@ -1715,21 +1715,21 @@ public class Actor {
 					player.facingLeft = true;
 					pendingCommand = 0;
 				} else {
-					// Pressing away from the current facing during cooldown starts a block (phase
-					// 5). lastFrame and pendingPhase let retreat(2) start it if the current attack
+					// Pressing away from the current facing during blockWindow starts a block (phase
+					// 5). lastFrame and pendingPhase let changePhase(2) start it if the current attack
 					// ends within 2 frames.
-					if (!player.facingLeft && cooldown > 0) {
+					if (!player.facingLeft && blockWindow > 0) {
 						lastFrame = GameCanvas.frameCount;
 						pendingPhase = 5;
-						retreat(5);
+						changePhase(5);
 					}
-					if (cooldown <= 0 || player.facingLeft) {
-						// Attack and skill phases keep their facing; retreat(0) itself acts only
+					if (blockWindow <= 0 || player.facingLeft) {
+						// Attack and skill phases keep their facing; changePhase(0) itself acts only
 						// from phases 1, 2 and 10.
 						if (phase != 24 && phase != 25 && phase != 26 && phase != 18 && phase != 19 && phase != 20 && phase != 21 && phase != 11 && phase != 12 && phase != 13 && phase != 17 && phase != 15 && phase != 16) {
 							player.facingLeft = true;
 						}
-						retreat(0);
+						changePhase(0);
 					}
 				}
 			} else if (GameCanvas.isRightPressed()) {
@@ -1737,25 +1737,25 @@ public class Actor {
 					player.facingLeft = false;
 					pendingCommand = 0;
 				} else {
-					if (player.facingLeft && cooldown > 0) {
+					if (player.facingLeft && blockWindow > 0) {
 						lastFrame = GameCanvas.frameCount;
 						pendingPhase = 5;
-						retreat(5);
+						changePhase(5);
 					}
-					if (cooldown <= 0 || !player.facingLeft) {
+					if (blockWindow <= 0 || !player.facingLeft) {
 						if (phase != 24 && phase != 25 && phase != 26 && phase != 18 && phase != 19 && phase != 20 && phase != 21 && phase != 11 && phase != 12 && phase != 13 && phase != 17 && phase != 15 && phase != 16) {
 							player.facingLeft = false;
 						}
-						retreat(0);
+						changePhase(0);
 					}
 				}
 			} else if (phase == 0) {
-				retreat(2);
+				changePhase(2);
 			}
 			if (GameCanvas.consumeKeyTap(4)) {
-				retreat(7);
+				changePhase(7);
 			} else if (GameCanvas.consumeKeyTap(64)) {
-				retreat(7);
+				changePhase(7);
 			} else if (GameCanvas.consumeKeyTap(1) && this.canJumpLocal) {
 				// Lane changes move to lane - 1 or lane + 1 within 0 to 2, and only from phases 0,
 				// 1, 2 and 10. canJumpLocal blocks a repeat until a tick in phase 1, 2 or 10 sets
@@ -1764,13 +1764,13 @@ public class Actor {
 					this.lane--;
 					this.canJumpLocal = false;
 					jumping = true;
-					retreat(8);
+					changePhase(8);
 				}
 			} else if (GameCanvas.consumeKeyTap(16) && this.canJumpLocal && this.lane < 2 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
 				this.lane++;
 				this.canJumpLocal = false;
 				jumping = true;
-				retreat(8);
+				changePhase(8);
 			}
 			// queueAction(1, height, distance). The air version covers half the distance.
 			if (GameCanvas.isKeyPressed(1)) {
@@ -1816,9 +1816,9 @@ public class Actor {
 				}
 				if (interaction <= 0) {
 					if (phase == 1 || phase == 10) {
-						retreat(22);
+						changePhase(22);
 					} else {
-						// Recording the press lets retreat(2) start the next attack if the current
+						// Recording the press lets changePhase(2) start the next attack if the current
 						// one ends within 2 frames.
 						lastFrame = GameCanvas.frameCount;
 						pendingPhase = 23;
@@ -1844,7 +1844,7 @@ public class Actor {
 			} else if (GameCanvas.isKeyPressed(1024)) {
 				useSkill(1);
 			} else if (GameCanvas.isKeyPressed(2048) && (phase == 0 || phase == 2) && !holding) {
-				retreat(2);
+				changePhase(2);
 				holding = true;
 				comboCount = 0;
 				spawn(3, 0, player.facingLeft, false, player.posX, player.posY, 0, 0, 0, player.lane);
@@ -1864,33 +1864,33 @@ public class Actor {
         }
         if (!aggroed) {
             if (equipSlots[8] < 0 || itemDef[equipSlots[8]][13] <= 0) {
-				retreat(24 + comboCount);
+				changePhase(24 + comboCount);
             } else if (GameCanvas.randomRange(1, 100) <= itemDef[equipSlots[8]][13]) {
-				retreat(24 + comboCount);
+				changePhase(24 + comboCount);
 			} else {
-				retreat(24 + comboCount);
+				changePhase(24 + comboCount);
 			}
 		} else {
-			retreat(18 + comboCount);
+			changePhase(18 + comboCount);
 		}
 	}
 	
 	/**
-	 * Damage comes from attackDelay and is applied even when it is 0, so even a zero hit resets
+	 * Damage comes from damageToPlayer and is applied even when it is 0, so even a zero hit resets
 	 * the combo and power mode. Knockback happens only once knockTimer has run out.
 	 */
 	public void takeDamage(Actor attacker) {
-        int damage = attackDelay(attacker.kind, attacker.animState, attacker.bonusValue);
+        int damage = damageToPlayer(attacker.kind, attacker.animState, attacker.contactDamage);
         hp -= damage;
         player.lastDamage = damage;
         player.hitFlash = 5;
         comboHits = 0;
         comboTimer = 0;
         powerMode = false;
-        hitCount = 0;
+        blockCount = 0;
         if (hp <= 0) {
             hp = 0;
-            retreat(4);
+            changePhase(4);
             return;
         }
         // 6 px per tick. The sign is chosen in the player's facing convention so the push goes
@@ -1908,7 +1908,7 @@ public class Actor {
                 default:
                     break;
             }
-            retreat(3);
+            changePhase(3);
             // 15 ticks of blinking, during which checkCollisions ignores contact damage.
             this.guardTimer = 15;
             player.speedX = attacker.posX > player.posX ? player.facingLeft ? knockSpeed : -knockSpeed : player.facingLeft ? -knockSpeed : knockSpeed;
@@ -1916,14 +1916,14 @@ public class Actor {
     }
 
 	/**
-	 * kindId is the player's animState. The actor passed in is the one struck, and its critical
-	 * flag picks the damage number style in draw. Phases 11-13 and 18-21 scale by stats column 3:
-	 * with attack 100 to 140, phase 18 (40%) deals 40 to 56. Phases 15-17 scale by a random
-	 * 50-150%, phases 22 and 24-26 use the raw roll, and anything else deals 0.
+	 * attackPhase is the player's animState. The critical flag of struck picks the damage number style
+	 * in draw. Phases 11-13 and 18-21 scale by stats column 3: with attack 100 to 140, phase 18 (40%)
+	 * deals 40 to 56. Phases 15-17 scale by a random 50-150%, phases 22 and 24-26 use the raw roll,
+	 * and anything else deals 0.
 	 */
-	public static int calcDamage(int kindId, Actor attacker) {
+	public static int calcDamage(int attackPhase, Actor struck) {
         int damage = 0;
-        switch (kindId) {
+        switch (attackPhase) {
             case 11:
             case 12:
             case 13:
@@ -1931,7 +1931,7 @@ public class Actor {
             case 19:
             case 20:
             case 21:
-                damage = (GameCanvas.randomRange(atkMin, atkMax) * stats[kindId - 11][3]) / 100;
+                damage = (GameCanvas.randomRange(atkMin, atkMax) * stats[attackPhase - 11][3]) / 100;
                 break;
             case 15:
             case 16:
@@ -1949,21 +1949,21 @@ public class Actor {
         }
         // Cleared first so only the doubling below marks the hit critical; checkCollisions may set
         // it again for a weapon crit.
-        attacker.critical = false;
+        struck.critical = false;
         // every fifth combo hit deals double damage
         if (comboHits % 5 == 0) {
             damage <<= 1;
-            attacker.critical = true;
+            struck.critical = true;
         }
         return damage;
     }
 
 	/**
-	 * Returns the damage the player takes: maxValue less a quarter of defense, at least 1, or 0
-	 * while knockTimer runs. Example: bonusValue 40 against defense 60 deals 25.
+	 * Returns the damage the player takes: baseDamage less a quarter of defense, at least 1, or 0
+	 * while knockTimer runs. Example: contactDamage 40 against defense 60 deals 25.
 	 */
-	public static int attackDelay(int kindId, int unusedA, int maxValue) {
-        int max = Math.max(maxValue - (defense >> 2), 1);
+	public static int damageToPlayer(int attackerKind, int attackerState, int baseDamage) {
+        int max = Math.max(baseDamage - (defense >> 2), 1);
         if (player.knockTimer > 0) {
             max = 0;
         }
@@ -1972,7 +1972,7 @@ public class Actor {
 
 	/**
 	 * Skills 0 to 2 start phases 11 to 13 if stamina covers their cost. This check applies in
-	 * power mode too, though retreat skips the deduction there.
+	 * power mode too, though changePhase skips the deduction there.
 	 */
 	public void useSkill(int skill) {
         if (skill == -1) {
@@ -1983,7 +1983,7 @@ public class Actor {
             case 1:
             case 2:
                 if (stamina >= stats[skill][2]) {
-                    retreat(skill + 11);
+                    changePhase(skill + 11);
                 } else {
                     GameCanvas.showMessage(messages[0]);
                 }
@@ -2019,14 +2019,14 @@ public class Actor {
         int bonusB = 1;
         if (hardMode) {
             defense = level * 20;
-            maxSpeed = (level * 10) + 30;
-            floorLimit = level * 10;
+            magicAttack = (level * 10) + 30;
+            magicDefense = level * 10;
             maxHp = (level * 40) + 300;
             maxStamina = (level * 10) + 200;
         } else {
             defense = level * 15;
-            maxSpeed = (level * 5) + 10;
-            floorLimit = level * 5;
+            magicAttack = (level * 5) + 10;
+            magicDefense = level * 5;
             maxHp = (level * 40) + 300;
             maxStamina = (level * 10) + 200;
         }
@@ -2043,8 +2043,8 @@ public class Actor {
                         maxHp += itemDef[slotKind][3] + (itemDef[slotKind][8] == 2 ? itemDef[slotKind][9 + slotSub] : 0);
                         maxStamina += itemDef[slotKind][4] + (itemDef[slotKind][8] == 3 ? itemDef[slotKind][9 + slotSub] : 0);
                         defense += itemDef[slotKind][5] + (itemDef[slotKind][8] == 4 ? itemDef[slotKind][9 + slotSub] : 0);
-                        maxSpeed += itemDef[slotKind][6] + (itemDef[slotKind][8] == 5 ? itemDef[slotKind][9 + slotSub] : 0);
-                        floorLimit += itemDef[slotKind][7] + (itemDef[slotKind][8] == 6 ? itemDef[slotKind][9 + slotSub] : 0);
+                        magicAttack += itemDef[slotKind][6] + (itemDef[slotKind][8] == 5 ? itemDef[slotKind][9 + slotSub] : 0);
+                        magicDefense += itemDef[slotKind][7] + (itemDef[slotKind][8] == 6 ? itemDef[slotKind][9 + slotSub] : 0);
                         break;
                     case 3: {
                         bonusA = itemDef[slotKind][2] + itemDef[slotKind][4 + (2 * slotSub)];
@@ -2116,19 +2116,18 @@ public class Actor {
 
 	/**
 	 * Only action 1 (jump) is handled. From the ground it always jumps; in the air only once, with
-	 * soundOn marking the air jump as used. computeArc receives (arg2, arg1), so arg2 is the
-	 * distance.
+	 * airJumpUsed marking the air jump as used.
 	 */
-	public static void queueAction(int actionKind, int arg1, int arg2) {
+	public static void queueAction(int actionKind, int height, int distance) {
         switch (actionKind) {
             case 1:
                 if (phase == 2 || phase == 0) {
-                    computeArc(arg2, arg1);
-                    setState(actionKind, dragX, dragY, false, true);
-                } else if ((phase == 1 || phase == 10) && !soundOn) {
-                    soundOn = true;
-                    computeArc(arg2, arg1);
-                    setState(actionKind, dragX, dragY, false, true);
+                    computeArc(distance, height);
+                    setState(actionKind, arcSpeedX, arcSpeedY, false, true);
+                } else if ((phase == 1 || phase == 10) && !airJumpUsed) {
+                    airJumpUsed = true;
+                    computeArc(distance, height);
+                    setState(actionKind, arcSpeedX, arcSpeedY, false, true);
                 }
                 break;
             default:
@@ -2139,25 +2138,25 @@ public class Actor {
 	/**
 	 * The player's animation state always equals the phase.
 	 */
-	public static void setState(int newPhase, int speedXValue, int speedYValue, boolean loopValue, boolean flag) {
+	public static void setState(int newPhase, int speedXValue, int speedYValue, boolean loopValue, boolean force) {
         player.speedX = speedXValue;
         player.speedY = speedYValue;
         phase = newPhase;
         player.loop = loopValue;
-        player.setAnimation(newPhase, flag);
+        player.setAnimation(newPhase, force);
     }
 
 	/**
 	 * Central player phase change. Each case accepts only certain source phases and ignores the
 	 * request otherwise; cases 4, 8, 10 and 22 always switch.
 	 */
-	public static void retreat(int newPhase) {
+	public static void changePhase(int newPhase) {
         switch (newPhase) {
             case 0:
                 // From phase 2, starts running at 6 px per tick. In the air, it gives the same
                 // forward speed if horizontal speed had dropped to 0. Other phases ignore it.
                 if (phase == 2) {
-					soundOn = false;
+					airJumpUsed = false;
 					setState(newPhase, 1536, 0, true, false);
 				}
 				if ((phase == 1 || phase == 10) && player.speedX == 0) {
@@ -2172,11 +2171,11 @@ public class Actor {
                         player.chooseAttack();
                         return;
                     } else if (pendingPhase == 5) {
-                        retreat(5);
+                        changePhase(5);
                         return;
                     }
                 }
-				soundOn = false;
+				airJumpUsed = false;
 				setState(newPhase, 0, 0, true, false);
 				return;
 			case 3:
@@ -2186,7 +2185,7 @@ public class Actor {
                 }
                 return;
             case 4:
-                GameCanvas.lastTick = System.currentTimeMillis();
+                GameCanvas.deathTime = System.currentTimeMillis();
                 // Death keeps vertical speed, so a player killed in the air still falls.
                 setState(newPhase, 0, player.speedY, false, false);
                 return;
@@ -2201,8 +2200,8 @@ public class Actor {
             case 6:
                 if (phase == 5 || phase == 6) {
                     setState(newPhase, 0, 0, false, true);
-                    // Requires pet to exist.
-                    pet.active = false;
+                    // Requires hintIcon to exist.
+                    hintIcon.active = false;
                 }
                 return;
             case 7:
@@ -2329,9 +2328,9 @@ public class Actor {
 
 	/** Computes the launch speeds of a jump arc covering the given distance and height. */
 	public static void computeArc(int distance, int height) {
-        // The tick count n is the smallest with 512 * n(n+1)/2 >= distance * 256; dragY comes from
-        // distance alone and dragX from height. Distance 50 gives n = 7, so dragY = -3584, and
-        // height 60 then gives dragX = 15360 / 3584 = 4, shifted to 1024. distance must be
+        // The tick count n is the smallest with 512 * n(n+1)/2 >= distance * 256; arcSpeedY comes from
+        // distance alone and arcSpeedX from height. Distance 50 gives n = 7, so arcSpeedY = -3584, and
+        // height 60 then gives arcSpeedX = 15360 / 3584 = 4, shifted to 1024. distance must be
         // positive, or the divisor is zero.
         int dx = distance << 8;
         int dy = height << 8;
@@ -2343,23 +2342,23 @@ public class Actor {
             step += accel;
             steps++;
         }
-        dragY = -(steps << 9);
-        dragX = dy / (steps << 9) << 8;
+        arcSpeedY = -(steps << 9);
+        arcSpeedX = dy / (steps << 9) << 8;
     }
 	
 	/**
-	 * Called on the player in the shown code, so this and player are the same actor. With
-	 * checkPlayerZone set, the player's attack box is tested and hits enemies. Without it, contact
-	 * with enemies hurts the player and touched objects are handled. Returns 2 after a pickup
-	 * attempt, 1 when a stage or scene change starts, and otherwise 0.
+	 * Called on the player, so this and player are the same actor. With attacking set, the player's
+	 * attack box is tested and hits enemies. Without it, contact with enemies hurts the player and
+	 * touched objects are handled. Returns 2 after a pickup attempt, 1 when a stage or scene change
+	 * starts, and otherwise 0.
 	 */
-	public int checkCollisions(boolean checkPlayerZone, boolean allowHit) {
-        boolean inHitFrame = checkPlayerZone;
-        if (checkPlayerZone) {
+	public int checkCollisions(boolean attacking, boolean interact) {
+        boolean inHitFrame = attacking;
+        if (attacking) {
             boolean inRange = false;
-            // A hit counts only on the frames listed in stateTable for the current phase.
-            for (int i = 0; i < stateTable[phase - 11].length; i++) {
-                if (player.frameIndex == stateTable[phase - 11][i]) {
+            // A hit counts only on the frames listed in hitFrames for the current phase.
+            for (int i = 0; i < hitFrames[phase - 11].length; i++) {
+                if (player.frameIndex == hitFrames[phase - 11][i]) {
                     inRange = true;
                     break;
                 }
@@ -2388,33 +2387,33 @@ public class Actor {
                 box1Bottom -= stats[phase - 11][1];
             }
         }
-        boolean hitCountLocal = false;
+        boolean chainCounted = false;
         int result = 0;
         for (int i = 0; i < liveCount; i++) {
             Actor other = liveActors[i];
             // Only actors on the player's lane and in the current group (or with no group)
             // interact.
-            if (other != null && other != player && other.active && other.lane == player.lane && (other.groupId == -1 || other.groupId == currentLane)) {
+            if (other != null && other != player && other.active && other.lane == player.lane && (other.groupId == -1 || other.groupId == currentGroup)) {
                 int otherLeft = other.posX + other.hitX1;
                 int otherRight = other.posX + other.hitX2;
                 int otherTop = other.posY + other.hitY1;
                 int otherBottom = other.posY + other.hitY2;
-                boolean hb = false;
+                boolean enemyAttacking = false;
                 // attacking enemies reach further forward
                 switch (other.kind) {
                     // Kind 1 in state 17 reaches 35 px on frames 1 and 4 and 20 px otherwise;
                     // kinds 7 to 12 reach 20 px from state 15 up. An enemy with the flag clear
-                    // extends toward smaller X, matching its movement convention. hb marks the
-                    // enemy as attacking.
+                    // extends toward smaller X, matching its movement convention. enemyAttacking
+                    // marks the enemy as attacking.
                     case 1:
                         if (other.animState == 17 && (other.frameIndex == 1 || other.frameIndex == 4)) {
-                            hb = true;
+                            enemyAttacking = true;
                             otherLeft -= other.facingLeft ? 0 : 35;
                             otherRight += !other.facingLeft ? 0 : 35;
                             break;
                         }
                         if (other.animState == 17) {
-                            hb = true;
+                            enemyAttacking = true;
                             otherLeft -= other.facingLeft ? 0 : 20;
                             otherRight += !other.facingLeft ? 0 : 20;
                         }
@@ -2426,7 +2425,7 @@ public class Actor {
                     case 11:
                     case 12:
                         if (other.animState >= 15) {
-                            hb = true;
+                            enemyAttacking = true;
                             otherLeft -= other.facingLeft ? 0 : 20;
                             otherRight += !other.facingLeft ? 0 : 20;
                         }
@@ -2469,10 +2468,10 @@ public class Actor {
                                     // stops it from starting attacks.
                                     if (powerWindow > 0 && !powerMode) {
                                         powerWindow = 0;
-                                        hitCount = 0;
+                                        blockCount = 0;
                                         powerMode = true;
-                                        if (tracker != null) {
-                                            tracker.setAnimation(0, true);
+                                        if (powerIndicator != null) {
+                                            powerIndicator.setAnimation(0, true);
                                         }
                                     }
                                     if (powerMode && !other.counterArmed) {
@@ -2533,7 +2532,7 @@ public class Actor {
                                                     computeArc(50, 0);
                                                 }
                                                 other.speedX = other.facingLeft ? player.facingLeft ? -768 : 768 : player.facingLeft ? 768 : -768;
-                                                other.speedY = dragY;
+                                                other.speedY = arcSpeedY;
                                             }
                                             break;
                                         case 16:
@@ -2557,7 +2556,7 @@ public class Actor {
                                                 } else {
                                                     computeArc(80, 0);
                                                 }
-                                                other.speedY = dragY;
+                                                other.speedY = arcSpeedY;
                                                 other.speedX = other.facingLeft ? player.facingLeft ? -384 : 384 : player.facingLeft ? 384 : -384;
                                             }
                                             break;
@@ -2569,10 +2568,10 @@ public class Actor {
                                             other.strikeCount++;
                                             // Only the first enemy hit in this call advances the
                                             // chain, so a multi-target hit counts once.
-                                            if (!hitCountLocal) {
+                                            if (!chainCounted) {
                                                 comboCount++;
                                                 lastHitFrame = GameCanvas.frameCount;
-                                                hitCountLocal = true;
+                                                chainCounted = true;
                                             }
                                             break;
                                         case 19:
@@ -2581,10 +2580,10 @@ public class Actor {
                                                 other.setAnimation(9, true);
                                             }
                                             other.strikeCount++;
-                                            if (!hitCountLocal) {
+                                            if (!chainCounted) {
                                                 comboCount++;
                                                 lastHitFrame = GameCanvas.frameCount;
-                                                hitCountLocal = true;
+                                                chainCounted = true;
                                             }
                                             break;
                                         case 21:
@@ -2604,10 +2603,10 @@ public class Actor {
                                             this.freezeTimer = 2;
                                             other.freezeTimer = 2;
                                             other.strikeCount++;
-                                            if (!hitCountLocal) {
+                                            if (!chainCounted) {
                                                 comboCount++;
                                                 lastHitFrame = GameCanvas.frameCount;
-                                                hitCountLocal = true;
+                                                chainCounted = true;
                                             }
                                             break;
                                         case 26:
@@ -2655,7 +2654,7 @@ public class Actor {
                                         other.speedY = 0;
                                         other.setAnimation(3, true);
                                         exp += (other.expValue + comboHits / 5 * (other.expValue / 10)) * GameCanvas.expMultiplier;
-                                        gainExp(other.kind, other.posX, other.posY, other.lane, other.dropId);
+                                        rewardKill(other.kind, other.posX, other.posY, other.lane, other.dropId);
                                         // solid is set so gravity pulls the body down while its
                                         // down state plays.
                                         other.solid = true;
@@ -2681,7 +2680,7 @@ public class Actor {
                                 // phases 4, 7, 8, 11 to 13 or 15 to 21, and the enemy is not in
                                 // state 3, 11 or 12.
                                 if (this.guardTimer <= 0 && phase != 7 && phase != 8 && phase != 18 && phase != 19 && phase != 20 && phase != 21 && phase != 11 && phase != 12 && phase != 13 && phase != 4 && phase != 15 && phase != 17 && phase != 16 && other.animState != 3 && other.animState != 11 && other.animState != 12) {
-                                    if (hb) {
+                                    if (enemyAttacking) {
                                         if (phase == 5) {
                                             // blocking an attack
                                             if (powerMode) {
@@ -2690,8 +2689,8 @@ public class Actor {
                                             // A successful block counts toward the power window,
                                             // moves to phase 6, restores 40% of maxStamina and
                                             // staggers any attacker except kind 1.
-                                            hitCount++;
-                                            retreat(6);
+                                            blockCount++;
+                                            changePhase(6);
                                             if (hardMode) {
                                                 stamina += (maxStamina * 40) / 100;
                                             } else {
@@ -2702,8 +2701,8 @@ public class Actor {
                                                 case 1:
                                                     break;
                                                 default:
-                                                    if (tracker != null) {
-                                                        tracker.setAnimation(1, true);
+                                                    if (powerIndicator != null) {
+                                                        powerIndicator.setAnimation(1, true);
                                                     }
                                                     this.knockTimer = 15;
                                                     other.setAnimation(2, true);
@@ -2714,10 +2713,10 @@ public class Actor {
                                             switch (other.kind) {
                                                 case 1:
                                                     if (other.animState == 17 && other.frameIndex == 4) {
-                                                        if (tracker != null) {
-                                                            tracker.setAnimation(1, true);
+                                                        if (powerIndicator != null) {
+                                                            powerIndicator.setAnimation(1, true);
                                                         }
-                                                        retreat(6);
+                                                        changePhase(6);
                                                         this.knockTimer = 15;
                                                         other.setAnimation(2, true);
                                                         spawn(28, 0, player.facingLeft, false, player.posX + (player.facingLeft ? -15 : 15), player.posY - 15, 0, 0, 0, player.lane);
@@ -2764,7 +2763,7 @@ public class Actor {
                             case 16:
                                 // Returns 2 whenever the press reached a pickup, even if the
                                 // inventory refused it and the pickup stays.
-                                if (allowHit) {
+                                if (interact) {
                                     if (addItem(other.animState, other.params[0], 1, false)) {
                                         other.active = false;
 									}
@@ -2773,8 +2772,8 @@ public class Actor {
 								break;
                             case 18:
 								showPrompt(false);
-								if (allowHit) {
-									ResourceStore.loadStage(other.itemId);
+								if (interact) {
+									ResourceStore.loadScript(other.itemId);
 									GameCanvas.dialogOverWorld = true;
 									GameCanvas.setScene(8);
 									return 1;
@@ -2782,8 +2781,8 @@ public class Actor {
 								break;
 							case 19:
 								showPrompt(false);
-								if (allowHit) {
-									ResourceStore.loadStage(other.itemId);
+								if (interact) {
+									ResourceStore.loadScript(other.itemId);
 									GameCanvas.dialogOverWorld = true;
 									GameCanvas.setScene(8);
 									return 1;
@@ -2795,20 +2794,20 @@ public class Actor {
 										// Kind 23 in state 0 changes stage on contact alone,
 										// without needing the press.
 										other.active = false;
-										ResourceStore.loadStage(other.itemId);
+										ResourceStore.loadScript(other.itemId);
 										GameCanvas.dialogOverWorld = true;
 										GameCanvas.setScene(8);
 										return 1;
 									case 1:
                                         // scroll limits open up for the next area
-                                        if (other.params[2] >= currentLane) {
+                                        if (other.params[2] >= currentGroup) {
                                             // params hold the new left limit, right limit and
                                             // group. The trigger fires only for a group not below
                                             // the current one, then turns itself off, and the
                                             // right limit is capped at the map width in pixels.
                                             GameCanvas.mapMinX = other.params[0];
                                             GameCanvas.mapMaxX = other.params[1];
-                                            currentLane = other.params[2];
+                                            currentGroup = other.params[2];
                                             GameCanvas.mapMaxX = Math.min(GameCanvas.mapMaxX, GameCanvas.mapColumns * GameCanvas.tileWidth);
                                             other.active = false;
                                         }
@@ -2819,7 +2818,7 @@ public class Actor {
                                 break;
                             case 25:
 								showPrompt(false);
-								if (allowHit) {
+								if (interact) {
 									GameCanvas.paidSave = false;
 									GameCanvas.setScene(11);
 									return 1;
@@ -2827,9 +2826,9 @@ public class Actor {
 								break;
 							case 26:
 								showPrompt(false);
-								if (allowHit) {
+								if (interact) {
 									GameCanvas.dialogOverWorld = true;
-									ResourceStore.loadStage(other.itemId);
+									ResourceStore.loadScript(other.itemId);
 									GameCanvas.setScene(8);
 									return 1;
 								}
@@ -2888,7 +2887,7 @@ public class Actor {
                                         // phases 4, 5, 8 and 15) and always ends a fall in phase
                                         // 10.
                                         if ((!player.loop && player.animDone && phase != 5 && phase != 4 && phase != 8 && phase != 15) || phase == 10) {
-                                            retreat(2);
+                                            changePhase(2);
                                         }
                                         noGround = false;
                                     }
@@ -2906,7 +2905,7 @@ public class Actor {
             return;
         }
         if (phase == 22 && player.animDone) {
-            retreat(10);
+            changePhase(10);
         }
 		// From phase 11 on, collisions run as attacks.
 		if (checkCollisions(phase >= 11, false) == -1) {
@@ -2917,18 +2916,18 @@ public class Actor {
 		// No floor under the player while not rising means falling (phase 10), except in phases
 		// that move on their own.
 		if ((noGround && player.speedY >= 0 && phase != 22 && phase != 4 && phase != 8 && phase != 15 && phase != 13 && phase != 12) || (phase == 22 && player.animDone)) {
-			retreat(10);
+			changePhase(10);
 		}
 	}
 
 	/**
-	 * dying is set for every solid actor and cleared only on landing on its own lane's floor, so
+	 * airborne is set for every solid actor and cleared only on landing on its own lane's floor, so
 	 * here it means airborne. updateMonster and updateBoss wait for it to clear before changing
 	 * state.
 	 */
 	public void handleFall(boolean checkLanding) {
         if (this.solid) {
-            this.dying = true;
+            this.airborne = true;
         }
         switch (this.kind) {
             case 1:
@@ -2949,9 +2948,9 @@ public class Actor {
                     // the right scroll limit and reveals the chest.
                     if (this.hpCurrent > 0) {
                         exp += this.expValue * GameCanvas.expMultiplier;
-                        gainExp(this.kind, this.posX, this.posY, this.lane, this.dropId);
+                        rewardKill(this.kind, this.posX, this.posY, this.lane, this.dropId);
                     }
-                    if (countReadyUnits(true) == 0) {
+                    if (countEnemies(true) == 0) {
                         GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                         enableChest();
                     }
@@ -2988,7 +2987,7 @@ public class Actor {
                     case 2:
                         if (this.lane == tile) {
                             this.speedY = 0;
-                            this.dying = false;
+                            this.airborne = false;
                             switch (this.kind) {
                                 case 13:
                                     if (this.animState != 7 && this.animState != 13) {
@@ -3012,7 +3011,7 @@ public class Actor {
 
 	public void updateMonster() {
         // Enemies outside the current group are frozen entirely.
-        if (this.groupId != currentLane && this.groupId != -1) {
+        if (this.groupId != currentGroup && this.groupId != -1) {
             return;
         }
         handleFall(false);
@@ -3075,12 +3074,12 @@ public class Actor {
                 }
             case 1:
                 this.actionTimer--;
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(0, true);
                 }
@@ -3088,7 +3087,7 @@ public class Actor {
             // When the down animation ends, a dead enemy is removed and releases its summons; a
             // live one gets up through state 5.
             case 3:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     if (this.hpCurrent <= 0) {
                         comboTimer = 0;
                         comboHits = 0;
@@ -3098,13 +3097,13 @@ public class Actor {
                         }
                         this.solid = true;
                         if (this.summonIds[0] != -1) {
-                            releaseSlots();
+                            releaseSummons();
                         }
                         spawn(30, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
                         this.active = false;
                         // The last enemy removed from the zone opens the right scroll limit and
                         // reveals the chest.
-                        if (countReadyUnits(true) == 0) {
+                        if (countEnemies(true) == 0) {
                             GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                             enableChest();
                         }
@@ -3116,16 +3115,16 @@ public class Actor {
                 }
                 break;
             case 4:
-                // fallAccum totals whole pixels travelled. At 40 px per tick the throw ends on the
+                // throwDistance totals whole pixels travelled. At 40 px per tick the throw ends on the
                 // fourth tick at 160, unless a view edge first bounces it back at 10 px per tick
                 // into state 8.
-                this.fallAccum += this.speedX >> 8;
+                this.throwDistance += this.speedX >> 8;
                 if (this.posX + this.hitX2 >= GameCanvas.cameraX + 128) {
                     this.speedX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = GameCanvas.cameraX + 128 - this.hitX2;
                     setAnimation(8, true);
                     this.solid = true;
-                    this.fallAccum = 0;
+                    this.throwDistance = 0;
                     break;
                 }
                 if (this.posX + this.hitX1 <= GameCanvas.cameraX) {
@@ -3133,31 +3132,31 @@ public class Actor {
                     this.posX = GameCanvas.cameraX - this.hitX1;
                     setAnimation(8, true);
                     this.solid = true;
-                    this.fallAccum = 0;
+                    this.throwDistance = 0;
                     break;
                 }
-                if (this.fallAccum > -128 && this.fallAccum < 128) {
+                if (this.throwDistance > -128 && this.throwDistance < 128) {
                     break;
                 }
                 this.speedX = 0;
-                this.fallAccum = 0;
+                this.throwDistance = 0;
                 setAnimation(3, true);
                 this.solid = true;
                 break;
             case 5:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(0, true);
                 }
                 break;
 			case 6:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					setAnimation(3, true);
 				}
 				break;
 			case 7:
-                if (!this.dying) {
+                if (!this.airborne) {
 					// State 7 (set by a phase 13 hit) bounces off the floor into state 13 once
 					// grounded.
 					this.speedX = this.facingLeft ? player.posX > this.posX ? -1536 : 1536 : player.posX > this.posX ? 1536 : -1536;
@@ -3166,19 +3165,19 @@ public class Actor {
 				}
                 break;
             case 8:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					setAnimation(5, true);
 				}
 				break;
 			case 9:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					setAnimation(10, true);
 				}
 				break;
 			case 10:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					setAnimation(0, true);
 				}
@@ -3188,7 +3187,7 @@ public class Actor {
                 // Group 1 reappears on the player's lane 35 or 45 px to a random side, or 40 px on
                 // the open side when the player is near a scroll limit. Group 2 steps one lane
                 // toward the player, and also moves beside the player when it was one lane away.
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     // reappear next to the player
                     if (this.aiGroup == 1) {
                         this.lane = player.lane;
@@ -3240,12 +3239,12 @@ public class Actor {
                 break;
             case 12:
                 this.speedX = 0;
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					setAnimation(0, true);
 				}
 				break;
 			case 13:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					this.speedY = 0;
 					this.posY = laneY[this.lane];
@@ -3253,25 +3252,25 @@ public class Actor {
 				}
 				break;
 			case 14:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
 					this.speedX = 0;
 					// Kind 13 fires a kind 32 at the spot stored when the attack began; kind 2
-					// lunges at three times its attackPower.
+					// lunges at three times its walkSpeed.
 					if (this.kind == 13) {
-                        spawn(32, 0, false, false, this.targetX, this.targetY, 0, 0, this.bonusValue, this.lane);
+                        spawn(32, 0, false, false, this.targetX, this.targetY, 0, 0, this.contactDamage, this.lane);
 					} else if (this.kind == 2) {
-                        this.speedX = this.attackPower * 3;
+                        this.speedX = this.walkSpeed * 3;
                     }
 					setAnimation(15, true);
 				}
 				break;
 			case 15:
-				if (this.animDone && !this.dying) {
-                    // Kind 2 keeps moving at attackPower after the lunge.
+				if (this.animDone && !this.airborne) {
+                    // Kind 2 keeps moving at walkSpeed after the lunge.
                     if (this.kind != 2) {
                         this.speedX = 0;
                     } else {
-                        this.speedX = this.attackPower;
+                        this.speedX = this.walkSpeed;
                     }
                     setAnimation(1, true);
                 }
@@ -3287,7 +3286,7 @@ public class Actor {
 	 * slots 0 to 2 enter 20 px left of the view and slots 3 to 5 enter 20 px right, clamped to the
 	 * scroll limits. Summons that are already active are left alone.
 	 */
-	public void releaseSlots() {
+	public void releaseSummons() {
         if (this.kind == 8) {
             for (int i = 0; i < actorCount; i++) {
                 if (this.summonIds[0] == actors[i].index && !actors[i].active) {
@@ -3317,7 +3316,7 @@ public class Actor {
 
 	public void updateSummon() {
         // Same group rule as updateMonster.
-        if (this.groupId != currentLane && this.groupId != -1) {
+        if (this.groupId != currentGroup && this.groupId != -1) {
             return;
         }
         switch (this.kind) {
@@ -3351,11 +3350,11 @@ public class Actor {
 							target = null;
 						}
 						if (this.summonIds[0] != -1) {
-							releaseSlots();
+							releaseSummons();
 						}
 						spawn(30, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
 						this.active = false;
-						if (countReadyUnits(true) == 0) {
+						if (countEnemies(true) == 0) {
 							GameCanvas.mapMaxX = GameCanvas.mapLimitX;
 							enableChest();
 						}
@@ -3376,11 +3375,11 @@ public class Actor {
                 break;
 			case 15:
 				if (this.animState == 0) {
-					// Kind 15 waits until the player is within sightRange, calls in the guard,
-					// then charges along the player's lane at attackPower. Once past the far edge
+					// Kind 15 waits until the player is within sightRange, calls in the warning,
+					// then charges along the player's lane at walkSpeed. Once past the far edge
 					// of the view it releases its summons and disappears.
 					if (Math.abs(player.posX - this.posX) <= this.sightRange) {
-						enableGuard();
+						showWarning();
 						if (this.animDone) {
 							if (player.posX > this.posX) {
 								this.facingLeft = true;
@@ -3389,13 +3388,13 @@ public class Actor {
 							}
 							this.lane = player.lane;
 							this.posY = laneY[this.lane];
-							this.speedX = this.attackPower;
+							this.speedX = this.walkSpeed;
 							setAnimation(1, true);
 						}
 					}
 				} else if (this.animState == 1 && ((!this.facingLeft && this.posX <= GameCanvas.cameraX) || (this.facingLeft && this.posX >= GameCanvas.cameraX + 128))) {
 					if (this.summonIds[0] != -1) {
-						releaseSlots();
+						releaseSummons();
 					}
 					this.active = false;
 				}
@@ -3413,25 +3412,25 @@ public class Actor {
 	 * animDone is set at the end of the first pass even when looping, so these one-shot effects
 	 * live exactly one pass.
 	 */
-	public void updateSpike() {
+	public void updateHitEffect() {
         if (this.animDone) {
             this.active = false;
         }
     }
 
-	public void updateArrow() {
+	public void updateBlockEffect() {
         if (this.animDone) {
             this.active = false;
         }
     }
 
-	public void updateSpear() {
+	public void updateHealEffect() {
         if (this.animDone) {
             this.active = false;
         }
     }
 
-	public void updateBomb() {
+	public void updateDeathEffect() {
         if (this.animDone) {
             this.active = false;
         }
@@ -3456,13 +3455,13 @@ public class Actor {
         }
     }
 
-	public void updateBow() {
+	public void updateStrike() {
         if (this.animDone) {
             this.active = false;
         }
     }
 
-	public void updateShield() {
+	public void updateTeleportEffect() {
         if (this.animDone) {
             this.active = false;
         }
@@ -3508,19 +3507,19 @@ public class Actor {
 					}
 					if (pendingCommand == 0) {
 						if (stamina >= stats[5][2]) {
-							retreat(16);
+							changePhase(16);
 						} else {
 							GameCanvas.showMessage(messages[0]);
 						}
 					} else if (pendingCommand == 1) {
 						if (stamina >= stats[6][2]) {
-							retreat(17);
+							changePhase(17);
 						} else {
 							GameCanvas.showMessage(messages[0]);
 						}
 					} else if (pendingCommand == 2) {
 						if (stamina >= stats[4][2]) {
-							retreat(15);
+							changePhase(15);
 						} else {
 							GameCanvas.showMessage(messages[0]);
 						}
@@ -3533,7 +3532,7 @@ public class Actor {
 		}
 	}
 
-	public void updateMinion() {
+	public void updateActionEffect() {
         if (this.animDone) {
             this.active = false;
         }
@@ -3557,22 +3556,22 @@ public class Actor {
         // summons reinforcements at every fifth of health lost
         if (this.phaseIndex == 0 && this.hpCurrent <= (this.hpFull * 4) / 5) {
             if (this.summonIds[0] != -1) {
-                releaseSlots();
+                releaseSummons();
             }
             this.phaseIndex++;
         } else if (this.phaseIndex == 1 && this.hpCurrent <= (this.hpFull * 3) / 5) {
             if (this.summonIds[0] != -1) {
-                releaseSlots();
+                releaseSummons();
             }
             this.phaseIndex++;
         } else if (this.phaseIndex == 2 && this.hpCurrent <= (this.hpFull * 2) / 5) {
             if (this.summonIds[0] != -1) {
-                releaseSlots();
+                releaseSummons();
             }
             this.phaseIndex++;
         } else if (this.phaseIndex == 3 && this.hpCurrent <= (this.hpFull * 1) / 5) {
             if (this.summonIds[0] != -1) {
-                releaseSlots();
+                releaseSummons();
             }
             this.phaseIndex++;
         }
@@ -3649,13 +3648,13 @@ public class Actor {
                 break;
             case 1:
                 this.actionTimer--;
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.facingLeft = player.posX > this.posX;
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(0, true);
                     // After a stagger, a strikeCount that is a multiple of five (0 included)
@@ -3677,7 +3676,7 @@ public class Actor {
                 }
                 break;
             case 3:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     if (this.hpCurrent <= 0) {
                         comboTimer = 0;
                         comboHits = 0;
@@ -3688,7 +3687,7 @@ public class Actor {
                         this.solid = true;
                         spawn(30, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
                         this.active = false;
-                        if (countReadyUnits(true) == 0) {
+                        if (countEnemies(true) == 0) {
                             GameCanvas.mapMaxX = GameCanvas.mapLimitX;
                             enableChest();
                         }
@@ -3700,13 +3699,13 @@ public class Actor {
                 }
                 break;
             case 4:
-                this.fallAccum += this.speedX >> 8;
+                this.throwDistance += this.speedX >> 8;
                 if (this.posX + this.hitX2 >= GameCanvas.cameraX + 128) {
                     this.speedX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = GameCanvas.cameraX + 128 - this.hitX2;
                     setAnimation(8, true);
                     this.solid = true;
-                    this.fallAccum = 0;
+                    this.throwDistance = 0;
                     break;
                 }
                 if (this.posX + this.hitX1 <= GameCanvas.cameraX) {
@@ -3714,19 +3713,19 @@ public class Actor {
                     this.posX = GameCanvas.cameraX - this.hitX1;
                     setAnimation(8, true);
                     this.solid = true;
-                    this.fallAccum = 0;
+                    this.throwDistance = 0;
                     break;
                 }
-                if (this.fallAccum > -128 && this.fallAccum < 128) {
+                if (this.throwDistance > -128 && this.throwDistance < 128) {
                     break;
                 }
                 this.speedX = 0;
-                this.fallAccum = 0;
+                this.throwDistance = 0;
                 setAnimation(3, true);
                 this.solid = true;
                 break;
             case 5:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(0, true);
                     this.actionTimer = this.thinkDelay;
@@ -3743,39 +3742,39 @@ public class Actor {
                 }
                 break;
             case 6:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(3, true);
                 }
                 break;
             case 7:
-                if (!this.dying) {
+                if (!this.airborne) {
                     this.speedX = this.facingLeft ? player.posX > this.posX ? -1536 : 1536 : player.posX > this.posX ? 1536 : -1536;
                     this.speedY = -1536;
                     setAnimation(13, true);
                 }
                 break;
             case 8:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(5, true);
                 }
                 break;
             case 9:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(10, true);
                 }
                 break;
             case 10:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 11:
                 this.speedX = 0;
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     if (Math.abs(player.lane - this.lane) == 2) {
                         this.lane += player.lane > this.lane ? 1 : -1;
                     } else if (Math.abs(player.lane - this.lane) == 1) {
@@ -3804,12 +3803,12 @@ public class Actor {
                 break;
             case 12:
                 this.speedX = 0;
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     setAnimation(0, true);
                 }
                 break;
             case 13:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     this.speedY = 0;
 					this.posY = laneY[this.lane];
@@ -3817,26 +3816,26 @@ public class Actor {
 				}
 				break;
 			case 14:
-				if (this.animDone && !this.dying) {
+				if (this.animDone && !this.airborne) {
 					setAnimation(17, true);
 				}
 				break;
 			// Attack 15 fires a volley: params[0] is set to 5 here, so state 18 spawns five kind
 			// 33 projectiles 40 px ahead before recovering. The boss needs at least one param.
 			case 15:
-				if (this.animDone && !this.dying) {
+				if (this.animDone && !this.airborne) {
                     setAnimation(18, true);
                     this.params[0] = 5;
                 }
                 break;
             case 16:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 3072;
                     setAnimation(19, true);
                 }
                 break;
             case 17:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     this.speedY = 0;
 					setAnimation(1, true);
@@ -3847,11 +3846,11 @@ public class Actor {
                 }
                 break;
             case 18:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     // params[0] counts the remaining projectiles of this volley
                     if (this.params[0] > 0) {
                         this.params[0]--;
-                        spawn(33, 0, this.facingLeft, false, this.posX + (this.facingLeft ? 40 : -40), laneY[this.lane], 0, 0, this.bonusValue, this.lane);
+                        spawn(33, 0, this.facingLeft, false, this.posX + (this.facingLeft ? 40 : -40), laneY[this.lane], 0, 0, this.contactDamage, this.lane);
                         setAnimation(18, true);
                         break;
                     }
@@ -3864,7 +3863,7 @@ public class Actor {
                 }
                 break;
             case 19:
-                if (this.animDone && !this.dying) {
+                if (this.animDone && !this.airborne) {
                     this.speedX = 0;
                     this.speedY = 0;
 					setAnimation(1, true);
@@ -3916,10 +3915,10 @@ public class Actor {
     }
 
 	/**
-	 * Pinned 60 px from the right edge of the view for actionTimer ticks, which enableGuard sets
+	 * Pinned 60 px from the right edge of the view for actionTimer ticks, which showWarning sets
 	 * to 30.
 	 */
-	public void updateCart() {
+	public void updateWarning() {
         this.actionTimer--;
         this.posX = GameCanvas.cameraX + 128 - 60;
         this.posY = GameCanvas.cameraY + 80;
@@ -3939,26 +3938,26 @@ public class Actor {
 	/**
 	 * Requires a kind 22 actor to have been loaded.
 	 */
-	public static void enableGuard() {
-        guard.active = true;
-        guard.actionTimer = 30;
+	public static void showWarning() {
+        warning.active = true;
+        warning.actionTimer = 30;
     }
 
 	/**
-	 * Acts only when the attacker's facing flag equals the player's. It opens a 12-tick cooldown
-	 * in which pressing the opposite direction starts a block, and shows the pet for 12 ticks in
+	 * Acts only when the attacker's facing flag equals the player's. It opens a 12-tick blockWindow
+	 * in which pressing the opposite direction starts a block, and shows the hintIcon for 12 ticks in
 	 * state 1 or 0 depending on the player's facing.
 	 */
 	public static void alertFrom(Actor actor) {
         if (actor.facingLeft == player.facingLeft) {
-            cooldown = 12;
+            blockWindow = 12;
             if (player.facingLeft) {
-                pet.setAnimation(1, true);
+                hintIcon.setAnimation(1, true);
             } else {
-                pet.setAnimation(0, true);
+                hintIcon.setAnimation(0, true);
             }
-            pet.actionTimer = 12;
-            pet.active = true;
+            hintIcon.actionTimer = 12;
+            hintIcon.active = true;
         }
     }
 
@@ -3966,15 +3965,15 @@ public class Actor {
 	 * The true form is called every stun tick, so it does not force and keeps state 3 playing
 	 * instead of restarting it.
 	 */
-	public static void showPrompt(boolean flag) {
-        if (!flag) {
-            pet.setAnimation(2, true);
-            pet.actionTimer = 5;
-            pet.active = true;
+	public static void showPrompt(boolean whileStunned) {
+        if (!whileStunned) {
+            hintIcon.setAnimation(2, true);
+            hintIcon.actionTimer = 5;
+            hintIcon.active = true;
         } else {
-            pet.setAnimation(3, false);
-            pet.actionTimer = 5;
-            pet.active = true;
+            hintIcon.setAnimation(3, false);
+            hintIcon.actionTimer = 5;
+            hintIcon.active = true;
         }
     }
 
@@ -4150,24 +4149,24 @@ public class Actor {
         }
     }
 
-	/** Moves toward the player, or away from it at double speed when flag is set. */
-	public void approachPlayer(boolean flag) {
-        // attackPower is already shifted by 8, so a stored 2 moves 2 px per tick.
-        this.speedX = flag ? this.attackPower << 1 : this.attackPower;
+	/** Moves toward the player, or away from it at double speed when away is set. */
+	public void approachPlayer(boolean away) {
+        // walkSpeed is already shifted by 8, so a stored 2 moves 2 px per tick.
+        this.speedX = away ? this.walkSpeed << 1 : this.walkSpeed;
         // Uses the non-player convention: a clear facingLeft moves toward smaller X.
         if (this.posX > player.posX) {
-            this.facingLeft = flag;
+            this.facingLeft = away;
         } else {
-            this.facingLeft = !flag;
+            this.facingLeft = !away;
         }
     }
 
 	/**
 	 * Only actors with exactly five params patrol; the others stand still.
 	 */
-	public void wander(boolean flag) {
+	public void wander(boolean turns) {
         if (this.params.length == 5) {
-            patrol(flag);
+            patrol(turns);
         } else {
             this.speedX = 0;
             this.speedY = 0;
@@ -4180,7 +4179,7 @@ public class Actor {
 	 * ticks toward larger X at 512, then 20 ticks back. Solid actors turn and use a positive
 	 * speed; others keep their facing and use a signed speed. Vertical legs set only speedY.
 	 */
-	public void patrol(boolean flag) {
+	public void patrol(boolean turns) {
         if (this.params == null || this.params.length != 5) {
             return;
         }
@@ -4188,7 +4187,7 @@ public class Actor {
         int direction = (this.params[this.pathIndex * 2] + this.params[(this.pathIndex * 2) + 1]) / speed;
         if (direction > 0) {
             if (this.params[this.pathIndex * 2] > 0) {
-                if (flag) {
+                if (turns) {
                     this.facingLeft = true;
                     this.speedX = speed << 8;
                 } else {
@@ -4199,7 +4198,7 @@ public class Actor {
             }
         } else {
             if (this.params[this.pathIndex * 2] < 0) {
-                if (flag) {
+                if (turns) {
                     this.facingLeft = false;
                     this.speedX = speed << 8;
                 } else {

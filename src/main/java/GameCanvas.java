@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int previousScene = 3;
     public static boolean inGameMenu = false;
     public static int sceneFrame = 0;
-    public static long lastTick = -1L;
+    public static long deathTime = -1L;
     public static Graphics graphics;
     public static int cameraTargetX = 0;
     public static int cameraTargetY = 0;
@@ -216,18 +216,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Player[] midiPlayers;
     public static String[] textLines;
     /**
-     * Cells of the 4x4 screen wipe run by updateMapExplore.
+     * Cells of the 4x4 screen wipe run by updateWipe.
      */
-    public static boolean[][] mapExplored = new boolean[4][4];
-    public static int mapRow = 0;
-    public static int mapColumn = 0;
-    public static int mapStep = 0;
-    public static int mapOffset = 0;
+    public static boolean[][] wipeCells = new boolean[4][4];
+    public static int wipeRow = 0;
+    public static int wipeColumn = 0;
+    public static int wipeRing = 0;
+    public static int wipeOffset = 0;
     /**
      * Side length of the current wipe ring: 4, then 2.
      */
-    public static int mapLength = 4;
-    public static int mapDirection = 0;
+    public static int wipeSide = 4;
+    public static int wipeDirection = 0;
 
     public GameCanvas(MIDlet owner) {
         midlet = owner;
@@ -267,11 +267,11 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.mirrorMode = false;
         Actor.level = 1;
         Actor.exp = 0;
-        Actor.pressCount = 0;
+        Actor.storyProgress = 0;
         Actor.bonusDef = 0;
         Actor.bonusAtk = 0;
         Actor.itemCount = 0;
-        Actor.currentLane = 0;
+        Actor.currentGroup = 0;
         // Stats must be recomputed before hp and stamina copy the new maxima.
         Actor.recalcStats();
         Actor.hp = Actor.maxHp;
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keysDown = 0;
         if (currentScene == 3) {
             setScene(1);
-            enterStage(1);
+            enterSubmenu(1);
             inGameMenu = true;
         }
         stopMusic();
@@ -390,16 +390,16 @@ public class GameCanvas extends Canvas implements Runnable {
             updateKeyState();
             switch (currentScene) {
                 case 0:
-                    // Loading scene: the wipe runs first, unless Actor.paused is set (the tutorial
-                    // path), in which case loading starts at once.
-                    if (menuAction == -1 && !Actor.paused) {
-                        updateMapExplore(true);
-                        if (mapStep > 1) {
+                    // Loading scene: the wipe runs first, unless Actor.tutorialMode is set, in which
+                    // case loading starts at once.
+                    if (menuAction == -1 && !Actor.tutorialMode) {
+                        updateWipe(true);
+                        if (wipeRing > 1) {
                             stopMusic();
-                            mapDirection = 0;
-                            mapLength = 4;
-                            mapOffset = 0;
-                            mapStep = 0;
+                            wipeDirection = 0;
+                            wipeSide = 4;
+                            wipeOffset = 0;
+                            wipeRing = 0;
                             // menuAction 0 keeps the wipe from running again. sceneFrame 0 becomes
                             // 1 after this frame, so loadStep starts at step 1.
                             menuAction = 0;
@@ -416,29 +416,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 116);
-                    handleRecordAction(sceneFrame);
+                    loadTitleStep(sceneFrame);
                     break;
                 case 3:
                     // During play, entities update before the background is drawn, and actors are
                     // drawn over it.
                     updateCamera(true);
-                    renderEntities();
+                    updateEntities();
                     drawStageBackground();
                     renderActorLayer(true);
                     renderHud();
                     if (isKeyPressed(8192)) {
                         setScene(1);
-                        enterStage(1);
+                        enterSubmenu(1);
                         inGameMenu = true;
                     }
                     // The inventory cannot be opened while Actor.phase is 4.
                     if (Actor.phase != 4 && isKeyPressed(4096)) {
                         setScene(9);
-                        enterStage(0);
+                        enterSubmenu(0);
                     }
                     break;
                 case 6:
-                    renderAboutScreen2();
+                    renderSoundPrompt();
                     break;
                 case 7:
                     renderSplash();
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     renderDialogState(dialogOverWorld);
                     break;
                 case 9:
-                    renderMenuScene();
+                    renderInventory();
                     break;
                 case 10:
                     renderRestartPrompt();
@@ -462,19 +462,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     renderSavePrompt();
                     break;
                 case 12:
-                    renderCharacterSelect();
+                    renderDifficultySelect();
                     break;
                 case 13:
                     // Credits scene: the wipe covers the screen first, then menuAction 0 lets the
                     // credits start from sceneFrame 1.
                     if (menuAction == -1) {
-                        updateMapExplore(true);
+                        updateWipe(true);
                         drawWindow(0, 4, 128, 108, false, false, false, null);
-                        if (mapStep > 1) {
-                            mapDirection = 0;
-                            mapLength = 4;
-                            mapStep = 0;
-                            mapOffset = 0;
+                        if (wipeRing > 1) {
+                            wipeDirection = 0;
+                            wipeSide = 4;
+                            wipeRing = 0;
+                            wipeOffset = 0;
                             menuAction = 0;
                             sceneFrame = 0;
                         }
@@ -484,18 +484,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     updateCamera(true);
-                    renderEntities();
+                    updateEntities();
                     drawStageBackground();
                     renderActorLayer(true);
                     renderHud();
                     // The wipe runs with fill false over the new stage, revealing it. Once it is
                     // done, music and play begin.
-                    updateMapExplore(false);
-                    if (mapStep > 1) {
-                        mapDirection = 0;
-                        mapLength = 4;
-                        mapOffset = 0;
-                        mapStep = 0;
+                    updateWipe(false);
+                    if (wipeRing > 1) {
+                        wipeDirection = 0;
+                        wipeSide = 4;
+                        wipeOffset = 0;
+                        wipeRing = 0;
                         // There are three music tracks. Stages 0-8 use stageIndex/3 (stage 5 gives
                         // track 1), and every later stage uses the last track.
                         if (stageIndex < 9) {
@@ -516,10 +516,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     renderLoadingScreen();
                     break;
                 case 18:
-                    renderAboutScreen();
+                    renderExitScreen();
                     break;
                 case 19:
-                    renderRecoverPrompt2();
+                    renderRevivePrompt();
                     break;
                 default:
                     break;
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * While Actor.holding is set, only kinds 0 and 3 move and update; all other actors freeze.
      */
-    public void renderEntities() {
+    public void updateEntities() {
         for (int i = Actor.actorCount - 1; i >= 0; i--) {
             Actor actor = Actor.actors[i];
             if (actor.active) {
@@ -627,11 +627,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    public static void openTitle() {
+    public static void openRevivePrompt() {
         setScene(19);
     }
 
-    public static void enterStage(int state) {
+    public static void enterSubmenu(int state) {
         submenuState = state;
         menuCursor = 0;
         if (state == 0) {
@@ -721,15 +721,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             sceneFrame = 0;
                             helpScroll = 0;
-                            enterStage(4);
+                            enterSubmenu(4);
                             break;
                         case 3:
                             sceneFrame = 0;
                             helpScroll = 0;
-                            enterStage(5);
+                            enterSubmenu(5);
                             break;
                         case 4:
-                            enterStage(2);
+                            enterSubmenu(2);
                             break;
                         default:
                             break;
@@ -781,7 +781,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 renderMessages();
                 // Back returns straight to play.
-                if (isConfirmPressed()) {
+                if (isBackPressed()) {
                     setScene(3);
                 }
                 break;
@@ -793,8 +793,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 String prompt = "\u9000\u51fa\u6e38\u620f\uff1f";
                 drawOutlinedText(graphics, prompt, 64, 58, Graphics.TOP | Graphics.HCENTER);
                 drawConfirmButtons();
-                if (isConfirmPressed()) {
-                    enterStage(0);
+                if (isBackPressed()) {
+                    enterSubmenu(0);
                     break;
                 }
                 // Confirm prepares the about text and shows it. That screen, not this one, ends
@@ -875,10 +875,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         helpScroll -= 4;
                     }
                 }
-                if (!isConfirmHit() && !isConfirmPressed()) {
+                if (!isConfirmHit() && !isBackPressed()) {
                     break;
                 }
-                enterStage(0);
+                enterSubmenu(0);
                 break;
             }
             case 5: {
@@ -896,10 +896,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString(textLines[line], 64, top + (line - helpScroll) * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                if (!isConfirmHit() && !isConfirmPressed()) {
+                if (!isConfirmHit() && !isBackPressed()) {
                     break;
                 }
-                enterStage(0);
+                enterSubmenu(0);
                 break;
             }
             default:
@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * inventoryMode: 0 tab menu, 1 attributes, 2 equipment, 3 bag.
      */
-    public void renderMenuScene() {
+    public void renderInventory() {
         switch (inventoryMode) {
             case 0: {
                 renderWorld(false);
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (isConfirmPressed()) {
+                if (isBackPressed()) {
                     // Returning to the save scene (11) is avoided; play resumes instead.
                     if (previousScene != 11) {
                         setScene(previousScene);
@@ -988,11 +988,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (row == 5) {
                         graphics.drawString("\u9b54\u653b\uff1a", labelX, top + 22 * (row - listScroll), 0);
-                        graphics.drawString("" + Actor.maxSpeed, valueX, top + 22 * (row - listScroll), 0);
+                        graphics.drawString("" + Actor.magicAttack, valueX, top + 22 * (row - listScroll), 0);
                     }
                     if (row == 6) {
                         graphics.drawString("\u9b54\u9632\uff1a", labelX, top + 22 * (row - listScroll), 0);
-                        graphics.drawString("" + Actor.floorLimit, valueX, top + 22 * (row - listScroll), 0);
+                        graphics.drawString("" + Actor.magicDefense, valueX, top + 22 * (row - listScroll), 0);
                     }
                     if (row == 7) {
                         graphics.drawString("\u7ecf\u9a8c\uff1a", labelX, top + 22 * (row - listScroll), 0);
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (listScroll != 8 - visibleRows) {
                     drawImageRegion(uiImage, 41, 32, 9, 9, Sprite.TRANS_MIRROR_ROT180, 67, top + 22 * visibleRows + 6, 0);
                 }
-                if (!isConfirmHit() && !isConfirmPressed()) {
+                if (!isConfirmHit() && !isBackPressed()) {
                     break;
                 }
                 setInventoryMode(0);
@@ -1150,7 +1150,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Back steps out one level: description to actions, actions to slot list, slot
                 // list to tab menu.
-                if (isConfirmPressed()) {
+                if (isBackPressed()) {
                     if (menuAction == 0) {
                         menuAction--;
                         menuCursor = selectedSlot;
@@ -1350,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2: {
                                 byte item = Actor.inventory[selected * 3];
-                                if (Actor.consumeItem(selected)) {
+                                if (Actor.decomposeItem(selected)) {
                                     switch (Actor.itemDef[item][0]) {
                                         case 2:
                                         case 3:
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Back from actions or from the description steps down one level. Back from the
                 // grid returns to the tab menu.
-                if (isConfirmPressed()) {
+                if (isBackPressed()) {
                     if (menuAction != 0 && menuAction != 1) {
                         setInventoryMode(0);
                         break;
@@ -1522,7 +1522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 116);
             }
-            ResourceStore.release();
+            ResourceStore.runStep();
         }
         renderMessages();
         switch (dialogState) {
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 dialogState = 1;
-                Actor.retreat(2);
+                Actor.changePhase(2);
                 Actor actor = Actor.actors[args[0]];
                 actor.active = true;
                 actor.stunned = true;
@@ -1667,7 +1667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor.mirrorMode = false;
                 }
                 stageIndex = args[0];
-                Actor.currentLane = 0;
+                Actor.currentGroup = 0;
                 setScene(0);
                 break;
             case 13:
@@ -1686,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17: {
                 // The count is stored as a byte, so values above 127 wrap.
-                ResourceStore.flags[args[0]] = (byte) Actor.countReadyUnits(true);
+                ResourceStore.flags[args[0]] = (byte) Actor.countEnemies(true);
                 break;
             }
             case 18:
@@ -1701,7 +1701,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21: {
                 dialogState = 1;
-                Actor.retreat(2);
+                Actor.changePhase(2);
                 Actor actor = Actor.actors[args[0]];
                 actor.active = true;
                 actor.stunned = true;
@@ -1716,12 +1716,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 startAfterLoading = true;
                 break;
             case 23:
-                ResourceStore.flags[args[0]] = Actor.pressCount;
+                ResourceStore.flags[args[0]] = Actor.storyProgress;
                 break;
             case 24:
-                // 100 marks the story as finished instead of being stored as pressCount.
+                // 100 marks the story as finished instead of being stored as storyProgress.
                 if (args[0] != 100) {
-                    Actor.pressCount = (byte) args[0];
+                    Actor.storyProgress = (byte) args[0];
                 } else {
                     storyComplete = true;
                 }
@@ -1842,18 +1842,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isConfirmHit()) {
             ResourceStore.flags[confirmFlagIndex] = 0;
             dialogState = 0;
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             ResourceStore.flags[confirmFlagIndex] = 1;
             dialogState = 0;
         }
     }
 
     /**
-     * update true also advances entities and refreshes bounds; false redraws a frozen scene.
+     * update true also advances entities and their animation frames; false redraws a frozen scene.
      */
     public void renderWorld(boolean update) {
         if (update) {
-            renderEntities();
+            updateEntities();
         }
         drawStageBackground();
         renderActorLayer(update);
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * are drawn later and appear in front. Drawing then runs in passes: lane 3 behind, shadows,
      * lanes 0-2, then lane 4 in front.
      */
-    public void renderActorLayer(boolean updateBounds) {
+    public void renderActorLayer(boolean advanceFrames) {
         Actor.liveCount = 0;
         for (int i = 0; i < Actor.actorCount; i++) {
             Actor actor = Actor.actors[i];
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor.draw(graphics, cameraX, cameraY);
             }
         }
-        if (updateBounds) {
+        if (advanceFrames) {
             for (int i = 0; i < Actor.actorCount; i++) {
                 Actor actor = Actor.actors[i];
                 if (actor != null) {
@@ -1974,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(10888473);
             graphics.drawLine(128, 8, 128 - filled + 1, 8);
         }
-        renderLevelBar();
+        renderComboCounter();
         renderMessages();
     }
 
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The soft key 8192 or back skips the rest.
-        if (isKeyPressed(8192) || isConfirmPressed()) {
+        if (isKeyPressed(8192) || isBackPressed()) {
             setScene(16);
         }
     }
@@ -2191,7 +2191,7 @@ public class GameCanvas extends Canvas implements Runnable {
         subtitleText = text;
     }
 
-    public static void renderLevelBar() {
+    public static void renderComboCounter() {
         // The counter appears from 3 hits on.
         if (Actor.comboCount > 2) {
             graphics.drawImage(comboImage, 133, 20, Graphics.TOP | Graphics.RIGHT);
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isConfirmHit()) {
             setScene(3);
             Actor.tryStartRound();
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             startAfterLoading = false;
             setScene(2);
         }
@@ -2234,7 +2234,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             showMessage(Actor.messages[1]);
             setScene(previousScene);
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             Actor.hp = Actor.maxHp;
             Actor.stamina = Actor.maxStamina;
             setScene(previousScene);
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 showMessage(Actor.messages[1]);
             }
             setScene(previousScene);
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             setScene(previousScene);
         }
     }
@@ -2285,17 +2285,17 @@ public class GameCanvas extends Canvas implements Runnable {
         String prompt = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
         drawOutlinedText(graphics, prompt, 64, (116 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         drawConfirmButtons();
-        // Actor.paused carries the tutorial choice: set means stage 10, clear means stage 0.
+        // Actor.tutorialMode carries the tutorial choice: set means stage 10, clear means stage 0.
         if (isConfirmHit()) {
-            Actor.paused = true;
+            Actor.tutorialMode = true;
             startNewGame();
-        } else if (isConfirmPressed()) {
-            Actor.paused = false;
+        } else if (isBackPressed()) {
+            Actor.tutorialMode = false;
             startNewGame();
         }
     }
 
-    public void renderCharacterSelect() {
+    public void renderDifficultySelect() {
         graphics.drawImage(backgroundImage, 0, 0, 0);
         selectTimer--;
         if (selectTimer < 0) {
@@ -2316,7 +2316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.hardMode = false;
             }
             setScene(15);
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             setScene(previousScene);
         }
     }
@@ -2326,7 +2326,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * stats and items, and the result is saved over the old record.
      */
     public static void startNewGame() {
-        if (Actor.paused) {
+        if (Actor.tutorialMode) {
             stageIndex = 10;
             setScene(0);
             // Set after setScene, which overwrites it; loadStep keeps it across the load.
@@ -2397,7 +2397,7 @@ public class GameCanvas extends Canvas implements Runnable {
             creditsPhase = 0;
             setScene(2);
         }
-        if (isConfirmHit() || isConfirmPressed()) {
+        if (isConfirmHit() || isBackPressed()) {
             creditsPhase = 0;
             startAfterLoading = false;
             setScene(2);
@@ -2555,7 +2555,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The cancel/back action: the soft key that swapSoftKeys does not make the confirm key.
      */
-    public static boolean isConfirmPressed() {
+    public static boolean isBackPressed() {
         if (swapSoftKeys) {
             return isKeyPressed(4096);
         }
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int savedScene = previousScene;
                 setScene(14);
                 previousScene = savedScene;
-                Actor.paused = false;
+                Actor.tutorialMode = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2827,7 +2827,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Actor.liveActors = null;
             Actor.player = null;
             Actor.itemIcon = null;
-            Actor.healer = null;
+            Actor.pickup = null;
             Actor.boss = null;
         }
         for (int i = 0; i < Actor.slots.length; i++) {
@@ -3039,7 +3039,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void renderRecoverPrompt2() {
+    public static void renderRevivePrompt() {
         int top = 23;
         drawWindow(0, top, 128, 70, false, false, false, null);
         String[] lines = {"\u6d88\u8d392\u5143\u539f\u5730\u590d\u6d3b", "\u9009\u5219\u5426\u8bfb\u53d6\u8bb0\u5f55",
@@ -3058,7 +3058,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.player.active = true;
                 Actor.player.posY = Actor.laneY[Actor.player.lane];
                 Actor.player.guardTimer = 15;
-                Actor.retreat(2);
+                Actor.changePhase(2);
                 snapCamera = true;
                 needsRedraw = true;
                 updateCamera(true);
@@ -3068,7 +3068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setScene(3);
                 Actor.tryStartRound();
             }
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             startAfterLoading = false;
             setScene(3);
             Actor.tryStartRound();
@@ -3079,7 +3079,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Confirm turns sound off and requests the platform request on exit. Both answers end the
      * loop, and run() then closes the app.
      */
-    public static void renderAboutScreen() {
+    public static void renderExitScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 116);
         drawWindow(0, 4, 128, 108, false, false, false, null);
@@ -3094,7 +3094,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 openWapOnExit = true;
                 stopRunning();
             } catch (Exception ex) {}
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             stopRunning();
         }
     }
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the initial sound choice, then goes to the title through the load scene.
      */
-    public static void renderAboutScreen2() {
+    public static void renderSoundPrompt() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 116);
         drawWindow(0, 4, 128, 108, false, false, false, null);
@@ -3114,7 +3114,7 @@ public class GameCanvas extends Canvas implements Runnable {
             soundEnabled = true;
             startAfterLoading = false;
             setScene(2);
-        } else if (isConfirmPressed()) {
+        } else if (isBackPressed()) {
             soundEnabled = false;
             startAfterLoading = false;
             setScene(2);
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Icon placement follows swapSoftKeys, so the pictured buttons match isConfirmHit and
-     * isConfirmPressed.
+     * isBackPressed.
      */
     public static void drawConfirmButtons() {
         if (swapSoftKeys) {
@@ -3161,7 +3161,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(Actor.hardMode);
             out.writeInt(stageIndex);
-            out.writeByte(Actor.pressCount);
+            out.writeByte(Actor.storyProgress);
             // Without a live player, position -1,-1 and lane 1 are written.
             if (Actor.player == null) {
                 out.writeInt(-1);
@@ -3172,7 +3172,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(Actor.player.posY);
                 out.writeInt(Actor.player.lane);
             }
-            out.writeInt(Actor.currentLane);
+            out.writeInt(Actor.currentGroup);
             out.writeInt(Actor.hp);
             out.writeInt(Actor.maxHp);
             out.writeInt(Actor.stamina);
@@ -3183,8 +3183,8 @@ public class GameCanvas extends Canvas implements Runnable {
             out.writeInt(Actor.bonusAtk);
             out.writeInt(Actor.defense);
             out.writeInt(Actor.bonusDef);
-            out.writeInt(Actor.maxSpeed);
-            out.writeInt(Actor.floorLimit);
+            out.writeInt(Actor.magicAttack);
+            out.writeInt(Actor.magicDefense);
             out.writeInt(Actor.level);
             for (int i = 0; i < 3; i++) {
                 out.writeBoolean(unlockedFlags[i]);
@@ -3221,11 +3221,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 DataInputStream in = new DataInputStream(bytes);
                 Actor.hardMode = in.readBoolean();
                 stageIndex = in.readInt();
-                Actor.pressCount = in.readByte();
+                Actor.storyProgress = in.readByte();
                 Actor.spawnX = in.readInt();
                 Actor.spawnY = in.readInt();
                 Actor.spawnLane = in.readInt();
-                Actor.currentLane = in.readInt();
+                Actor.currentGroup = in.readInt();
                 Actor.hp = in.readInt();
                 Actor.maxHp = in.readInt();
                 Actor.stamina = in.readInt();
@@ -3236,8 +3236,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.bonusAtk = in.readInt();
                 Actor.defense = in.readInt();
                 Actor.bonusDef = in.readInt();
-                Actor.maxSpeed = in.readInt();
-                Actor.floorLimit = in.readInt();
+                Actor.magicAttack = in.readInt();
+                Actor.magicDefense = in.readInt();
                 Actor.level = in.readInt();
                 for (int i = 0; i < 3; i++) {
                     unlockedFlags[i] = in.readBoolean();
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs nine steps, one per frame, and steps 2 and 6 run only on the first pass. At step 9 it
      * goes to chapter loading when startAfterLoading is set, and to the title otherwise.
      */
-    public static void handleRecordAction(int step) {
+    public static void loadTitleStep(int step) {
         renderLoadingBar(step, 9, false);
         try {
             switch (step) {
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     setScene(1);
-                    enterStage(0);
+                    enterSubmenu(0);
                     break;
             }
         } catch (Exception ex) {
@@ -3483,69 +3483,69 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each call marks one cell. The outer ring (side 4) takes 12 calls around the edge and the
-     * inner ring (side 2) takes 4, so 16 calls in all. mapStep then reaches 2, which callers read
+     * inner ring (side 2) takes 4, so 16 calls in all. wipeRing then reaches 2, which callers read
      * as finished before resetting all four fields.
      */
-    public static void updateMapExplore(boolean fill) {
+    public static void updateWipe(boolean fill) {
         // walks a spiral over a 4x4 grid, marking one cell per call
-        switch (mapDirection) {
+        switch (wipeDirection) {
             case 0:
-                mapRow = mapStep;
-                mapColumn = mapStep;
-                if (mapOffset < mapLength - 1) {
-                    mapOffset++;
-                    if (mapOffset == mapLength - 1) {
-                        mapDirection = 1;
+                wipeRow = wipeRing;
+                wipeColumn = wipeRing;
+                if (wipeOffset < wipeSide - 1) {
+                    wipeOffset++;
+                    if (wipeOffset == wipeSide - 1) {
+                        wipeDirection = 1;
                     }
                 }
-                mapExplored[mapRow][mapColumn + mapOffset - 1] = fill;
-                if (mapDirection == 1) {
-                    mapColumn += mapOffset;
-                    mapOffset = 0;
+                wipeCells[wipeRow][wipeColumn + wipeOffset - 1] = fill;
+                if (wipeDirection == 1) {
+                    wipeColumn += wipeOffset;
+                    wipeOffset = 0;
                 }
                 break;
             case 1:
-                if (mapOffset < mapLength - 1) {
-                    mapOffset++;
-                    if (mapOffset == mapLength - 1) {
-                        mapDirection = 2;
+                if (wipeOffset < wipeSide - 1) {
+                    wipeOffset++;
+                    if (wipeOffset == wipeSide - 1) {
+                        wipeDirection = 2;
                     }
                 }
-                mapExplored[mapRow + mapOffset - 1][mapColumn] = fill;
-                if (mapDirection == 2) {
-                    mapRow += mapOffset;
-                    mapOffset = 0;
+                wipeCells[wipeRow + wipeOffset - 1][wipeColumn] = fill;
+                if (wipeDirection == 2) {
+                    wipeRow += wipeOffset;
+                    wipeOffset = 0;
                 }
                 break;
             case 2:
-                if (Math.abs(mapOffset) < mapLength - 1) {
-                    mapOffset--;
-                    if (Math.abs(mapOffset) == mapLength - 1) {
-                        mapDirection = 3;
+                if (Math.abs(wipeOffset) < wipeSide - 1) {
+                    wipeOffset--;
+                    if (Math.abs(wipeOffset) == wipeSide - 1) {
+                        wipeDirection = 3;
                     }
                 }
-                mapExplored[mapRow][mapColumn + mapOffset + 1] = fill;
-                if (mapDirection == 3) {
-                    mapColumn += mapOffset;
-                    mapOffset = 0;
+                wipeCells[wipeRow][wipeColumn + wipeOffset + 1] = fill;
+                if (wipeDirection == 3) {
+                    wipeColumn += wipeOffset;
+                    wipeOffset = 0;
                 }
                 break;
             case 3:
-                if (Math.abs(mapOffset) < mapLength - 1) {
-                    mapOffset--;
-                    if (Math.abs(mapOffset) == mapLength - 1) {
-                        mapDirection = 0;
+                if (Math.abs(wipeOffset) < wipeSide - 1) {
+                    wipeOffset--;
+                    if (Math.abs(wipeOffset) == wipeSide - 1) {
+                        wipeDirection = 0;
                     }
                 }
-                mapExplored[mapRow + mapOffset + 1][mapColumn] = fill;
-                if (mapDirection == 0) {
-                    mapRow += mapOffset;
-                    mapOffset = 0;
+                wipeCells[wipeRow + wipeOffset + 1][wipeColumn] = fill;
+                if (wipeDirection == 0) {
+                    wipeRow += wipeOffset;
+                    wipeOffset = 0;
                     // After each ring, the side shrinks by 2 and the next ring starts one cell
-                    // further in, at row and column mapStep.
-                    if (mapStep <= 1) {
-                        mapLength -= 2;
-                        mapStep++;
+                    // further in, at row and column wipeRing.
+                    if (wipeRing <= 1) {
+                        wipeSide -= 2;
+                        wipeRing++;
                     }
                 }
                 break;
@@ -3555,9 +3555,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // A fill of true paints cells black. A fill of false leaves cells showing the frame
         // beneath, so repeated calls with false reveal the screen.
         graphics.setColor(0);
-        for (int row = 0; row < mapExplored.length; row++) {
-            for (int column = 0; column < mapExplored[row].length; column++) {
-                if (mapExplored[row][column]) {
+        for (int row = 0; row < wipeCells.length; row++) {
+            for (int column = 0; column < wipeCells[row].length; column++) {
+                if (wipeCells[row][column]) {
                     for (int tileX = 0; tileX < 3; tileX++) {
                         for (int tileY = 0; tileY < 3; tileY++) {
                             // Each marked cell is drawn 3x3 times at a 64-pixel pitch, so the 4x4

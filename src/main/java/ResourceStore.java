@@ -54,14 +54,14 @@ public class ResourceStore {
     }
 
     public static void loadChapter(int chapter) {
-        loadStage(chapter);
+        loadScript(chapter);
     }
 
     /**
      * Selects script id and puts the speaker portraits into Actor.slots, which a stage load
      * releases.
      */
-    public static void loadStage(int id) {
+    public static void loadScript(int id) {
         script = scripts[id];
         pc = 0;
         for (int i = 0; i < portraits.length && i < Actor.slots.length; i++) {
@@ -81,7 +81,7 @@ public class ResourceStore {
      * jumps to args[2] when flags[args[0]] == args[1], 11 sets flags[args[0]] = args[1]; every
      * other op is a GameCanvas.runScript command.
      */
-    public static void release() {
+    public static void runStep() {
         int scene = GameCanvas.currentScene;
         while (GameCanvas.dialogState == 0 && GameCanvas.currentScene == scene) {
             if (script == null || pc >= script.length || script[pc][0] == 0) {

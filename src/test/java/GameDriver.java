@@ -338,7 +338,7 @@ public final class GameDriver {
 
     /** Beats the living enemies of group until none is left inside the scroll limits. */
     public static void clearZone(int group) {
-        for (int i = 0; i < 10 && (Integer) call("Actor.countReadyUnits", true) > 0; i++) {
+        for (int i = 0; i < 10 && (Integer) call("Actor.countEnemies", true) > 0; i++) {
             for (Object a : (Object[]) get("Actor.actors")) {
                 if (a != null && (Boolean) member(a, "active") && num(a, "groupId") == group && num(a, "hpCurrent") > 0) {
                     beat(a);

@@ -37,7 +37,7 @@ public class NewGameTest {
         GameDriver.waitScene(1, 10);
         GameDriver.newGame(false);
         GameDriver.waitScene(8, 10);
-        assertEquals(0, GameDriver.num("Actor.pressCount"));
+        assertEquals(0, GameDriver.num("Actor.storyProgress"));
         GameDriver.followScript(3, 90);
         assertFalse(GameDriver.is("Actor.hardMode"));
         assertEquals(24, GameDriver.num(GameDriver.player(), "posX"));

@@ -42,16 +42,16 @@ public class RulesTest {
         }
         ResourceStore.load("/flow.bin");
         assertEquals(4, ResourceStore.flags.length);
-        ResourceStore.loadStage(0);
+        ResourceStore.loadScript(0);
         GameCanvas.currentScene = 8;
         GameCanvas.dialogState = 0;
-        ResourceStore.release();
+        ResourceStore.runStep();
         assertEquals(5, ResourceStore.flags[0]);
         assertEquals(6, GameCanvas.dialogState);
         assertEquals(7, GameCanvas.waitTimer);
         assertNull(GameCanvas.messageText);
         GameCanvas.dialogState = 0;
-        ResourceStore.release();
+        ResourceStore.runStep();
         assertNull(GameCanvas.messageText);
         assertEquals(3, GameCanvas.currentScene);
         ResourceStore.flags[0] = 9;
@@ -107,7 +107,7 @@ public class RulesTest {
         assertEquals(0, Actor.inventory[0]);
 
         Actor.addItem(2, (short) 0, 1, false);
-        Actor.consumeItem(1);
+        Actor.decomposeItem(1);
         assertEquals(0, Actor.inventory[0]);
         assertEquals(18, Actor.inventory[3]);
         assertEquals(3, Actor.inventory[4]);

@@ -65,14 +65,14 @@ public class SaveTest {
         GameDriver.set("Actor.level", 3);
         GameDriver.set("Actor.exp", 77);
         GameDriver.set("Actor.bonusAtk", 5);
-        GameDriver.set("Actor.pressCount", (byte) 4);
+        GameDriver.set("Actor.storyProgress", (byte) 4);
         ((byte[]) GameDriver.get("ResourceStore.flags"))[2] = 7;
         GameDriver.call("Actor.addItem", 33, (short) 1, 2, true);
         GameDriver.call("GameCanvas.saveRecord");
         GameDriver.set("Actor.level", 1);
         GameDriver.set("Actor.exp", 0);
         GameDriver.set("Actor.bonusAtk", 0);
-        GameDriver.set("Actor.pressCount", (byte) 0);
+        GameDriver.set("Actor.storyProgress", (byte) 0);
         ((byte[]) GameDriver.get("ResourceStore.flags"))[2] = 0;
         int slot = GameDriver.bagSlot(33);
         ((byte[]) GameDriver.get("Actor.inventory"))[slot * 3] = -1;
@@ -80,7 +80,7 @@ public class SaveTest {
         assertEquals(3, GameDriver.num("Actor.level"));
         assertEquals(77, GameDriver.num("Actor.exp"));
         assertEquals(5, GameDriver.num("Actor.bonusAtk"));
-        assertEquals(4, GameDriver.num("Actor.pressCount"));
+        assertEquals(4, GameDriver.num("Actor.storyProgress"));
         assertEquals(7, GameDriver.num("ResourceStore.flags", 2));
         assertEquals(slot, GameDriver.bagSlot(33));
         assertEquals(2, GameDriver.num("Actor.inventory", slot * 3 + 1));

@@ -25,7 +25,7 @@ public class StoryTest {
         assertTrue(GameDriver.is("GameCanvas.dialogOverWorld"));
         GameDriver.followScript(3, 60);
         assertEquals(1, GameDriver.num("GameCanvas.stageIndex"));
-        assertEquals(1, GameDriver.num("Actor.pressCount"));
+        assertEquals(1, GameDriver.num("Actor.storyProgress"));
     }
 
     @Test
@@ -33,7 +33,7 @@ public class StoryTest {
         GameDriver.walkTo(180);
         assertEquals(150, GameDriver.num("GameCanvas.mapMinX"));
         assertEquals(330, GameDriver.num("GameCanvas.mapMaxX"));
-        assertEquals(1, GameDriver.num("Actor.currentLane"));
+        assertEquals(1, GameDriver.num("Actor.currentGroup"));
         GameDriver.walkTo(400);
         assertTrue(GameDriver.num(GameDriver.player(), "posX") < 330);
         GameDriver.clearZone(1);

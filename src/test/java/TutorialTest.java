@@ -11,7 +11,7 @@ public class TutorialTest {
         GameDriver.waitScene(0, 5);
         GameDriver.waitScene(3, 60);
         assertEquals(10, GameDriver.num("GameCanvas.stageIndex"));
-        assertFalse(GameDriver.is("Actor.paused"));
+        assertFalse(GameDriver.is("Actor.tutorialMode"));
         assertEquals(2, GameDriver.num("GameCanvas.currentMusic"));
     }
 }
