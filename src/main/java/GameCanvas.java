@@ -2516,36 +2516,36 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
                 return 4096;
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
             case 2:
                 return 64;
             case 5:
                 return 4;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 16;
             case 20:
                 return 256;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 512;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1024;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 128;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 2;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 64;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 256;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 4;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 32;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 8;
             default:
                 return 0;
