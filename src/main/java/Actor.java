@@ -35,9 +35,9 @@ public class Actor {
 	public static short itemCount = 0;
 	public static int saveItemSlot = -1;
 	public static int currentGroup = 0;
-	public static boolean turning = false;
-	public static boolean jumping = false;
-	public static boolean aggroed = false;
+	public static boolean recoiling = false;
+	public static boolean laneChanging = false;
+	public static boolean casterChain = false;
 	public static boolean holding = false;
 	public static int pendingCommand = -1;
 	public static boolean tutorialMode = false;
@@ -56,7 +56,7 @@ public class Actor {
 	public static int arcSpeedX = 0;
 	public static int arcSpeedY = 0;
 	public static int blockWindow = 0;
-	public static long lastFrame;
+	public static long pendingFrame;
 	public static int pendingPhase;
 	public static long lastHitFrame = 0;
 	/**
@@ -110,7 +110,7 @@ public class Actor {
 	public int strikeCount = 0;
 	public boolean marked = false;
 	public int lane = 4;
-	public boolean canJumpLocal = true;
+	public boolean canChangeLane = true;
 	public boolean counterArmed = false;
 	public int freezeTimer = 0;
 	public int hpCurrent;
@@ -996,11 +996,11 @@ public class Actor {
 		arcSpeedY = 0;
 		comboCount = 0;
 		airTicks = 0;
-		jumping = false;
-		aggroed = false;
+		laneChanging = false;
+		casterChain = false;
 		holding = false;
 		pendingCommand = -1;
-		turning = false;
+		recoiling = false;
 		powerMode = false;
 		comboHits = 0;
 		comboTimer = 0;
@@ -1586,7 +1586,7 @@ public class Actor {
 			// below.
 			case 1:
 			case 10:
-				this.canJumpLocal = true;
+				this.canChangeLane = true;
 				airTicks++;
 			case 0:
 			case 3:
@@ -1603,7 +1603,7 @@ public class Actor {
 				break;
 			case 2:
 				airTicks = 0;
-				this.canJumpLocal = true;
+				this.canChangeLane = true;
 			case 18:
 			case 19:
 			case 20:
@@ -1644,16 +1644,16 @@ public class Actor {
 			case 8:
 				if (this.animDone) {
 					// A lane change ends by snapping 8 px above the new lane and falling (phase
-					// 10). Only when airTicks has reached 5 and jumping is still set does phase 8
-					// start again.
+					// 10). Only when airTicks has reached 5 and laneChanging is still set does phase
+					// 8 start again.
 					if (airTicks < 5) {
 						this.posY = laneY[this.lane] - (gravity << 2);
 						changePhase(10);
-						jumping = false;
-					} else if (jumping) {
+						laneChanging = false;
+					} else if (laneChanging) {
 						this.posY = laneY[this.lane] - (gravity << 2);
 						changePhase(8);
-						jumping = false;
+						laneChanging = false;
 					} else {
 						this.posY = laneY[this.lane] - (gravity << 2);
 						changePhase(10);
@@ -1662,16 +1662,16 @@ public class Actor {
 				}
 				break;
 			case 11:
-				// checkCollisions sets turning when a phase 11 hit lands; the player then recoils
+				// checkCollisions sets recoiling when a phase 11 hit lands; the player then recoils
 				// 10 px against its facing and the dash ends.
-				if (turning) {
+				if (recoiling) {
 					this.speedX = 0;
 					this.posX = GameCanvas.clamp(this.posX + (player.facingLeft ? 10 : -10), GameCanvas.mapMinX, GameCanvas.mapMaxX);
-					turning = false;
+					recoiling = false;
 					changePhase(2);
 				}
 				if (this.animDone) {
-					turning = false;
+					recoiling = false;
 					changePhase(2);
 				}
 				break;
@@ -1697,7 +1697,7 @@ public class Actor {
 			case 21:
 				if (this.animDone) {
 					changePhase(2);
-					aggroed = false;
+					casterChain = false;
 				}
 				if (this.posY + this.hitY1 - 10 > GameCanvas.mapRows << 4) {
 					GameCanvas.openRevivePrompt();
@@ -1715,11 +1715,11 @@ public class Actor {
 					player.facingLeft = true;
 					pendingCommand = 0;
 				} else {
-					// Pressing away from the current facing during blockWindow starts a block (phase
-					// 5). lastFrame and pendingPhase let changePhase(2) start it if the current attack
-					// ends within 2 frames.
+					// Pressing away from the current facing during blockWindow starts a block
+					// (phase 5). pendingFrame and pendingPhase let changePhase(2) start it if the
+					// current attack ends within 2 frames.
 					if (!player.facingLeft && blockWindow > 0) {
-						lastFrame = GameCanvas.frameCount;
+						pendingFrame = GameCanvas.frameCount;
 						pendingPhase = 5;
 						changePhase(5);
 					}
@@ -1738,7 +1738,7 @@ public class Actor {
 					pendingCommand = 0;
 				} else {
 					if (player.facingLeft && blockWindow > 0) {
-						lastFrame = GameCanvas.frameCount;
+						pendingFrame = GameCanvas.frameCount;
 						pendingPhase = 5;
 						changePhase(5);
 					}
@@ -1756,20 +1756,20 @@ public class Actor {
 				changePhase(7);
 			} else if (GameCanvas.consumeKeyTap(64)) {
 				changePhase(7);
-			} else if (GameCanvas.consumeKeyTap(1) && this.canJumpLocal) {
+			} else if (GameCanvas.consumeKeyTap(1) && this.canChangeLane) {
 				// Lane changes move to lane - 1 or lane + 1 within 0 to 2, and only from phases 0,
-				// 1, 2 and 10. canJumpLocal blocks a repeat until a tick in phase 1, 2 or 10 sets
+				// 1, 2 and 10. canChangeLane blocks a repeat until a tick in phase 1, 2 or 10 sets
 				// it again.
 				if (this.lane > 0 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
 					this.lane--;
-					this.canJumpLocal = false;
-					jumping = true;
+					this.canChangeLane = false;
+					laneChanging = true;
 					changePhase(8);
 				}
-			} else if (GameCanvas.consumeKeyTap(16) && this.canJumpLocal && this.lane < 2 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
+			} else if (GameCanvas.consumeKeyTap(16) && this.canChangeLane && this.lane < 2 && (phase == 0 || phase == 2 || phase == 1 || phase == 10)) {
 				this.lane++;
-				this.canJumpLocal = false;
-				jumping = true;
+				this.canChangeLane = false;
+				laneChanging = true;
 				changePhase(8);
 			}
 			// queueAction(1, height, distance). The air version covers half the distance.
@@ -1805,7 +1805,7 @@ public class Actor {
 				// While holding, this press from the ground switches chooseAttack to the phase 18
 				// chain.
 				if (holding && (phase == 2 || phase == 0)) {
-					aggroed = true;
+					casterChain = true;
 					lastHitFrame = GameCanvas.frameCount;
 				}
 				int interaction = 0;
@@ -1820,7 +1820,7 @@ public class Actor {
 					} else {
 						// Recording the press lets changePhase(2) start the next attack if the current
 						// one ends within 2 frames.
-						lastFrame = GameCanvas.frameCount;
+						pendingFrame = GameCanvas.frameCount;
 						pendingPhase = 23;
 						chooseAttack();
 					}
@@ -1853,16 +1853,16 @@ public class Actor {
     }
 
 	/**
-	 * A combo lapses when 8 or more frames pass since the last hit. Without aggroed the chain is
+	 * A combo lapses when 8 or more frames pass since the last hit. Without casterChain the chain is
 	 * phases 24 to 26, and with it phases 18 to 21, offset by comboCount. Example: comboCount 2
 	 * picks phase 26.
 	 */
 	public void chooseAttack() {
         if (GameCanvas.frameCount - lastHitFrame >= 8) {
             comboCount = 0;
-            aggroed = false;
+            casterChain = false;
         }
-        if (!aggroed) {
+        if (!casterChain) {
             if (equipSlots[8] < 0 || itemDef[equipSlots[8]][13] <= 0) {
 				changePhase(24 + comboCount);
             } else if (GameCanvas.randomRange(1, 100) <= itemDef[equipSlots[8]][13]) {
@@ -2166,7 +2166,7 @@ public class Actor {
 			case 2:
                 // A press buffered within 2 frames before an attack ended starts the next attack
                 // or a block instead of standing.
-                if ((phase == 24 || phase == 25 || phase == 26 || phase == 18 || phase == 19 || phase == 20) && GameCanvas.frameCount - lastFrame <= 2) {
+                if ((phase == 24 || phase == 25 || phase == 26 || phase == 18 || phase == 19 || phase == 20) && GameCanvas.frameCount - pendingFrame <= 2) {
                     if (pendingPhase == 23) {
                         player.chooseAttack();
                         return;
@@ -2504,7 +2504,7 @@ public class Actor {
                                             }
                                             // strikeCount counts toward hitsToFlip below.
                                             other.strikeCount++;
-                                            turning = true;
+                                            recoiling = true;
                                             break;
                                         case 12:
                                             if (((other.kind <= 1 && other.animState <= 16) || (other.kind > 1 && other.animState <= 14)) && other.cooldownB <= 0 && other.kind <= 13) {
