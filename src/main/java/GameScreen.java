@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements Runnable{
 	// 主循环
 	public void run(){
 		while (running) {
-			if (reducedPackage){
+			if (paused){
 				Thread.yield();
 			}else{
 				// Fixed frame budget of 80 ms (about 12.5 frames per second). After painting, the
@@ -118,10 +118,10 @@ public class GameScreen extends Canvas implements Runnable{
 	public void hideNotify(){
 		// While hidden, the loop only yields. keyState is cleared so no key stays stuck down after
 		// returning.
-		reducedPackage = true;
+		paused = true;
 		keyState = 0;
 		// Leaving during gameplay opens the in-game menu, so play is paused on return.
-		if (sid==3){
+		if (currentScene==3){
 			changeScene(1);
 			setSubState(1);
 			inGameMenu = true;
@@ -130,7 +130,7 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	public void showNotify(){
-		reducedPackage = false;
+		paused = false;
 	}
 
 	public static void changeScene(int i){
@@ -139,13 +139,13 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 		menuCursor = 0;
 		listScroll = 0;
-		prevSid = sid;
-		sid = i;
-		sidState = 0;
+		previousScene = currentScene;
+		currentScene = i;
+		sceneFrame = 0;
 		GameWorld.stateTimer = 0;
 		GameWorld.stateCounter = 0;
 
-		proSubStates = -1;
+		menuAction = -1;
 		// Picks the loading tip shown by drawLoadingBar. The range 46..69 inclusive gives 24
 		// possible textTable entries.
 		tipIndex = randomBetween(46,69);
@@ -154,8 +154,8 @@ public class GameScreen extends Canvas implements Runnable{
 	public void paint(Graphics g){
 		try{
 			drawScene(g);
-		}catch (Exception e2){
-			e2.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -164,12 +164,12 @@ public class GameScreen extends Canvas implements Runnable{
 			screen = g;
 			g.setFont(font);
 			updateKeys();
-			switch (sid){
+			switch (currentScene){
 			case 0:
 				// Before loading, the spiral transition blacks out the screen cell by cell (true
 				// fills). Loading starts only after the whole grid is covered. Tutorial mode skips
 				// the transition.
-				if (proSubStates == -1 && !GameWorld.tutorialMode){
+				if (menuAction == -1 && !GameWorld.tutorialMode){
 					updateMazeGrid(true);
 					if (gridPass>1){
 						stopMusic();
@@ -177,13 +177,13 @@ public class GameScreen extends Canvas implements Runnable{
 						gridLimit = 4;
 						gridStep = 0;
 						gridPass = 0;
-						proSubStates = 0;
-						sidState = 0;
+						menuAction = 0;
+						sceneFrame = 0;
 					}
 					break;
 				}
-				proSubStates = 0;
-				loadStageStep(stage,sidState);
+				menuAction = 0;
+				loadStageStep(stage,sceneFrame);
 				break;
 			case 1:
 				drawTitleState();
@@ -191,7 +191,7 @@ public class GameScreen extends Canvas implements Runnable{
 			case 2:
 				g.setColor(0);
 				g.fillRect(0,0,176,204);
-				loadStageData(sidState);
+				loadStageData(sceneFrame);
 				break;
 			case 3:
 				updateCamera(true);
@@ -216,10 +216,10 @@ public class GameScreen extends Canvas implements Runnable{
 				drawSplashScreen();
 				break;
 			case 8:
-				drawSubScene(skipIntro);
+				drawSubScene(dialogOverWorld);
 				break;
 			case 9:
-				drawPetStatusMenu();
+				drawStatusMenu();
 				break;
 			case 10:
 				drawRetryPrompt();
@@ -235,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable{
 				drawDifficultyScreen();
 				break;
 			case 13:
-				if (proSubStates == -1){
+				if (menuAction == -1){
 					updateMazeGrid(true);
 					drawPanel(0,4,176,196,false,false,false,null);
 					if (gridPass > 1) {
@@ -243,8 +243,8 @@ public class GameScreen extends Canvas implements Runnable{
 						gridLimit = 4;
 						gridPass = 0;
 						gridStep = 0;
-						proSubStates = 0;
-						sidState = 0;
+						menuAction = 0;
+						sceneFrame = 0;
 					}
 					break;
 				}
@@ -291,13 +291,13 @@ public class GameScreen extends Canvas implements Runnable{
 			default:
 				break;
 			}
-			// Every scene sees sidState count up by one per painted frame. changeScene resets it
+			// Every scene sees sceneFrame count up by one per painted frame. changeScene resets it
 			// to 0, and this increment makes the following frame see 1. That is why several
-			// screens do their one-time setup at sidState == 1.
-			sidState++;
+			// screens do their one-time setup at sceneFrame == 1.
+			sceneFrame++;
 			clearReleasedKeys();
-		}catch (Exception e2){
-			e2.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -388,7 +388,7 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	public static void setSubState(int i){
-		pmState=i;
+		titleState=i;
 		menuCursor=0;
 		// The main title menu refreshes hasSave from the record store.
 		if (i == 0)
@@ -434,8 +434,8 @@ public class GameScreen extends Canvas implements Runnable{
 				IMG_TBS1 = Image.createImage("/ziti.png");
 				IMG_BJC = Image.createImage("/caidan1.png");
 			}
-		}catch (Exception e1){
-			e1.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -449,12 +449,12 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	public void drawTitleState(){
-		switch (pmState) {
+		switch (titleState) {
 		case 0:
 			// Before the menu, a prompt blinks for 3 of every 5 frames until any key is pressed.
 			if (introStep==0){
 				screen.drawImage(titleBackground,0,0,0);
-				if (sidState%5==0 || sidState%5==1 || sidState%5==2)
+				if (sceneFrame%5==0 || sceneFrame%5==1 || sceneFrame%5==2)
 					drawOutlinedText(screen,"按任意键继续",88,102,1|32);
 				if (isAnyKeyPressed()){
 					introStep = 1;
@@ -495,7 +495,7 @@ public class GameScreen extends Canvas implements Runnable{
 			titleScroll--;
 			if (titleScroll<0)
 				titleScroll = 176;
-			if ((sidState&1)==0)
+			if ((sceneFrame&1)==0)
 				blinkFrame++;
 			if (blinkFrame>4)
 				blinkFrame = 0;
@@ -510,12 +510,12 @@ public class GameScreen extends Canvas implements Runnable{
 					GameWorld.clearSession();
 					break;
 				case 2:
-					sidState = 0;
+					sceneFrame = 0;
 					listScroll = 0;
 					setSubState(4);
 					break;
 				case 3:
-					sidState = 0;
+					sceneFrame = 0;
 					listScroll = 0;
 					setSubState(5);
 					break;
@@ -549,7 +549,7 @@ public class GameScreen extends Canvas implements Runnable{
 			updateMenuCursor(4,true,true);
 			if (isSelectPressed()){
 				if (menuCursor == 0){
-					changeScene(prevSid);
+					changeScene(previousScene);
 					playMusic(currentSong);
 				}else if (menuCursor == 1){
 					musicEnabled = !musicEnabled;
@@ -590,7 +590,7 @@ public class GameScreen extends Canvas implements Runnable{
 		case 4:
 			// On the first frame, wraps the help text and records which lines are "$"
 			// placeholders. rowIndices holds 3, so the text may contain at most three.
-			if (sidState==1){
+			if (sceneFrame==1){
 				wrapText(textTable[45],146);
 				int count = 0;
 				for (int i = 0; i < textLines.length; i++){
@@ -658,7 +658,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			break;
 		case 5:
-			if (sidState==1){
+			if (sceneFrame==1){
 				wrapText("开发商：|星河工作室",156);
 			}
 			screen.setColor(0);
@@ -684,14 +684,14 @@ public class GameScreen extends Canvas implements Runnable{
 	public static void setMenuState(int i){
 		statusPage = i;
 		menuCursor = 0;
-		sidState = 0;
+		sceneFrame = 0;
 		GameWorld.stateTimer = 0;
 		GameWorld.stateCounter = 0;
 		listScroll = 0;
-		proSubStates = -1;
+		menuAction = -1;
 	}
 
-	public void drawPetStatusMenu(){
+	public void drawStatusMenu(){
 		switch (statusPage){
 		case 0:
 			renderWorld(false);
@@ -708,8 +708,8 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			if (isConfirmPressed()){
 				// Coming from the save prompt (scene 11) returns to gameplay instead.
-				if (prevSid != 11){
-					changeScene(prevSid);
+				if (previousScene != 11){
+					changeScene(previousScene);
 					break;
 				}
 				changeScene(3);
@@ -757,9 +757,9 @@ public class GameScreen extends Canvas implements Runnable{
 			break;
 		case 2:
 			renderWorld(false);
-			if (proSubStates==-1){
+			if (menuAction==-1){
 				equipSelect = updateMenuCursor(5,true,true);
-			}else if (proSubStates==0){
+			}else if (menuAction==0){
 				updateMenuCursor(equipActions.length,true,true);
 			}
 			drawPanel(28,32,120,140,true,false,
@@ -774,7 +774,7 @@ public class GameScreen extends Canvas implements Runnable{
 				byte type = GameWorld.equipSlots[k];
 				byte item = GameWorld.equipSlots[k+1];
 				if (k/2==equipSelect){
-					if ((sidState&1)==0)
+					if ((sceneFrame&1)==0)
 						screen.setColor(0xffffff);
 					else
 						screen.setColor(0xcccccc);
@@ -804,17 +804,17 @@ public class GameScreen extends Canvas implements Runnable{
 			// select() is reused to draw each icon, so the inventory's own selection is put back
 			// afterwards.
 			GameWorld.inventory.select(oldBagSelection,true);
-			if (proSubStates==-1 && isSelectPressed() && GameWorld.equipSlots[menuCursor*2]>=0){
-				proSubStates = 0;
+			if (menuAction==-1 && isSelectPressed() && GameWorld.equipSlots[menuCursor*2]>=0){
+				menuAction = 0;
 				equipSelect = menuCursor;
 				menuCursor = 0;
 				return;
 			}
-			if (proSubStates==0){
+			if (menuAction==0){
 				drawOptionList(40,80,equipActions);
 				if (isSelectPressed()){
 					if (menuCursor==0){
-						proSubStates = 1;
+						menuAction = 1;
 						String infoString = GameWorld.itemNames[GameWorld.equipSlots[equipSelect*2]][1];
 						// Types 2 and 3 put itemNames[id][2+quality] in front of the description.
 						// Example: quality 1 uses itemNames[id][3].
@@ -830,22 +830,22 @@ public class GameScreen extends Canvas implements Runnable{
 								(short)GameWorld.equipSlots[equipSelect*2+1],1,true);
 						GameWorld.equipSlots[equipSelect*2] = -1;
 						GameWorld.equipSlots[equipSelect*2+1] = 0;
-						proSubStates = -1;
+						menuAction = -1;
 						menuCursor = equipSelect;
 					}else if (menuCursor==2){
-						proSubStates = -1;
+						menuAction = -1;
 						menuCursor = equipSelect;
 					}
 				}
-			}else if (proSubStates==1){
+			}else if (menuAction==1){
 				drawTextBox(80,100);
 			}
 			if (isConfirmPressed()){
-				if (proSubStates==0){
-					proSubStates--;
+				if (menuAction==0){
+					menuAction--;
 					menuCursor = equipSelect;
-				}else if (proSubStates==1){
-					proSubStates = 0;
+				}else if (menuAction==1){
+					menuAction = 0;
 					menuCursor = 0;
 				}else{
 					setMenuState(0);
@@ -855,9 +855,9 @@ public class GameScreen extends Canvas implements Runnable{
 		case 3:
 			renderWorld(false);
 			int pI = bagSelect;
-			if (proSubStates==-1){
+			if (menuAction==-1){
 				pI = cycleBagSelection(GameWorld.itemCount);
-			}else if (proSubStates==0){
+			}else if (menuAction==0){
 				updateMenuCursor(itemActions.length, true, true);
 			}
 			drawPanel(33,39,110,126,true,
@@ -905,7 +905,7 @@ public class GameScreen extends Canvas implements Runnable{
 			int my = newBagSelection/5;
 			int sX = bX + mx*18;
 			int sY = bY + my*18;
-			if ((sidState&1)==0)
+			if ((sceneFrame&1)==0)
 				screen.setColor(0xffffff);
 			else
 				screen.setColor(0xcccccc);
@@ -914,8 +914,8 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.drawLine(sX,sY,sX,sY+18);
 			screen.drawLine(sX,sY+18,sX+18,sY+18);
 			GameWorld.inventory.select(oldSelection,true);
-			if (GameWorld.itemSlots[pI*3]>-1 && proSubStates==-1 && isSelectPressed()){
-				proSubStates = 0;
+			if (GameWorld.itemSlots[pI*3]>-1 && menuAction==-1 && isSelectPressed()){
+				menuAction = 0;
 				if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==1){
 					itemActions = equipActionsAlt;
 				}else if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==0 ||
@@ -927,7 +927,7 @@ public class GameScreen extends Canvas implements Runnable{
 				}
 				return;
 			}
-			if (proSubStates==0){
+			if (menuAction==0){
 				drawOptionList(40,110,itemActions);
 				if (isSelectPressed()){
 					// 按菜单长度把光标换算成动作：0查看 1使用 2分解 3丢弃 4取消
@@ -964,7 +964,7 @@ public class GameScreen extends Canvas implements Runnable{
 					}
 					switch (action){
 					case 0:{
-						proSubStates = 1;
+						menuAction = 1;
 						String infoString = GameWorld.itemNames[GameWorld.itemSlots[pI*3]][1];
 						if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0] == 2 || GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0] == 3){
 							infoString = GameWorld.itemNames[GameWorld.itemSlots[pI*3]][2+GameWorld.itemSlots[pI*3+2]]+"|"+infoString;
@@ -981,14 +981,14 @@ public class GameScreen extends Canvas implements Runnable{
 							case 18:
 							case 19:
 								changeScene(GameWorld.scriptIds[2+item-18]);
-								proSubStates = -1;
+								menuAction = -1;
 								break;
 							case 41:
-								proSubStates = -1;
+								menuAction = -1;
 								break;
 							default:
 								showStatus("已装备"+GameWorld.itemNames[item][0]);
-								proSubStates = -1;
+								menuAction = -1;
 								break;
 							}
 						}
@@ -1001,7 +1001,7 @@ public class GameScreen extends Canvas implements Runnable{
 							case 2:
 							case 3:
 								showStatus("已分解"+GameWorld.itemNames[item][0]);
-								proSubStates = -1;
+								menuAction = -1;
 								break;
 							default:
 								break;
@@ -1014,23 +1014,23 @@ public class GameScreen extends Canvas implements Runnable{
 						// GameWorld.equip with true is the discard path here.
 						if (GameWorld.equip(pI,true)){
 							showStatus("丢弃"+GameWorld.itemNames[item][0]);
-							proSubStates = -1;
+							menuAction = -1;
 						}
 						break;
 					}
 					case 4:
-						proSubStates = -1;
+						menuAction = -1;
 						break;
 					default:
 						break;
 					}
 				}
-			}else if (proSubStates==1){
+			}else if (menuAction==1){
 				drawTextBox(80,100);
 			}
 			if (isConfirmPressed()){
-				if (proSubStates==0 || proSubStates==1){
-					proSubStates--;
+				if (menuAction==0 || menuAction==1){
+					menuAction--;
 				}else{
 					setMenuState(0);
 				}
@@ -1075,7 +1075,7 @@ public class GameScreen extends Canvas implements Runnable{
 			listScroll+=i;
 			if (listScroll>textLines.length-1){
 				listScroll = 0;
-				proSubStates = 0;
+				menuAction = 0;
 				menuCursor = 0;
 			}
 		}
@@ -1144,7 +1144,7 @@ public class GameScreen extends Canvas implements Runnable{
 
 	public void drawSubScene(boolean bl){
 		// Mode 0 means no command is running, so the script interpreter is advanced here.
-		if (fadeAlpha==0){
+		if (scriptMode==0){
 			if (bl){
 				updateCamera(true);
 				renderWorld(false);
@@ -1159,7 +1159,7 @@ public class GameScreen extends Canvas implements Runnable{
 			DataLoader.update();
 		}
 		drawMessageBanner();
-		switch (fadeAlpha){
+		switch (scriptMode){
 		case 1:
 			updateCamera(followHero);
 			renderWorld(true);
@@ -1168,7 +1168,7 @@ public class GameScreen extends Canvas implements Runnable{
 			updateCamera(false);
 			renderWorld(true);
 			if (!cameraMoving){
-				fadeAlpha = 0;
+				scriptMode = 0;
 			}
 			break;
 		case 4:
@@ -1183,7 +1183,7 @@ public class GameScreen extends Canvas implements Runnable{
 					}
 				}
 			}
-			drawMapScene();
+			drawTextDialog();
 			break;
 		case 5:
 			if (bl){
@@ -1198,11 +1198,11 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			waitFrames--;
 			if (waitFrames<=0){
-				fadeAlpha = 0;
+				scriptMode = 0;
 			}
 			break;
 		case 7:
-			if (skipIntro){
+			if (dialogOverWorld){
 				updateCamera(true);
 				renderWorld(false);
 			}
@@ -1215,16 +1215,16 @@ public class GameScreen extends Canvas implements Runnable{
 
 	// 执行脚本指令
 	public static void runCommand(int command, short[] args){
-		// Each command that sets fadeAlpha starts a mode that drawSubScene runs frame by frame.
-		// While fadeAlpha is non-zero, DataLoader.update is not called, so the script waits for
+		// Each command that sets scriptMode starts a mode that drawSubScene runs frame by frame.
+		// While scriptMode is non-zero, DataLoader.update is not called, so the script waits for
 		// the mode to end.
 		switch (command){
 		case 1:
-			fadeAlpha = 6;
+			scriptMode = 6;
 			waitFrames = args[0];
 			break;
 		case 2:
-			fadeAlpha = 4;
+			scriptMode = 4;
 			dialogText = (String)DataLoader.strings.elementAt(args[0]);
 			speakerIndex = args[1];
 			textDone = false;
@@ -1240,7 +1240,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			break;
 		case 4:{
-			fadeAlpha = 1;
+			scriptMode = 1;
 			GameWorld.setMode(2);
 			GameWorld entity = GameWorld.entities[args[0]];
 			entity.active = true;
@@ -1273,20 +1273,20 @@ public class GameScreen extends Canvas implements Runnable{
 			break;
 		}
 		case 5:
-			fadeAlpha = 2;
+			scriptMode = 2;
 			cameraMoving = true;
 			targetX = args[0];
 			targetY = args[1];
 			snapCamera = args[2] == 1;
 			break;
 		case 6:
-			fadeAlpha = 5;
+			scriptMode = 5;
 			fadeLevel = 0;
 			// Steps of 5 from 0 reach 255 in 51 frames. Command 7 runs the same in reverse.
 			fadeStep = 5;
 			break;
 		case 7:
-			fadeAlpha = 5;
+			scriptMode = 5;
 			fadeLevel = 255;
 			fadeStep = -5;
 			break;
@@ -1301,7 +1301,7 @@ public class GameScreen extends Canvas implements Runnable{
 			changeScene(0);
 			break;
 		case 13:
-			fadeAlpha = 7;
+			scriptMode = 7;
 			// Yes/no prompt: drawDialogScene writes 0 to this flag on select and 1 on back.
 			confirmSlot = args[0];
 			dialogText = (String)DataLoader.strings.elementAt(args[1]);
@@ -1331,7 +1331,7 @@ public class GameScreen extends Canvas implements Runnable{
 			showHint(dialogText);
 			break;
 		case 21:{
-			fadeAlpha = 1;
+			scriptMode = 1;
 			GameWorld.setMode(2);
 			GameWorld entity = GameWorld.entities[args[0]];
 			entity.active = true;
@@ -1387,11 +1387,11 @@ public class GameScreen extends Canvas implements Runnable{
 		fadeLevel += fadeStep;
 		// Ends once fadeLevel passes either bound. fadeLevel is not clamped.
 		if (fadeLevel >= 255 || fadeLevel <= 0){
-			fadeAlpha = 0;
+			scriptMode = 0;
 		}
 	}
 
-	public void drawMapScene(){
+	public void drawTextDialog(){
 		int top = 146;
 		screen.setClip(0,0,176,204);
 		// Speaker 0's portrait is anchored at the left edge. Speakers 1 to 4 are anchored at x
@@ -1445,7 +1445,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			if (listScroll > textLines.length-1){
 				listScroll = 0;
-				fadeAlpha = 0;
+				scriptMode = 0;
 			}
 		}
 	}
@@ -1463,10 +1463,10 @@ public class GameScreen extends Canvas implements Runnable{
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			DataLoader.flags[confirmSlot] = 0;
-			fadeAlpha = 0;
+			scriptMode = 0;
 		}else if (isConfirmPressed()){
 			DataLoader.flags[confirmSlot] = 1;
-			fadeAlpha = 0;
+			scriptMode = 0;
 		}
 	}
 
@@ -1682,8 +1682,8 @@ public class GameScreen extends Canvas implements Runnable{
 				IMG_MAP = Image.createImage("/map.png");
 				IMG_CUR = Image.createImage("/jian.png");
 			}
-		}catch (Exception e1){
-			e1.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -1694,31 +1694,31 @@ public class GameScreen extends Canvas implements Runnable{
 		// For 15 frames the newly unlocked point blinks (2 of every 4 frames) while earlier points
 		// stay lit. Points 0, 1 and 2 unlock at stages 0, 3 and 6. Until frame 30, all unlocked
 		// points show steadily, and after that the cutscene scene begins.
-		if (sidState<15){
+		if (sceneFrame<15){
 			if (stage==0){
 				unlockedFlags[0] = true;
-				if (sidState%4==0 || sidState%4==1)
+				if (sceneFrame%4==0 || sceneFrame%4==1)
 					screen.drawImage(IMG_CUR,unlockPositions[0][0],unlockPositions[0][1],0);
 			}else if (stage==3){
 				unlockedFlags[1] = true;
 				screen.drawImage(IMG_CUR,unlockPositions[0][0],unlockPositions[0][1],0);
-				if (sidState%4==0 || sidState%4==1)
+				if (sceneFrame%4==0 || sceneFrame%4==1)
 					screen.drawImage(IMG_CUR,unlockPositions[1][0],unlockPositions[1][1],0);
 			}else if (stage==6){
 				unlockedFlags[2] = true;
 				screen.drawImage(IMG_CUR,unlockPositions[0][0],unlockPositions[0][1],0);
 				screen.drawImage(IMG_CUR,unlockPositions[1][0],unlockPositions[1][1],0);
-				if (sidState%4==0 || sidState%4==1)
+				if (sceneFrame%4==0 || sceneFrame%4==1)
 					screen.drawImage(IMG_CUR,unlockPositions[2][0],unlockPositions[2][1],0);
 			}
-		}else if (sidState<30){
+		}else if (sceneFrame<30){
 			for (int i = 0; i < unlockedFlags.length; i++){
 				if (unlockedFlags[i]){
 					screen.drawImage(IMG_CUR,unlockPositions[i][0],unlockPositions[i][1],0);
 				}
 			}
 		}else{
-			skipIntro = false;
+			dialogOverWorld = false;
 			pendingSave = true;
 			DataLoader.saveSlot(stage/3);
 			changeScene(8);
@@ -1729,16 +1729,16 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.setColor(0);
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
-		if (sidState==1){
+		if (sceneFrame==1){
 			textDone = false;
 			textLines = null;
 		}
-		if (sidState>2400){
+		if (sceneFrame>2400){
 			changeScene(16);
 		}
 		// 每100帧换一段文字
-		if (sidState%100==1 && sidState/100<24){
-			wrapText(textTable[sidState/100],136);
+		if (sceneFrame%100==1 && sceneFrame/100<24){
+			wrapText(textTable[sceneFrame/100],136);
 			typedChars = 0;
 			textDone = false;
 		}
@@ -1772,17 +1772,17 @@ public class GameScreen extends Canvas implements Runnable{
 			textDone = true;
 			// When typing finishes, the segment holds for 20 more frames. Example: finishing at
 			// 137 jumps to 180, and the next segment loads at 201.
-			sidState = 100*(sidState/100+1)-20;
+			sceneFrame = 100*(sceneFrame/100+1)-20;
 			return;
 		}
 		if (isKeyPressed(256)){
 			if (!textDone){
 				textDone = true;
-				sidState = 100*(sidState/100+1)-20;
+				sceneFrame = 100*(sceneFrame/100+1)-20;
 			}else{
 				// A press after typing jumps to the boundary, and the end-of-frame increment loads
 				// the next segment at once.
-				sidState = 100*(sidState/100+1);
+				sceneFrame = 100*(sceneFrame/100+1);
 			}
 		}
 		if (isKeyPressed(8192) || isConfirmPressed()){
@@ -1868,16 +1868,16 @@ public class GameScreen extends Canvas implements Runnable{
 			saveRecord();
 			if (GameWorld.musicPlayer != null){
 				GameWorld.musicPlayer.select(0,true);}
-			// changeScene overwrites prevSid, so it is saved and restored to return to the scene
+			// changeScene overwrites previousScene, so it is saved and restored to return to the scene
 			// before the prompt.
-			int savedPrevSid = prevSid;
+			int savedPreviousScene = previousScene;
 			changeScene(GameWorld.scriptIds[1]);
-			prevSid = savedPrevSid;
-			changeScene(prevSid);
+			previousScene = savedPreviousScene;
+			changeScene(previousScene);
 		}else if (isConfirmPressed()){
 			GameWorld.hp = GameWorld.maxHp;
 			GameWorld.mp = GameWorld.maxMp;
-			changeScene(prevSid);
+			changeScene(previousScene);
 		}
 	}
 
@@ -1908,13 +1908,13 @@ public class GameScreen extends Canvas implements Runnable{
 				saveRecord();
 				if (GameWorld.musicPlayer != null)
 					GameWorld.musicPlayer.select(0,true);
-				int savedPrevSid = prevSid;
+				int savedPreviousScene = previousScene;
 				changeScene(GameWorld.scriptIds[1]);
-				prevSid = savedPrevSid;
+				previousScene = savedPreviousScene;
 			}
-			changeScene(prevSid);
+			changeScene(previousScene);
 		}else if (isConfirmPressed()){
-			changeScene(prevSid);
+			changeScene(previousScene);
 		}
 	}
 
@@ -1974,7 +1974,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			changeScene(15);
 		}else if (isConfirmPressed()){
-			changeScene(prevSid);
+			changeScene(previousScene);
 		}
 	}
 
@@ -1988,7 +1988,7 @@ public class GameScreen extends Canvas implements Runnable{
 			changeScene(0);
 			// Set after changeScene, which would overwrite it, so leaving the tutorial level
 			// returns to gameplay.
-			prevSid = 3;
+			previousScene = 3;
 		}else{
 			stage = 0;
 			changeScene(17);
@@ -2003,16 +2003,16 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
 		if (progressPhase == 0){
-			if (sidState==1){
+			if (sceneFrame==1){
 				textLines = null;
 			}
-			if (sidState>1000){
+			if (sceneFrame>1000){
 				progressPhase = 1;
-				sidState = 0;
+				sceneFrame = 0;
 			}
 			// 每50帧换一段文字
-			if (sidState%50==1 && sidState/50<18){
-				wrapText(textTable[sidState/50+25],136);
+			if (sceneFrame%50==1 && sceneFrame/50<18){
+				wrapText(textTable[sceneFrame/50+25],136);
 				typedChars = 0;
 			}
 			if (textLines==null)
@@ -2038,12 +2038,12 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			typedChars++;
 			if (typedChars==len){
-				sidState = 50*(sidState/50+1)-15;
+				sceneFrame = 50*(sceneFrame/50+1)-15;
 			}
 			return;
 		}
 		drawOutlinedText(screen,textTable[43],88,102,16|1);
-		if (sidState>60){
+		if (sceneFrame>60){
 			pendingSave = false;
 			progressPhase = 0;
 			changeScene(2);
@@ -2074,15 +2074,15 @@ public class GameScreen extends Canvas implements Runnable{
 	public void keyPressed(int keyCode){
 		int key = mapKeyCode(keyCode);
 		keyState |= key;
-		if (sid == 3 && (key == 64 || key == 1 || key == 16 || key == 4)){
+		if (currentScene == 3 && (key == 64 || key == 1 || key == 16 || key == 4)){
 			// 记录两次按键的间隔，用于判断连按
 			int index = bitIndex(key);
 			// Press interval in frames. The −5 appears in both terms and cancels out. isDoubleTap
 			// accepts intervals of 1 to 4 frames.
-			keyInterval[index] = sidState - 5 - keyLastFrame[index];
-			keyLastFrame[index] = sidState - 5;
+			keyInterval[index] = sceneFrame - 5 - keyLastFrame[index];
+			keyLastFrame[index] = sceneFrame - 5;
 			keyPending[index] = true;
-		}else if (sid == 3 && key == 256 && GameWorld.pressCounter > 0){
+		}else if (currentScene == 3 && key == 256 && GameWorld.pressCounter > 0){
 			GameWorld.pressCounter--;
 		}
 	}
@@ -2223,35 +2223,35 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	// 分帧加载关卡，sidState每帧递增
+	// 分帧加载关卡，sceneFrame每帧递增
 	private static void loadStageStep(int level, int step){
 		drawLoadingBar(step,100,true);
 		screen.setColor(0xffffff);
 		try{
 			if (step == 1){
 				releaseImages();
-				sidState = 4;
+				sceneFrame = 4;
 			}else if (step == 5){
 				unloadEntities();
 				collectGarbage();
-				sidState = 9;
+				sceneFrame = 9;
 			}else if (step == 10){
 				unloadLevel();
 				collectGarbage();
-				sidState = 14;
+				sceneFrame = 14;
 			}else if (step == 15){
 				dataStream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
 				readMap(dataStream,level);
-				sidState = 19;
+				sceneFrame = 19;
 			}else if (step == 20){
 				dataStream.close();
 				dataStream = null;
 				onLevelLoaded();
-				sidState = 24;
+				sceneFrame = 24;
 			}else if (step == 25){
 				dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
 				Animation.all = new Animation[dataStream.readUnsignedShort()];
-				sidState = 29;
+				sceneFrame = 29;
 			}else if (step >= 30 && step < Animation.all.length+30){
 				readAnimation(dataStream,spriteMask,step-30);
 			}else if (step == 90){
@@ -2271,19 +2271,19 @@ public class GameScreen extends Canvas implements Runnable{
 					entity.select(entity.cursor,false);
 					entity.drawHbar();
 				}
-				sidState = 99;
+				sceneFrame = 99;
 			}else if (step == 100){
 				dataStream = null;
 				resetView();
-				// changeScene overwrites prevSid, so it is saved and restored to keep the scene
+				// changeScene overwrites previousScene, so it is saved and restored to keep the scene
 				// the player came from.
-				int savedPrevSid = prevSid;
+				int savedPreviousScene = previousScene;
 				changeScene(14);
-				prevSid = savedPrevSid;
+				previousScene = savedPreviousScene;
 				GameWorld.tutorialMode = false;
 			}
-		}catch (Exception e2){
-			e2.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -2504,8 +2504,8 @@ public class GameScreen extends Canvas implements Runnable{
 			default:
 				break;
 			}
-		}catch (Exception e1){
-			e1.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -2525,7 +2525,7 @@ public class GameScreen extends Canvas implements Runnable{
 				int height = bgLayer1.getHeight();
 				// The table is indexed by stage/3 and its value is the layer's y position, so
 				// stage must stay below 12 for the four entries.
-				int y = bgSpeedA[stage/3];
+				int y = farLayerY[stage/3];
 				// Tiles one layer across 176 pixels. The visible part of the first tile starts at
 				// offset % width, and whole tiles plus a remainder follow. Example: width 100,
 				// offset 250 gives start 50: 50 pixels at x 0, one full tile at 50, then 26 pixels
@@ -2553,7 +2553,7 @@ public class GameScreen extends Canvas implements Runnable{
 			int width = bgLayer2.getWidth();
 			int height = bgLayer2.getHeight();
 			int offset = camX;
-			int y = bgSpeedB[stage/3];
+			int y = middleLayerY[stage/3];
 			int start = offset % width;
 			int tiles = (176-(width-start))/width;
 			int rest = (176-(width-start))%width;
@@ -2576,7 +2576,7 @@ public class GameScreen extends Canvas implements Runnable{
 			int floorWidth = floorLayer.getWidth();
 			int floorHeight = floorLayer.getHeight();
 			int floorOffset = camX;
-			int floorY = bgSpeedC[stage/3];
+			int floorY = floorLayerY[stage/3];
 			int floorStart = floorOffset % floorWidth;
 			int floorTiles = (176-(floorWidth-floorStart))/floorWidth;
 			int floorRest = (176-(floorWidth-floorStart))%floorWidth;
@@ -2652,17 +2652,17 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.fillRect(0,0,176,204);
 		// Frame 0 loads the images. Frames 1-19 show the first image and 20-39 the second. Frame
 		// 40 releases them and moves to the sound prompt.
-		if (sidState == 0){
+		if (sceneFrame == 0){
 			loadSplashImages();
 			return;
 		}
 		Image img;
-		if (sidState < 20){
+		if (sceneFrame < 20){
 			img = splashImage1;
 		}else{
 			img = splashImage2;
 		}
-		if (sidState < 40){
+		if (sceneFrame < 40){
 			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,16|4);
 		}else{
 			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,16|4);
@@ -2956,8 +2956,8 @@ public class GameScreen extends Canvas implements Runnable{
 				setSubState(0);
 				break;
 			}
-		}catch (Exception e2){
-			e2.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -3199,11 +3199,11 @@ public class GameScreen extends Canvas implements Runnable{
 	public static int fps = 0;
 	public static long frameTime = 0L;
 	public static int sleepTime = 0;
-	private static boolean reducedPackage = false;
-	public static int sid = 7;
-	public static int prevSid = 3;
+	private static boolean paused = false;
+	public static int currentScene = 7;
+	public static int previousScene = 3;
 	public static boolean inGameMenu = false;
-	public static int sidState = 0;
+	public static int sceneFrame = 0;
 	public static long lastTick = -1L;
 	public static Graphics screen;
 	public static int targetX = 0;
@@ -3219,7 +3219,7 @@ public class GameScreen extends Canvas implements Runnable{
 	public static int viewCenterX = 0;
 	public static int viewCenterY = 0;
 	public static Font font;
-	public static int proSubStates = -1;
+	public static int menuAction = -1;
 	public static int minCamX;
 	public static int maxCamX;
 	public static int mapPixelWidth;
@@ -3246,7 +3246,7 @@ public class GameScreen extends Canvas implements Runnable{
 	public static Image IMG_TBS;
 	public static Image IMG_BJC;
 	public static Image IMG_XJ;
-	public static int pmState = 0;
+	public static int titleState = 0;
 	public static String[] gameMenuItems = {"继续游戏", "", "读取记录", "退出游戏"};
 	public static String[] soundLabels = {"关闭音乐", "开启音乐"};
 	public static int[] menuFlags = {1, 1};
@@ -3272,10 +3272,10 @@ public class GameScreen extends Canvas implements Runnable{
 	public static int pageSelect = 0;
 	public static int bagSelect;
 	public static Image uiImage;
-	public static int fadeAlpha = 0;
+	public static int scriptMode = 0;
 	public static boolean cameraMoving = false;
 	public static boolean followHero = true;
-	public static boolean skipIntro = false;
+	public static boolean dialogOverWorld = false;
 	public static int walkTargetX = 0;
 	public static int walkTargetY = 0;
 	public static int fadeLevel = 0;
@@ -3323,9 +3323,9 @@ public class GameScreen extends Canvas implements Runnable{
 	public static Image bgLayer1;
 	public static Image bgLayer2;
 	public static Image floorLayer;
-	public static int[] bgSpeedA = {12, 0, 69, 69};
-	public static int[] bgSpeedB = {0, 0, 0, 0};
-	public static int[] bgSpeedC = {147, 147, 120, 120};
+	public static int[] farLayerY = {12, 0, 69, 69};
+	public static int[] middleLayerY = {0, 0, 0, 0};
+	public static int[] floorLayerY = {147, 147, 120, 120};
 	public static int mapWidth;
 	public static int mapHeight;
 	public static int tileWidth;
