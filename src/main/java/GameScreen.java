@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Canvas implements Runnable{
-	public GameScreen(MIDlet nMidlet){
-		midlet = nMidlet;
+	public GameScreen(MIDlet owner){
+		midlet = owner;
 		instance = this;
 		chargeCode = "130";
 		setFullScreenMode(true);
@@ -133,14 +133,14 @@ public class GameScreen extends Canvas implements Runnable{
 		paused = false;
 	}
 
-	public static void changeScene(int i){
-		if (i == 3){
+	public static void changeScene(int scene){
+		if (scene == 3){
 			inGameMenu = false;
 		}
 		menuCursor = 0;
 		listScroll = 0;
 		previousScene = currentScene;
-		currentScene = i;
+		currentScene = scene;
 		sceneFrame = 0;
 		GameWorld.stateTimer = 0;
 		GameWorld.stateCounter = 0;
@@ -318,10 +318,10 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public static boolean rectsOverlap(int i, int j, int k, int l, 
-			int i1, int j1, int k1, int l1){
-		return i <= k1 && k >= i1 && 
-				j <= l1 && l >= j1;
+	public static boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2, 
+			int bx1, int by1, int bx2, int by2){
+		return ax1 <= bx2 && ax2 >= bx1 && 
+				ay1 <= by2 && ay2 >= by1;
 	}
 
 	public static void updateCamera(boolean autoFollow){
@@ -329,10 +329,10 @@ public class GameScreen extends Canvas implements Runnable{
 			GameWorld hero = GameWorld.hero;
 			// Looks 30 pixels ahead of the hero's facing, then offsets by half the screen (88,
 			// 102) to center the view.
-			int i = hero.x + (hero.facingLeft?-1:1)*30;
-			int j = hero.posY;
-			targetX = i-88;
-			targetY = j-102;
+			int focusX = hero.x + (hero.facingLeft?-1:1)*30;
+			int focusY = hero.posY;
+			targetX = focusX-88;
+			targetY = focusY-102;
 			targetX = clampValue(targetX,minCamX,maxCamX-176-1);
 			targetY = clampValue(targetY,maxCamY,maxCamY);
 		}
@@ -370,13 +370,13 @@ public class GameScreen extends Canvas implements Runnable{
 		layerY2 = camY;
 	}
 
-	public static int clampValue(int num, int MIN_X, int MAX_X){
-		// The upper bound is checked first, so if MIN_X > MAX_X the result is MAX_X.
-		if (num > MAX_X){
-			return MAX_X;
+	public static int clampValue(int num, int min, int max){
+		// The upper bound is checked first, so if min > max the result is max.
+		if (num > max){
+			return max;
 		}else{
-			if (num < MIN_X){
-				return MIN_X;
+			if (num < min){
+				return min;
 			}else{
 				return num;
 			}
@@ -387,25 +387,25 @@ public class GameScreen extends Canvas implements Runnable{
 		changeScene(19);
 	}
 
-	public static void setSubState(int i){
-		titleState=i;
+	public static void setSubState(int state){
+		titleState=state;
 		menuCursor=0;
 		// The main title menu refreshes hasSave from the record store.
-		if (i == 0)
+		if (state == 0)
 			hasSave = hasSaveRecord();
 		menuOffset = 163;
 	}
 
-	private static int updateMenuCursor(int maxIndex, boolean flag1, boolean flag2){
+	private static int updateMenuCursor(int entryCount, boolean upDown, boolean leftRight){
 		// Zero entries returns 0 early, which avoids the modulo by zero below.
-		if (maxIndex==0)
+		if (entryCount==0)
 			return 0;
-		if (isKeyPressed(16)&&flag1 || isKeyPressed(4)&&flag2)
+		if (isKeyPressed(16)&&upDown || isKeyPressed(4)&&leftRight)
 			menuCursor++;
-		else if (isKeyPressed(1)&&flag1 || isKeyPressed(64)&&flag2)
+		else if (isKeyPressed(1)&&upDown || isKeyPressed(64)&&leftRight)
 			menuCursor--;
 		// Wraps in both directions. Example: 0 minus 1 with 5 entries gives (−1+5)%5 = 4.
-		menuCursor = (menuCursor+maxIndex)%maxIndex;
+		menuCursor = (menuCursor+entryCount)%entryCount;
 		return menuCursor;
 	}
 
@@ -413,14 +413,14 @@ public class GameScreen extends Canvas implements Runnable{
 	 * Arguments follow Graphics.drawRegion order: source x, source y, width, height, transform,
 	 * destination x, destination y, anchor.
 	 */
-	public static void drawImageRegion(Image img, int x1, int y1,
-			int x2, int width, int width2, int height, int height2, int flag){
-		screen.drawRegion(img,x1,y1,x2,width,width2,height,height2,flag);
+	public static void drawImageRegion(Image img, int srcX, int srcY,
+			int width, int height, int transform, int destX, int destY, int anchor){
+		screen.drawRegion(img,srcX,srcY,width,height,transform,destX,destY,anchor);
 	}
 
-	public static void drawImagePart(Image img, int x1, int y1, int x2, int width, 
-			int width2, int height, int height2, int flag){
-		drawImageRegion(img,x1,y1,x2,width,width2,height,height2,flag);}
+	public static void drawImagePart(Image img, int srcX, int srcY, int width, int height, 
+			int transform, int destX, int destY, int anchor){
+		drawImageRegion(img,srcX,srcY,width,height,transform,destX,destY,anchor);}
 
 	public static void loadImages(){
 		try{
@@ -461,35 +461,35 @@ public class GameScreen extends Canvas implements Runnable{
 				}
 				break;
 			}
-			int j1 = menuCursor;
+			int oldCursor = menuCursor;
 			updateMenuCursor(5,true,true);
-			if (menuCursor != j1)
+			if (menuCursor != oldCursor)
 				blinkFrame = 0;
-			int k1 = menuCursor;
+			int selected = menuCursor;
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
 			screen.drawImage(IMG_BJT,0,204,32|4);
 			drawImageRegion(IMG_BJJ,0,0,53,50,0,0,0,16|4);
 			drawImageRegion(IMG_BJJ,0,0,53,50,2,123,0,16|4);
 
-			int j2 = 62;
-			int k2 = 16;
-			int l2 = 4;
-			int i3 = 40;
-			int LINE_HEIGHT = 10;
+			int optionWidth = 62;
+			int optionHeight = 16;
+			int optionGap = 4;
+			int menuTop = 40;
+			int arrowOffset = 10;
 			// Each option is a 62x16 cell in IMG_TBS1 (row k). The normal look is at x 0 and the
 			// highlight at x 62. Rows sit 20 pixels apart from y 40, with arrows 10 pixels outside
 			// each side.
 			for (int k = 0; k < 5; k++){
-				drawImageRegion(IMG_TBS1,0,k*k2,j2,k2,0,88-j2/2,
-						i3+k*(k2+l2),16|4);
-				if (k == k1){
-					drawImageRegion(IMG_TBS1,j2,k*k2,j2,k2,0,88-j2/2,
-							i3+k*(k2+l2),16|4);
-					screen.drawImage(IMG_TBS,88-(j2/2+LINE_HEIGHT),
-							i3+k*(k2+l2)+5,16|1);
-					screen.drawImage(IMG_TBS,88+(j2/2+LINE_HEIGHT),
-							i3+k*(k2+l2)+5,16|1);
+				drawImageRegion(IMG_TBS1,0,k*optionHeight,optionWidth,optionHeight,0,88-optionWidth/2,
+						menuTop+k*(optionHeight+optionGap),16|4);
+				if (k == selected){
+					drawImageRegion(IMG_TBS1,optionWidth,k*optionHeight,optionWidth,optionHeight,0,88-optionWidth/2,
+							menuTop+k*(optionHeight+optionGap),16|4);
+					screen.drawImage(IMG_TBS,88-(optionWidth/2+arrowOffset),
+							menuTop+k*(optionHeight+optionGap)+5,16|1);
+					screen.drawImage(IMG_TBS,88+(optionWidth/2+arrowOffset),
+							menuTop+k*(optionHeight+optionGap)+5,16|1);
 				}
 			}
 			titleScroll--;
@@ -501,7 +501,7 @@ public class GameScreen extends Canvas implements Runnable{
 				blinkFrame = 0;
 
 			if (isSelectPressed()){
-				switch (k1){
+				switch (selected){
 				case 0:
 					stage = 0;
 					changeScene(12);
@@ -574,8 +574,7 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
 			drawPanel(0,4,176,196,false,false,false,null);
-			String s1 = "退出游戏？";
-			drawOutlinedText(screen,s1,88,102,16|1);
+			drawOutlinedText(screen,"退出游戏？",88,102,16|1);
 			drawConfirmIcons();
 			if (isConfirmPressed()){
 				setSubState(0);
@@ -603,14 +602,14 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
 			drawPanel(0,4,176,196,false,false,false,null);
-			int i = 24;
+			int helpTop = 24;
 			screen.setColor(0xffffff);
 			screen.drawString("～游戏帮助～",(176-font.stringWidth("～游戏帮助～"))/2,8,20);
 			for (int j = listScroll; j < listScroll+8 && j <= textLines.length-1; j++){
 				if (textLines[j] == null)
 					continue;
 				if (!textLines[j].equals("$")){
-					screen.drawString(textLines[j],5,i+(j-listScroll)*20,20);
+					screen.drawString(textLines[j],5,helpTop+(j-listScroll)*20,20);
 					continue;
 				}
 				// "$"行换成状态条图示
@@ -622,15 +621,15 @@ public class GameScreen extends Canvas implements Runnable{
 					switch (l){
 					case 0:
 						drawImageRegion(uiImage,56,35,50,4,0,5,
-								i+(j-listScroll)*20,0);
+								helpTop+(j-listScroll)*20,0);
 						break;
 					case 1:
 						drawImageRegion(uiImage,60,41,40,2,0,5,
-								i+(j-listScroll)*20,0);
+								helpTop+(j-listScroll)*20,0);
 						break;
 					case 2:
 						drawImageRegion(uiImage,55,50,42,3,0,5,
-								i+(j-listScroll)*20,0);
+								helpTop+(j-listScroll)*20,0);
 						break;
 					default:
 						break;
@@ -664,13 +663,13 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
 			drawPanel(0,4,176,196,false,false,false,null);
-			int i2 = 60;
+			int aboutTop = 60;
 			screen.setColor(0xffffff);
 			screen.drawString("《时空-问情篇》",(176-font.stringWidth("《时空-问情篇》"))/2,35,20);
 			for (int j = listScroll; j < listScroll+8 && j <= textLines.length-1; j++){
 				if (textLines[j] == null)
 					continue;
-				screen.drawString(textLines[j],88,i2+(j-listScroll)*20,1|16);
+				screen.drawString(textLines[j],88,aboutTop+(j-listScroll)*20,1|16);
 			}
 			if (isSelectPressed() || isConfirmPressed()){
 				setSubState(0);
@@ -681,8 +680,8 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public static void setMenuState(int i){
-		statusPage = i;
+	public static void setMenuState(int page){
+		statusPage = page;
 		menuCursor = 0;
 		sceneFrame = 0;
 		GameWorld.stateTimer = 0;
@@ -717,39 +716,39 @@ public class GameScreen extends Canvas implements Runnable{
 			break;
 		case 1:
 			renderWorld(false);
-			int i = 140;
-			int j = 200;
-			drawPanel((176-i)/2, (204-j)/2, i, j, true,
+			int panelW = 140;
+			int panelH = 200;
+			drawPanel((176-panelW)/2, (204-panelH)/2, panelW, panelH, true,
 					false,false,"属性");
-			int m = (204-j)/2+20;
-			m += 8;
-			int j2 = (176-i)/2+10;
-			int n = (176-i)/2 + 55;
+			int top = (204-panelH)/2+20;
+			top += 8;
+			int labelX = (176-panelW)/2+10;
+			int valueX = (176-panelW)/2 + 55;
 			screen.setColor(0xffffff);
-			int l2=0; //行号
-			screen.drawString("等级：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.level,n,m+22*l2,0);
-			l2++;
-			screen.drawString("生命：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.hp+"/"+GameWorld.maxHp, n,m+22*l2,0);
-			l2++;
-			screen.drawString("魔法：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.mp+"/"+GameWorld.maxMp, n,m+22*l2,0);
-			l2++;
-			screen.drawString("攻击：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.atkLo+"-"+GameWorld.atkHi, n,m+22*l2,0);
-			l2++;
-			screen.drawString("防御：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.def, n,m+22*l2,0);
-			l2++;
-			screen.drawString("魔攻：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.mAtk, n,m+22*l2,0);
-			l2++;
-			screen.drawString("魔防：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.mDef, n,m+22*l2,0);
-			l2++;
-			screen.drawString("经验：",j2,m+22*l2,0);
-			screen.drawString(""+GameWorld.exp+"/"+GameWorld.maxExp, n,m+22*l2,0);
+			int line=0; //行号
+			screen.drawString("等级：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.level,valueX,top+22*line,0);
+			line++;
+			screen.drawString("生命：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.hp+"/"+GameWorld.maxHp, valueX,top+22*line,0);
+			line++;
+			screen.drawString("魔法：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.mp+"/"+GameWorld.maxMp, valueX,top+22*line,0);
+			line++;
+			screen.drawString("攻击：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.atkLo+"-"+GameWorld.atkHi, valueX,top+22*line,0);
+			line++;
+			screen.drawString("防御：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.def, valueX,top+22*line,0);
+			line++;
+			screen.drawString("魔攻：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.mAtk, valueX,top+22*line,0);
+			line++;
+			screen.drawString("魔防：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.mDef, valueX,top+22*line,0);
+			line++;
+			screen.drawString("经验：",labelX,top+22*line,0);
+			screen.drawString(""+GameWorld.exp+"/"+GameWorld.maxExp, valueX,top+22*line,0);
 
 			if (isSelectPressed() || isConfirmPressed()){
 				setMenuState(0);
@@ -771,8 +770,8 @@ public class GameScreen extends Canvas implements Runnable{
 			// Five equipment pairs are drawn as rows 20 pixels apart. The selected row flashes on
 			// odd and even frames. The item name color shows quality 0-3.
 			for (int k = 0; k < GameWorld.equipSlots.length; k+=2){
-				byte type = GameWorld.equipSlots[k];
-				byte item = GameWorld.equipSlots[k+1];
+				byte itemId = GameWorld.equipSlots[k];
+				byte quality = GameWorld.equipSlots[k+1];
 				if (k/2==equipSelect){
 					if ((sceneFrame&1)==0)
 						screen.setColor(0xffffff);
@@ -784,21 +783,21 @@ public class GameScreen extends Canvas implements Runnable{
 				screen.drawRect(x,y+20*(k/2),18,18);
 				screen.drawRect(x2,y+20*(k/2),70,18);
 				screen.setColor(0xffffff);
-				if (type < 0){
+				if (itemId < 0){
 					screen.drawString("无",x2+35,y+20*(k/2)+2,16|1);
 				}else{
-					GameWorld.inventory.select(type,true);
+					GameWorld.inventory.select(itemId,true);
 					GameWorld.inventory.sprite.draw(screen,x+9,y+20*(k/2)+18,
 							false,false,GameWorld.inventory.iconFrame);
-					if (item==0)
+					if (quality==0)
 						screen.setColor(0xff,0xff,0xff);
-					else if (item==1)
+					else if (quality==1)
 						screen.setColor(0x00,0xff,0x00);
-					else if (item==2)
+					else if (quality==2)
 						screen.setColor(0xff,0x00,0xff);
-					else if (item==3)
+					else if (quality==3)
 						screen.setColor(0xff,0x80,0x00);
-					screen.drawString(GameWorld.itemNames[type][0],x2+35,y+20*(k/2)+2,16|1);
+					screen.drawString(GameWorld.itemNames[itemId][0],x2+35,y+20*(k/2)+2,16|1);
 				}
 			}
 			// select() is reused to draw each icon, so the inventory's own selection is put back
@@ -854,9 +853,9 @@ public class GameScreen extends Canvas implements Runnable{
 			break;
 		case 3:
 			renderWorld(false);
-			int pI = bagSelect;
+			int selected = bagSelect;
 			if (menuAction==-1){
-				pI = cycleBagSelection(GameWorld.itemCount);
+				selected = cycleBagSelection(GameWorld.itemCount);
 			}else if (menuAction==0){
 				updateMenuCursor(itemActions.length, true, true);
 			}
@@ -866,10 +865,10 @@ public class GameScreen extends Canvas implements Runnable{
 			int bY = 67;
 			// 20 cells per page in a 5x4 grid of 18-pixel cells. Example: selection 27 shows page
 			// 1 with cell 7 highlighted.
-			int pB = pI/20;
+			int page = selected/20;
 			int oldSelection = GameWorld.inventory.cursor;
 			int newBagSelection = 0;
-			for (int k = 0, slot = pB * 20*3; k < 20; k++){
+			for (int k = 0, slot = page * 20*3; k < 20; k++){
 				int col = k % 5;
 				int row = k / 5;
 				int cellX = bX + col*18;
@@ -879,24 +878,24 @@ public class GameScreen extends Canvas implements Runnable{
 				screen.drawLine(cellX+18,cellY,cellX+18,cellY+18);
 				screen.drawLine(cellX,cellY,cellX,cellY+18);
 				screen.drawLine(cellX,cellY+18,cellX+18,cellY+18);
-				if (pB*20+k==pI)
+				if (page*20+k==selected)
 					newBagSelection = k;
-				byte cL = GameWorld.itemSlots[slot];
-				byte cq = GameWorld.itemSlots[slot+2];
-				if (cL>=0){
-					GameWorld.inventory.select(cL,true);
+				byte itemId = GameWorld.itemSlots[slot];
+				byte quality = GameWorld.itemSlots[slot+2];
+				if (itemId>=0){
+					GameWorld.inventory.select(itemId,true);
 					GameWorld.inventory.sprite.draw(screen,cellX+9,cellY+18,false,false,GameWorld.inventory.iconFrame);
 					drawNumber(screen,cellX+1,cellY+1,GameWorld.itemSlots[slot+1],0);
-					if (pB*20+k==pI){
-						if (cq==0)
+					if (page*20+k==selected){
+						if (quality==0)
 							screen.setColor(0xff,0xff,0xff);
-						else if (cq==1)
+						else if (quality==1)
 							screen.setColor(0x00,0xff,0x00);
-						else if (cq==2)
+						else if (quality==2)
 							screen.setColor(0xff,0x00,0xff);
-						else if (cq==3)
+						else if (quality==3)
 							screen.setColor(0xff,0x80,0x00);
-						screen.drawString(GameWorld.itemNames[cL][0],88,141,16|1);
+						screen.drawString(GameWorld.itemNames[itemId][0],88,141,16|1);
 					}
 				}
 				slot+=3;
@@ -914,15 +913,15 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.drawLine(sX,sY,sX,sY+18);
 			screen.drawLine(sX,sY+18,sX+18,sY+18);
 			GameWorld.inventory.select(oldSelection,true);
-			if (GameWorld.itemSlots[pI*3]>-1 && menuAction==-1 && isSelectPressed()){
+			if (GameWorld.itemSlots[selected*3]>-1 && menuAction==-1 && isSelectPressed()){
 				menuAction = 0;
-				if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==1){
+				if (GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0]==1){
 					itemActions = equipActionsAlt;
-				}else if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==0 ||
-						GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==5){
+				}else if (GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0]==0 ||
+						GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0]==5){
 					itemActions = bagActions;
-				}else if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==2 ||
-						GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0]==3){
+				}else if (GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0]==2 ||
+						GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0]==3){
 					itemActions = bagActionsAll;
 				}
 				return;
@@ -965,16 +964,16 @@ public class GameScreen extends Canvas implements Runnable{
 					switch (action){
 					case 0:{
 						menuAction = 1;
-						String infoString = GameWorld.itemNames[GameWorld.itemSlots[pI*3]][1];
-						if (GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0] == 2 || GameWorld.itemTypes[GameWorld.itemSlots[pI*3]][0] == 3){
-							infoString = GameWorld.itemNames[GameWorld.itemSlots[pI*3]][2+GameWorld.itemSlots[pI*3+2]]+"|"+infoString;
+						String infoString = GameWorld.itemNames[GameWorld.itemSlots[selected*3]][1];
+						if (GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0] == 2 || GameWorld.itemTypes[GameWorld.itemSlots[selected*3]][0] == 3){
+							infoString = GameWorld.itemNames[GameWorld.itemSlots[selected*3]][2+GameWorld.itemSlots[selected*3+2]]+"|"+infoString;
 						}
 						wrapText(infoString,60);
 						break;
 					}
 					case 1:{
-						byte item = GameWorld.itemSlots[pI*3];
-						if (GameWorld.equip(pI,false)){
+						byte item = GameWorld.itemSlots[selected*3];
+						if (GameWorld.equip(selected,false)){
 							// Items 18 and 19 switch to the scene stored at scriptIds[2] and
 							// scriptIds[3]. Item 41 closes the menu without a status message.
 							switch (item){
@@ -995,8 +994,8 @@ public class GameScreen extends Canvas implements Runnable{
 						break;
 					}
 					case 2:{
-						byte item = GameWorld.itemSlots[pI*3];
-						if (GameWorld.dismantle(pI)){
+						byte item = GameWorld.itemSlots[selected*3];
+						if (GameWorld.dismantle(selected)){
 							switch (GameWorld.itemTypes[item][0]){
 							case 2:
 							case 3:
@@ -1010,9 +1009,9 @@ public class GameScreen extends Canvas implements Runnable{
 						break;
 					}
 					case 3:{
-						byte item = GameWorld.itemSlots[pI*3];
+						byte item = GameWorld.itemSlots[selected*3];
 						// GameWorld.equip with true is the discard path here.
-						if (GameWorld.equip(pI,true)){
+						if (GameWorld.equip(selected,true)){
 							showStatus("丢弃"+GameWorld.itemNames[item][0]);
 							menuAction = -1;
 						}
@@ -1063,16 +1062,16 @@ public class GameScreen extends Canvas implements Runnable{
 		drawTextLines((176-w)/2+6,(204-h)/2+9,4);
 	}
 
-	private void drawTextLines(int x, int y, int i){
-		for (int k = listScroll; k < listScroll+i && k <= textLines.length-1; k++){
+	private void drawTextLines(int x, int y, int lines){
+		for (int k = listScroll; k < listScroll+lines && k <= textLines.length-1; k++){
 			if (textLines[k] != null){
 				screen.setColor(0xffffff);
 				screen.drawString(textLines[k],x,y+2+(k-listScroll)*20,20);
 			}
 		}
-		// Pages i lines at a time. Moving past the end returns to the action menu.
+		// Pages that many lines at a time. Moving past the end returns to the action menu.
 		if (isKeyPressed(256)){
-			listScroll+=i;
+			listScroll+=lines;
 			if (listScroll>textLines.length-1){
 				listScroll = 0;
 				menuAction = 0;
@@ -1081,30 +1080,30 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public static int cycleBagSelection(int maxBagIndex){
-		if (maxBagIndex==0)
+	public static int cycleBagSelection(int entryCount){
+		if (entryCount==0)
 			return 0;
 		// Up and down move by one row of 5 and undo a move out of range. Left and right move by
-		// one. The result wraps modulo maxBagIndex, and 0 returns early to avoid modulo by zero.
+		// one. The result wraps modulo entryCount, and 0 returns early to avoid modulo by zero.
 		if (isKeyPressed(1)){
 			bagSelect-=5;
 			if (bagSelect<0)
 				bagSelect+=5;
 		}else if (isKeyPressed(16)){
 			bagSelect+=5;
-			if (bagSelect>=maxBagIndex)
+			if (bagSelect>=entryCount)
 				bagSelect-=5;
 		}else if (isKeyPressed(64)){
 			bagSelect--;
 		}else if (isKeyPressed(4)){
 			bagSelect++;
 		}
-		bagSelect = (bagSelect+maxBagIndex) % maxBagIndex;
+		bagSelect = (bagSelect+entryCount) % entryCount;
 		return bagSelect;
 	}
 
 	public static void drawPanel(int x, int y, int w, int h,
-			boolean drawHeaderText, boolean drawSplitLine, boolean drawBackText,
+			boolean drawHeaderText, boolean drawSplitLine, boolean decorated,
 			String title){
 		screen.setColor(0x635441);
 		screen.fillRect(x,y,w,h);
@@ -1128,7 +1127,7 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0xb8ac8b);
 			screen.drawLine(x+3,y+h-7-20,x+w-3,y+h-7-20);
 		}
-		if (drawBackText){
+		if (decorated){
 			// The corner piece is drawn with transforms 0 to 3 so one image serves all four
 			// corners.
 			drawImageRegion(uiImage,0,34,54,27,0,x+w/2-27,y-13,0);
@@ -1142,10 +1141,10 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public void drawSubScene(boolean bl){
+	public void drawSubScene(boolean showWorld){
 		// Mode 0 means no command is running, so the script interpreter is advanced here.
 		if (scriptMode==0){
-			if (bl){
+			if (showWorld){
 				updateCamera(true);
 				renderWorld(false);
 			}else{
@@ -1172,7 +1171,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			break;
 		case 4:
-			if (bl){
+			if (showWorld){
 				updateCamera(true);
 				renderWorld(false);
 			}else{
@@ -1186,14 +1185,14 @@ public class GameScreen extends Canvas implements Runnable{
 			drawTextDialog();
 			break;
 		case 5:
-			if (bl){
+			if (showWorld){
 				updateCamera(true);
 				renderWorld(false);
 			}
 			fadeScreen();
 			break;
 		case 6:
-			if (bl){
+			if (showWorld){
 				renderWorld(false);
 			}
 			waitFrames--;
@@ -1606,69 +1605,69 @@ public class GameScreen extends Canvas implements Runnable{
 		int clipOldY = g.getClipY();
 		int clipOldW = g.getClipWidth();
 		int clipOldH = g.getClipHeight();
-		int loop = 0;
+		int digitPos = 0;
 		if (numType == 0){
 			int width = 4;
-			int yxt = 0;
-			int heightHood = 7;
+			int offsetY = 0;
+			int height = 7;
 			// The digit image is a strip of equal-width cells. Each digit clips to one cell and
 			// shifts the strip left by digit*width. Leading zeros are skipped, and 0 alone prints
 			// one digit. Only values up to 99999 fit the five positions. Example: 305 at width 4
 			// draws 3, 0, 5 at x, x+4, x+8.
 			for (int i = 10000; i >= 1; i /= 10){
-				if (num/i>0 || loop>0 || num==0){
-					g.setClip(numX+loop*width, numY, width, heightHood);
+				if (num/i>0 || digitPos>0 || num==0){
+					g.setClip(numX+digitPos*width, numY, width, height);
 					g.drawImage(digitsSmall, 
-							numX+loop*width-(num/i)*width,numY-yxt,0);
-					if (num==0 && loop==0)
+							numX+digitPos*width-(num/i)*width,numY-offsetY,0);
+					if (num==0 && digitPos==0)
 						break;
 					num %= i;
-					loop++;
+					digitPos++;
 				}
 			}
 		}else if (numType == 1){
 			int width = 15;
-			int yxt = 7;
-			int heightHood = 19;
+			int offsetY = 7;
+			int height = 19;
 			for (int i = 10000; i >= 1; i /= 10){
-				if (num/i>0 || loop>0 || num==0){
-					g.setClip(numX+loop*width, numY, width, heightHood);
+				if (num/i>0 || digitPos>0 || num==0){
+					g.setClip(numX+digitPos*width, numY, width, height);
 					g.drawImage(digitsSmall, 
-							numX+loop*width-(num/i)*width,numY-yxt,0);
-					if (num==0 && loop==0)
+							numX+digitPos*width-(num/i)*width,numY-offsetY,0);
+					if (num==0 && digitPos==0)
 						break;
 					num %= i;
-					loop++;
+					digitPos++;
 				}
 			}
 		}else if (numType == 2){
 			int width = 25;
-			int yxt = 0;
-			int heightHood = 21;
+			int offsetY = 0;
+			int height = 21;
 			for (int i = 10000; i >= 1; i /= 10){
-				if (num/i>0 || loop>0 || num==0){
-					g.setClip(numX+loop*width, numY, width, heightHood);
+				if (num/i>0 || digitPos>0 || num==0){
+					g.setClip(numX+digitPos*width, numY, width, height);
 					g.drawImage(digitsMedium, 
-							numX+loop*width-(num/i)*width,numY-yxt,0);
-					if (num==0 && loop==0)
+							numX+digitPos*width-(num/i)*width,numY-offsetY,0);
+					if (num==0 && digitPos==0)
 						break;
 					num %= i;
-					loop++;
+					digitPos++;
 				}
 			}
 		}else if (numType == 3){
 			int width = 21;
-			int yxt = 0;
-			int heightHood = 26;
+			int offsetY = 0;
+			int height = 26;
 			for (int i = 10000; i >= 1; i /= 10){
-				if (num/i>0 || loop>0 || num==0){
-					g.setClip(numX+loop*width, numY, width, heightHood);
+				if (num/i>0 || digitPos>0 || num==0){
+					g.setClip(numX+digitPos*width, numY, width, height);
 					g.drawImage(digitsLarge, 
-							numX+loop*width-(num/i)*width,numY-yxt,0);
-					if (num==0 && loop==0)
+							numX+digitPos*width-(num/i)*width,numY-offsetY,0);
+					if (num==0 && digitPos==0)
 						break;
 					num %= i;
-					loop++;
+					digitPos++;
 				}
 			}
 		}
@@ -2964,9 +2963,9 @@ public class GameScreen extends Canvas implements Runnable{
 	public static void loadMusic(){
 		try{
 			DataInputStream dis = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
-			int l = dis.readInt();
-			int[] offsets = new int[l];
-			for (int i = 0; i < l; i++){
+			int count = dis.readInt();
+			int[] offsets = new int[count];
+			for (int i = 0; i < count; i++){
 				offsets[i] = dis.readInt();
 			}
 			// s.bin holds an int count, then count offsets, then the tracks back to back. Track i
@@ -2986,22 +2985,22 @@ public class GameScreen extends Canvas implements Runnable{
 	private static void loadMusicAt(int index){
 		try{
 			DataInputStream dis = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
-			int loop = dis.readInt();
-			int[] offsets = new int[loop];
-			for (int i = 0; i < loop; i++){
+			int count = dis.readInt();
+			int[] offsets = new int[count];
+			for (int i = 0; i < count; i++){
 				offsets[i] = dis.readInt();
 			}
 			int j = 0;
 			while (j < 3){
 				// Earlier tracks are skipped so only the requested one is rebuilt, after stopMusic
 				// has closed it.
-				int l = offsets[j+1]-offsets[j];
+				int size = offsets[j+1]-offsets[j];
 				if (j<index){
-					dis.skip(l);
+					dis.skip(size);
 					j++;
 					continue;
 				}
-				byte[] data = new byte[l];
+				byte[] data = new byte[size];
 				dis.readFully(data);
 				InputStream is = new ByteArrayInputStream(data);
 				players[j] = Manager.createPlayer(is,"audio/midi");
@@ -3071,14 +3070,13 @@ public class GameScreen extends Canvas implements Runnable{
 	public static void wrapText(String text, int wrapLength){
 		int start = 0;
 		int charPos = 0;
-		String tp = text;
 		int lines = 1;
-		for (int i = 0; i < tp.length(); i++){
-			if (tp.charAt(i)=='|' || tp.charAt(i)=='\n' || charPos>=wrapLength){
+		for (int i = 0; i < text.length(); i++){
+			if (text.charAt(i)=='|' || text.charAt(i)=='\n' || charPos>=wrapLength){
 				lines++;
 				charPos = 0;
 			}
-			charPos += font.charWidth(tp.charAt(i));
+			charPos += font.charWidth(text.charAt(i));
 		}
 		// The counting pass can count more lines than the fill pass writes. For example, "a|"
 		// counts 2 and fills 1. Entries that are not filled stay null, which is why readers of
@@ -3087,17 +3085,17 @@ public class GameScreen extends Canvas implements Runnable{
 		int linesWritten = 0;
 		int i = 0;
 		charPos = 0;
-		while (i < tp.length()){
-			while (i < tp.length() && tp.charAt(i)!='|'
-					&& tp.charAt(i)!='\n' && charPos<wrapLength){
-				charPos += font.charWidth(tp.charAt(i));
+		while (i < text.length()){
+			while (i < text.length() && text.charAt(i)!='|'
+					&& text.charAt(i)!='\n' && charPos<wrapLength){
+				charPos += font.charWidth(text.charAt(i));
 				i++;
 			}
-			textLines[linesWritten] = tp.substring(start, i);
+			textLines[linesWritten] = text.substring(start, i);
 			linesWritten++;
 			charPos = 0;
-			if (i < tp.length() && (tp.charAt(i)=='|'
-					|| tp.charAt(i)=='\n')){
+			if (i < text.length() && (text.charAt(i)=='|'
+					|| text.charAt(i)=='\n')){
 				i++;
 			}
 			start = i;
@@ -3105,7 +3103,7 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	// 转场效果：方块按螺旋顺序铺满屏幕
-	public static void updateMazeGrid(boolean eY){
+	public static void updateMazeGrid(boolean fill){
 		// Walks one ring of the 4x4 grid per pass, one cell per frame. The outer ring (gridLimit
 		// 4) takes 4 sides x 3 cells = 12 frames. The inner ring (gridLimit 2) takes 4 x 1 = 4
 		// frames. After 16 frames gridPass reaches 2, which callers test with gridPass > 1.
@@ -3118,7 +3116,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (gridStep == gridLimit-1)
 					gridDir = 1;
 			}
-			mapGrid[gridRow][(gridCol+gridStep-1)] = eY;
+			mapGrid[gridRow][(gridCol+gridStep-1)] = fill;
 			if (gridDir == 1){
 				gridCol += gridStep;
 				gridStep = 0;
@@ -3130,7 +3128,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (gridStep == gridLimit-1)
 					gridDir = 2;
 			}
-			mapGrid[(gridRow+gridStep-1)][gridCol] = eY;
+			mapGrid[(gridRow+gridStep-1)][gridCol] = fill;
 			if (gridDir == 2){
 				gridRow += gridStep;
 				gridStep = 0;
@@ -3142,7 +3140,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (Math.abs(gridStep) == gridLimit-1)
 					gridDir = 3;
 			}
-			mapGrid[gridRow][(gridCol+gridStep+1)] = eY;
+			mapGrid[gridRow][(gridCol+gridStep+1)] = fill;
 			if (gridDir == 3){
 				gridCol += gridStep;
 				gridStep = 0;
@@ -3154,7 +3152,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (Math.abs(gridStep) == gridLimit-1)
 					gridDir = 0;
 			}
-			mapGrid[(gridRow+gridStep+1)][gridCol] = eY;
+			mapGrid[(gridRow+gridStep+1)][gridCol] = fill;
 			if (gridDir == 0){
 				gridRow += gridStep;
 				gridStep = 0;
