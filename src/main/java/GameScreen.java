@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -455,7 +456,7 @@ public class GameScreen extends Canvas implements Runnable{
 			if (introStep==0){
 				screen.drawImage(titleBackground,0,0,0);
 				if (sceneFrame%5==0 || sceneFrame%5==1 || sceneFrame%5==2)
-					drawOutlinedText(screen,"按任意键继续",88,102,1|32);
+					drawOutlinedText(screen,"按任意键继续",88,102,Graphics.HCENTER | Graphics.BOTTOM);
 				if (isAnyKeyPressed()){
 					introStep = 1;
 				}
@@ -468,9 +469,9 @@ public class GameScreen extends Canvas implements Runnable{
 			int selected = menuCursor;
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
-			screen.drawImage(IMG_BJT,0,204,32|4);
-			drawImageRegion(IMG_BJJ,0,0,53,50,0,0,0,16|4);
-			drawImageRegion(IMG_BJJ,0,0,53,50,2,123,0,16|4);
+			screen.drawImage(IMG_BJT,0,204,Graphics.BOTTOM | Graphics.LEFT);
+			drawImageRegion(IMG_BJJ,0,0,53,50,Sprite.TRANS_NONE,0,0,Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(IMG_BJJ,0,0,53,50,Sprite.TRANS_MIRROR,123,0,Graphics.TOP | Graphics.LEFT);
 
 			int optionWidth = 62;
 			int optionHeight = 16;
@@ -481,15 +482,15 @@ public class GameScreen extends Canvas implements Runnable{
 			// highlight at x 62. Rows sit 20 pixels apart from y 40, with arrows 10 pixels outside
 			// each side.
 			for (int k = 0; k < 5; k++){
-				drawImageRegion(IMG_TBS1,0,k*optionHeight,optionWidth,optionHeight,0,88-optionWidth/2,
-						menuTop+k*(optionHeight+optionGap),16|4);
+				drawImageRegion(IMG_TBS1,0,k*optionHeight,optionWidth,optionHeight,Sprite.TRANS_NONE,88-optionWidth/2,
+						menuTop+k*(optionHeight+optionGap),Graphics.TOP | Graphics.LEFT);
 				if (k == selected){
-					drawImageRegion(IMG_TBS1,optionWidth,k*optionHeight,optionWidth,optionHeight,0,88-optionWidth/2,
-							menuTop+k*(optionHeight+optionGap),16|4);
+					drawImageRegion(IMG_TBS1,optionWidth,k*optionHeight,optionWidth,optionHeight,Sprite.TRANS_NONE,88-optionWidth/2,
+							menuTop+k*(optionHeight+optionGap),Graphics.TOP | Graphics.LEFT);
 					screen.drawImage(IMG_TBS,88-(optionWidth/2+arrowOffset),
-							menuTop+k*(optionHeight+optionGap)+5,16|1);
+							menuTop+k*(optionHeight+optionGap)+5,Graphics.TOP | Graphics.HCENTER);
 					screen.drawImage(IMG_TBS,88+(optionWidth/2+arrowOffset),
-							menuTop+k*(optionHeight+optionGap)+5,16|1);
+							menuTop+k*(optionHeight+optionGap)+5,Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			titleScroll--;
@@ -574,7 +575,7 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0);
 			screen.fillRect(0,0,176,204);
 			drawPanel(0,4,176,196,false,false,false,null);
-			drawOutlinedText(screen,"退出游戏？",88,102,16|1);
+			drawOutlinedText(screen,"退出游戏？",88,102,Graphics.TOP | Graphics.HCENTER);
 			drawConfirmIcons();
 			if (isConfirmPressed()){
 				setSubState(0);
@@ -604,12 +605,12 @@ public class GameScreen extends Canvas implements Runnable{
 			drawPanel(0,4,176,196,false,false,false,null);
 			int helpTop = 24;
 			screen.setColor(0xffffff);
-			screen.drawString("～游戏帮助～",(176-font.stringWidth("～游戏帮助～"))/2,8,20);
+			screen.drawString("～游戏帮助～",(176-font.stringWidth("～游戏帮助～"))/2,8,Graphics.TOP | Graphics.LEFT);
 			for (int j = listScroll; j < listScroll+8 && j <= textLines.length-1; j++){
 				if (textLines[j] == null)
 					continue;
 				if (!textLines[j].equals("$")){
-					screen.drawString(textLines[j],5,helpTop+(j-listScroll)*20,20);
+					screen.drawString(textLines[j],5,helpTop+(j-listScroll)*20,Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
 				// "$"行换成状态条图示
@@ -620,15 +621,15 @@ public class GameScreen extends Canvas implements Runnable{
 					// using the same source areas as drawStatusBars.
 					switch (l){
 					case 0:
-						drawImageRegion(uiImage,56,35,50,4,0,5,
+						drawImageRegion(uiImage,56,35,50,4,Sprite.TRANS_NONE,5,
 								helpTop+(j-listScroll)*20,0);
 						break;
 					case 1:
-						drawImageRegion(uiImage,60,41,40,2,0,5,
+						drawImageRegion(uiImage,60,41,40,2,Sprite.TRANS_NONE,5,
 								helpTop+(j-listScroll)*20,0);
 						break;
 					case 2:
-						drawImageRegion(uiImage,55,50,42,3,0,5,
+						drawImageRegion(uiImage,55,50,42,3,Sprite.TRANS_NONE,5,
 								helpTop+(j-listScroll)*20,0);
 						break;
 					default:
@@ -638,11 +639,11 @@ public class GameScreen extends Canvas implements Runnable{
 				}
 			}
 			if (listScroll>0)
-				drawImageRegion(IMG_BJC,8,0,7,13,0,79,
-						184,4|16);
+				drawImageRegion(IMG_BJC,8,0,7,13,Sprite.TRANS_NONE,79,
+						184,Graphics.LEFT | Graphics.TOP);
 			if (listScroll<textLines.length-8)
-				drawImageRegion(IMG_BJC,0,0,7,13,0,89,
-						184,4|16);
+				drawImageRegion(IMG_BJC,0,0,7,13,Sprite.TRANS_NONE,89,
+						184,Graphics.LEFT | Graphics.TOP);
 			// Pages 8 lines at a time. A step that would leave the valid range is undone.
 			if (isKeyPressed(64)){
 				listScroll-=8;
@@ -665,11 +666,11 @@ public class GameScreen extends Canvas implements Runnable{
 			drawPanel(0,4,176,196,false,false,false,null);
 			int aboutTop = 60;
 			screen.setColor(0xffffff);
-			screen.drawString("《时空-问情篇》",(176-font.stringWidth("《时空-问情篇》"))/2,35,20);
+			screen.drawString("《时空-问情篇》",(176-font.stringWidth("《时空-问情篇》"))/2,35,Graphics.TOP | Graphics.LEFT);
 			for (int j = listScroll; j < listScroll+8 && j <= textLines.length-1; j++){
 				if (textLines[j] == null)
 					continue;
-				screen.drawString(textLines[j],88,aboutTop+(j-listScroll)*20,1|16);
+				screen.drawString(textLines[j],88,aboutTop+(j-listScroll)*20,Graphics.HCENTER | Graphics.TOP);
 			}
 			if (isSelectPressed() || isConfirmPressed()){
 				setSubState(0);
@@ -784,7 +785,7 @@ public class GameScreen extends Canvas implements Runnable{
 				screen.drawRect(x2,y+20*(k/2),70,18);
 				screen.setColor(0xffffff);
 				if (itemId < 0){
-					screen.drawString("无",x2+35,y+20*(k/2)+2,16|1);
+					screen.drawString("无",x2+35,y+20*(k/2)+2,Graphics.TOP | Graphics.HCENTER);
 				}else{
 					GameWorld.inventory.select(itemId,true);
 					GameWorld.inventory.sprite.draw(screen,x+9,y+20*(k/2)+18,
@@ -797,7 +798,7 @@ public class GameScreen extends Canvas implements Runnable{
 						screen.setColor(0xff,0x00,0xff);
 					else if (quality==3)
 						screen.setColor(0xff,0x80,0x00);
-					screen.drawString(GameWorld.itemNames[itemId][0],x2+35,y+20*(k/2)+2,16|1);
+					screen.drawString(GameWorld.itemNames[itemId][0],x2+35,y+20*(k/2)+2,Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			// select() is reused to draw each icon, so the inventory's own selection is put back
@@ -895,7 +896,7 @@ public class GameScreen extends Canvas implements Runnable{
 							screen.setColor(0xff,0x00,0xff);
 						else if (quality==3)
 							screen.setColor(0xff,0x80,0x00);
-						screen.drawString(GameWorld.itemNames[itemId][0],88,141,16|1);
+						screen.drawString(GameWorld.itemNames[itemId][0],88,141,Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				slot+=3;
@@ -1053,7 +1054,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}else{
 				screen.setColor(0xffffff);
 			}
-			screen.drawString(strs[i],x,y + i*22,16|1);
+			screen.drawString(strs[i],x,y + i*22,Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1066,7 +1067,7 @@ public class GameScreen extends Canvas implements Runnable{
 		for (int k = listScroll; k < listScroll+lines && k <= textLines.length-1; k++){
 			if (textLines[k] != null){
 				screen.setColor(0xffffff);
-				screen.drawString(textLines[k],x,y+2+(k-listScroll)*20,20);
+				screen.drawString(textLines[k],x,y+2+(k-listScroll)*20,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Pages that many lines at a time. Moving past the end returns to the action menu.
@@ -1113,7 +1114,7 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.fillRect(x+2,y+2,w-4,h-4);
 		if (drawHeaderText){
 			screen.setColor(0xffffff);
-			screen.drawString(title,x+w/2,y+5,16|1);
+			screen.drawString(title,x+w/2,y+5,Graphics.TOP | Graphics.HCENTER);
 			screen.setColor(0x665e4d);
 			screen.drawLine(x+3,y+5+20,x+w-4,y+5+20);
 			screen.setColor(0x000000);
@@ -1130,14 +1131,14 @@ public class GameScreen extends Canvas implements Runnable{
 		if (decorated){
 			// The corner piece is drawn with transforms 0 to 3 so one image serves all four
 			// corners.
-			drawImageRegion(uiImage,0,34,54,27,0,x+w/2-27,y-13,0);
-			drawImageRegion(uiImage,83,3,20,12,0,x,y-4,0);
-			drawImageRegion(uiImage,83,3,20,12,2,x+w-20,y-4,0);
+			drawImageRegion(uiImage,0,34,54,27,Sprite.TRANS_NONE,x+w/2-27,y-13,0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_NONE,x,y-4,0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_MIRROR,x+w-20,y-4,0);
 		}else{
-			drawImageRegion(uiImage,83,3,20,12,0,x,y-4,0);
-			drawImageRegion(uiImage,83,3,20,12,2,x+w-20,y-4,0);
-			drawImageRegion(uiImage,83,3,20,12,1,x,y+h-9, 0);
-			drawImageRegion(uiImage,83,3,20,12,3,x+w-20,y+h-9,0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_NONE,x,y-4,0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_MIRROR,x+w-20,y-4,0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_MIRROR_ROT180,x,y+h-9, 0);
+			drawImageRegion(uiImage,83,3,20,12,Sprite.TRANS_ROT180,x+w-20,y+h-9,0);
 		}
 	}
 
@@ -1419,12 +1420,12 @@ public class GameScreen extends Canvas implements Runnable{
 						clampValue(typedChars-num,0,textLines[l].length()));
 				if (str != null){
 					screen.setColor(0xffffff);
-					screen.drawString(str,15,top+15+(l-listScroll)*21,20);
+					screen.drawString(str,15,top+15+(l-listScroll)*21,Graphics.TOP | Graphics.LEFT);
 				}
 				num += textLines[l].length();
 			}else if (textLines[l] != null){
 				screen.setColor(0xffffff);
-				screen.drawString(textLines[l],15,top+15+(l-listScroll)*21,20);
+				screen.drawString(textLines[l],15,top+15+(l-listScroll)*21,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		typedChars++;
@@ -1456,7 +1457,7 @@ public class GameScreen extends Canvas implements Runnable{
 		for (int l = listScroll; l < listScroll+4 && l <= textLines.length-1; l++){
 			if (textLines[l] != null){
 				screen.setColor(0xffffff);
-				screen.drawString(textLines[l],7,top+5+(l-listScroll)*20,20);
+				screen.drawString(textLines[l],7,top+5+(l-listScroll)*20,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		drawConfirmIcons();
@@ -1569,12 +1570,12 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	public void drawStatusBars(){
-		drawImageRegion(uiImage,0,0,82,33,0,0,0,0);
+		drawImageRegion(uiImage,0,0,82,33,Sprite.TRANS_NONE,0,0,0);
 		// Bar widths scale with the ratio. Example: hp 30 of maxHp 60 draws 25 of the 50 pixels.
 		// maxHp, maxMp and maxExp must not be zero.
-		drawImageRegion(uiImage,56,35,50*GameWorld.hp/GameWorld.maxHp,4,0,28,9,0);
-		drawImageRegion(uiImage,60,41,40*GameWorld.mp/GameWorld.maxMp,2,0,32,15,0);
-		drawImageRegion(uiImage,55,50,42*GameWorld.exp/GameWorld.maxExp,3,0,27,24,0);
+		drawImageRegion(uiImage,56,35,50*GameWorld.hp/GameWorld.maxHp,4,Sprite.TRANS_NONE,28,9,0);
+		drawImageRegion(uiImage,60,41,40*GameWorld.mp/GameWorld.maxMp,2,Sprite.TRANS_NONE,32,15,0);
+		drawImageRegion(uiImage,55,50,42*GameWorld.exp/GameWorld.maxExp,3,Sprite.TRANS_NONE,27,24,0);
 
 		if (GameWorld.target!=null){
 			screen.setClip(0,0,176,204);
@@ -1759,11 +1760,11 @@ public class GameScreen extends Canvas implements Runnable{
 				String str = textLines[l].substring(0,
 						clampValue(typedChars-num,0,textLines[l].length()));
 				if (str!=null)
-					drawOutlinedText(screen,str,15,102+l*21,16|4);
+					drawOutlinedText(screen,str,15,102+l*21,Graphics.TOP | Graphics.LEFT);
 				num += textLines[l].length();
 			}else{
 				if (textLines[l]!=null)
-					drawOutlinedText(screen,textLines[l],15,102+l*21,16|4);
+					drawOutlinedText(screen,textLines[l],15,102+l*21,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		typedChars++;
@@ -1801,7 +1802,7 @@ public class GameScreen extends Canvas implements Runnable{
 				screen.setColor(0x00ff00);
 			else
 				screen.setColor(0xffffff);
-			screen.drawString(toastText,88,91,16|1);
+			screen.drawString(toastText,88,91,Graphics.TOP | Graphics.HCENTER);
 			toastTimer--;
 		}
 		// The bottom banner waits until messageDelay has counted down.
@@ -1809,7 +1810,7 @@ public class GameScreen extends Canvas implements Runnable{
 			screen.setColor(0);
 			screen.fillRect(0,180,176,30);
 			screen.setColor(0xffffff);
-			screen.drawString(bannerText,88,182,16|1);
+			screen.drawString(bannerText,88,182,Graphics.TOP | Graphics.HCENTER);
 			bannerTimer--;
 		}
 		if (messageDelay>0){
@@ -1835,7 +1836,7 @@ public class GameScreen extends Canvas implements Runnable{
 
 	public static void drawLevelBadge(){
 		if (GameWorld.badgeCount>2){
-			screen.drawImage(badgeImage,161,20,16|8);
+			screen.drawImage(badgeImage,161,20,Graphics.TOP | Graphics.RIGHT);
 			drawNumber(screen,96,20,GameWorld.badgeCount,2);
 		}
 	}
@@ -1844,7 +1845,7 @@ public class GameScreen extends Canvas implements Runnable{
 		drawPanel(0,82,176,40,false,
 				false,false,null);
 		String s = "重新来过？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,16|1);
+		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			changeScene(3);
@@ -1859,7 +1860,7 @@ public class GameScreen extends Canvas implements Runnable{
 		drawPanel(0,67,176,70,false,
 				false,false,null);
 		String s = "保存记录？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,16|1);
+		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			GameWorld.hp = GameWorld.maxHp;
@@ -1922,7 +1923,7 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
 		String s = "进入教程模式？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,16|1);
+		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			GameWorld.tutorialMode = true;
@@ -1950,18 +1951,18 @@ public class GameScreen extends Canvas implements Runnable{
 
 		screen.setColor(0);
 		screen.fillRect(0,0,176,204);
-		screen.drawImage(IMG_BJT,0,204,32|4);
-		drawImageRegion(IMG_BJJ,0,0,53,50,0,0,0,16|4);
-		drawImageRegion(IMG_BJJ,0,0,53,50,2,123,0,16|4);
+		screen.drawImage(IMG_BJT,0,204,Graphics.BOTTOM | Graphics.LEFT);
+		drawImageRegion(IMG_BJJ,0,0,53,50,Sprite.TRANS_NONE,0,0,Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(IMG_BJJ,0,0,53,50,Sprite.TRANS_MIRROR,123,0,Graphics.TOP | Graphics.LEFT);
 
-		drawImageRegion(IMG_TBS1,0,5*oh,ow,oh,0,x-ow/2,y,16|4);
-		drawImageRegion(IMG_TBS1,ow,5*oh,ow,oh,0,x2-ow/2,y2,16|4);
+		drawImageRegion(IMG_TBS1,0,5*oh,ow,oh,Sprite.TRANS_NONE,x-ow/2,y,Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(IMG_TBS1,ow,5*oh,ow,oh,Sprite.TRANS_NONE,x2-ow/2,y2,Graphics.TOP | Graphics.LEFT);
 		if (menuCursor==0){
-			drawImageRegion(IMG_TBS1,0+ow*2,5*oh,ow,oh,0,x-ow/2,y,16|4);
-			screen.drawImage(IMG_TBS,x-ow/2-drawSelectOffset,y+5,16|1);
+			drawImageRegion(IMG_TBS1,0+ow*2,5*oh,ow,oh,Sprite.TRANS_NONE,x-ow/2,y,Graphics.TOP | Graphics.LEFT);
+			screen.drawImage(IMG_TBS,x-ow/2-drawSelectOffset,y+5,Graphics.TOP | Graphics.HCENTER);
 		}else{
-			drawImageRegion(IMG_TBS1,ow+ow*2,5*oh,ow,oh,0,x2-ow/2,y2,16|4);
-			screen.drawImage(IMG_TBS,x2-ow/2-drawSelectOffset,y2+5,16|1);
+			drawImageRegion(IMG_TBS1,ow+ow*2,5*oh,ow,oh,Sprite.TRANS_NONE,x2-ow/2,y2,Graphics.TOP | Graphics.LEFT);
+			screen.drawImage(IMG_TBS,x2-ow/2-drawSelectOffset,y2+5,Graphics.TOP | Graphics.HCENTER);
 		}
 
 		drawConfirmIcons();
@@ -2032,7 +2033,7 @@ public class GameScreen extends Canvas implements Runnable{
 				String str = textLines[l].substring(0,
 						clampValue(typedChars-num,0,textLines[l].length()));
 				if (str!=null)
-					drawOutlinedText(screen,str,15,102+l*21,16|4);
+					drawOutlinedText(screen,str,15,102+l*21,Graphics.TOP | Graphics.LEFT);
 				num += textLines[l].length();
 			}
 			typedChars++;
@@ -2041,7 +2042,7 @@ public class GameScreen extends Canvas implements Runnable{
 			}
 			return;
 		}
-		drawOutlinedText(screen,textTable[43],88,102,16|1);
+		drawOutlinedText(screen,textTable[43],88,102,Graphics.TOP | Graphics.HCENTER);
 		if (sceneFrame>60){
 			pendingSave = false;
 			progressPhase = 0;
@@ -2141,8 +2142,7 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	private static int mapKeyCode(int keyCode){
-		// Negative device codes are folded to positive, so one case covers both signs. The 48-57
-		// cases are the Canvas KEY_NUM0..KEY_NUM9 codes, and 35 and 42 are '#' and '*'.
+		// Negative device codes are folded to positive, so one case covers both signs.
 		if (keyCode < 0){
 			keyCode = -keyCode;
 		}
@@ -2154,36 +2154,36 @@ public class GameScreen extends Canvas implements Runnable{
 		case 21:
 			return 4096;
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 1;
 		case 2:
 			return 64;
 		case 5:
 			return 4;
 		case 6:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 16;
 		case 20:
 			return 256;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 512;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 2048;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 1024;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 128;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 2;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 64;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 256;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 4;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 32;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 8;
 		default:
 			return 0;
@@ -2218,7 +2218,7 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.setColor(255,255,255);
 		screen.drawLine(4,184,4+progress*167/total,184);
 		if (showTip){
-			screen.drawString(textTable[tipIndex],88,159,16|1);
+			screen.drawString(textTable[tipIndex],88,159,Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -2532,19 +2532,19 @@ public class GameScreen extends Canvas implements Runnable{
 				int start = offset % width;
 				int tiles = (176-(width-start))/width;
 				int rest = (176-(width-start))%width;
-				drawImagePart(far,start,0,width-start,height,0,0,y,0);
+				drawImagePart(far,start,0,width-start,height,Sprite.TRANS_NONE,0,y,0);
 				if (176-(width-start) >= 0){
 					if (tiles == 0){
-						drawImagePart(far,0,0,176-(width-start),height,0,width-start,y,0);
+						drawImagePart(far,0,0,176-(width-start),height,Sprite.TRANS_NONE,width-start,y,0);
 					}else if (rest == 0){
 						for (int n = 0; n < tiles+1; n++){
-							drawImagePart(far,0,0,width,height,0,width-start+width*n,y,0);
+							drawImagePart(far,0,0,width,height,Sprite.TRANS_NONE,width-start+width*n,y,0);
 						}
 					}else{
 						for (int n = 0; n < tiles; n++){
-							drawImagePart(far,0,0,width,height,0,width-start+width*n,y,0);
+							drawImagePart(far,0,0,width,height,Sprite.TRANS_NONE,width-start+width*n,y,0);
 						}
-						drawImagePart(far,0,0,rest,height,0,width-start+width*tiles,y,0);
+						drawImagePart(far,0,0,rest,height,Sprite.TRANS_NONE,width-start+width*tiles,y,0);
 					}
 				}
 			}
@@ -2556,19 +2556,19 @@ public class GameScreen extends Canvas implements Runnable{
 			int start = offset % width;
 			int tiles = (176-(width-start))/width;
 			int rest = (176-(width-start))%width;
-			drawImagePart(middle,start,0,width-start,height,0,0,y,0);
+			drawImagePart(middle,start,0,width-start,height,Sprite.TRANS_NONE,0,y,0);
 			if (176-(width-start) >= 0){
 				if (tiles == 0){
-					drawImagePart(middle,0,0,176-(width-start),height,0,width-start,y,0);
+					drawImagePart(middle,0,0,176-(width-start),height,Sprite.TRANS_NONE,width-start,y,0);
 				}else if (rest == 0){
 					for (int n = 0; n < tiles+1; n++){
-						drawImagePart(middle,0,0,width,height,0,width-start+width*n,y,0);
+						drawImagePart(middle,0,0,width,height,Sprite.TRANS_NONE,width-start+width*n,y,0);
 					}
 				}else{
 					for (int n = 0; n < tiles; n++){
-						drawImagePart(middle,0,0,width,height,0,width-start+width*n,y,0);
+						drawImagePart(middle,0,0,width,height,Sprite.TRANS_NONE,width-start+width*n,y,0);
 					}
-					drawImagePart(middle,0,0,rest,height,0,width-start+width*tiles,y,0);
+					drawImagePart(middle,0,0,rest,height,Sprite.TRANS_NONE,width-start+width*tiles,y,0);
 				}
 			}
 			Image floor = floorLayer;
@@ -2582,27 +2582,27 @@ public class GameScreen extends Canvas implements Runnable{
 			int tileIndex = floorOffset / floorWidth;
 			// 这些关卡的路面每隔一块水平翻转
 			if (stage != 2 && stage != 5 && stage != 8 && stage != 9 && stage != 10){
-				drawImagePart(floor,floorStart,0,floorWidth-floorStart,floorHeight,0,0,floorY,0);
+				drawImagePart(floor,floorStart,0,floorWidth-floorStart,floorHeight,Sprite.TRANS_NONE,0,floorY,0);
 			}else{
-				drawImagePart(floor,floorStart,0,floorWidth-floorStart,floorHeight,tileIndex%2==0?0:2,0,floorY,0);
+				drawImagePart(floor,floorStart,0,floorWidth-floorStart,floorHeight,tileIndex%2==0?Sprite.TRANS_NONE:Sprite.TRANS_MIRROR,0,floorY,0);
 			}
 			if (176-(floorWidth-floorStart) >= 0){
 				if (floorTiles == 0){
 					if (stage != 2 && stage != 5 && stage != 8 && stage != 9 && stage != 10){
-						drawImagePart(floor,0,0,176-(floorWidth-floorStart),floorHeight,0,floorWidth-floorStart,floorY,0);
+						drawImagePart(floor,0,0,176-(floorWidth-floorStart),floorHeight,Sprite.TRANS_NONE,floorWidth-floorStart,floorY,0);
 					}else{
-						drawImagePart(floor,floorWidth-(176-(floorWidth-floorStart)),0,176-(floorWidth-floorStart),floorHeight,2,
+						drawImagePart(floor,floorWidth-(176-(floorWidth-floorStart)),0,176-(floorWidth-floorStart),floorHeight,Sprite.TRANS_MIRROR,
 								floorWidth-floorStart,floorY,0);
 					}
 				}else if (floorRest == 0){
 					for (int n = 0; n < floorTiles+1; n++){
-						drawImagePart(floor,0,0,floorWidth,floorHeight,0,floorWidth-floorStart+floorWidth*n,floorY,0);
+						drawImagePart(floor,0,0,floorWidth,floorHeight,Sprite.TRANS_NONE,floorWidth-floorStart+floorWidth*n,floorY,0);
 					}
 				}else{
 					for (int n = 0; n < floorTiles; n++){
-						drawImagePart(floor,0,0,floorWidth,floorHeight,0,floorWidth-floorStart+floorWidth*n,floorY,0);
+						drawImagePart(floor,0,0,floorWidth,floorHeight,Sprite.TRANS_NONE,floorWidth-floorStart+floorWidth*n,floorY,0);
 					}
-					drawImagePart(floor,0,0,floorRest,floorHeight,0,floorWidth-floorStart+floorWidth*floorTiles,floorY,0);
+					drawImagePart(floor,0,0,floorRest,floorHeight,Sprite.TRANS_NONE,floorWidth-floorStart+floorWidth*floorTiles,floorY,0);
 				}
 			}
 		}
@@ -2662,9 +2662,9 @@ public class GameScreen extends Canvas implements Runnable{
 			img = splashImage2;
 		}
 		if (sceneFrame < 40){
-			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,16|4);
+			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,Graphics.TOP | Graphics.LEFT);
 		}else{
-			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,16|4);
+			screen.drawImage(img,(176-img.getWidth())/2,(204-img.getHeight())/2,Graphics.TOP | Graphics.LEFT);
 			releaseSplashImages();
 			changeScene(6);
 		}
@@ -2711,7 +2711,7 @@ public class GameScreen extends Canvas implements Runnable{
 		drawPanel(0,4,176,196,false,false,false,null);
 		screen.setColor(0xffffff);
 		for (int i = 0; i < textLines.length; i++){
-			drawOutlinedText(screen,textLines[i],20,50+22*i,16|4);
+			drawOutlinedText(screen,textLines[i],20,50+22*i,Graphics.TOP | Graphics.LEFT);
 		}
 		drawConfirmIcons();
 		if (isSelectPressed()){
@@ -2733,7 +2733,7 @@ public class GameScreen extends Canvas implements Runnable{
 		drawPanel(0,4,176,196,false,false,false,null);
 		screen.setColor(0xffffff);
 		String s = "开启音乐？";
-		drawOutlinedText(screen,s,88,102,16|1);
+		drawOutlinedText(screen,s,88,102,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			musicEnabled = true;
@@ -2763,11 +2763,11 @@ public class GameScreen extends Canvas implements Runnable{
 	public static void drawConfirmIcons(){
 		// The icons follow swapSoftKeys so they sit over the matching soft key.
 		if (swapSoftKeys){
-			drawImageRegion(IMG_XJ,0,0,17,14,0,156,183,0);
-			drawImageRegion(IMG_XJ,17,0,17,14,0,3,183,0);
+			drawImageRegion(IMG_XJ,0,0,17,14,Sprite.TRANS_NONE,156,183,0);
+			drawImageRegion(IMG_XJ,17,0,17,14,Sprite.TRANS_NONE,3,183,0);
 		}else{
-			drawImageRegion(IMG_XJ,17,0,17,14,0,156,183,0);
-			drawImageRegion(IMG_XJ,0,0,17,14,0,3,183,0);
+			drawImageRegion(IMG_XJ,17,0,17,14,Sprite.TRANS_NONE,156,183,0);
+			drawImageRegion(IMG_XJ,0,0,17,14,Sprite.TRANS_NONE,3,183,0);
 		}
 	}
 
@@ -3028,8 +3028,8 @@ public class GameScreen extends Canvas implements Runnable{
 			currentSong = index;
 			if (players[currentSong]==null)
 				loadMusicAt(currentSong);
-			// 400 is Player.STARTED. Stopping first lets start() restart it.
-			if (players[currentSong].getState()==400){
+			// Stopping a started player first lets start() restart it.
+			if (players[currentSong].getState()==Player.STARTED){
 				players[currentSong].stop();
 			}
 			// −1 loops forever.
@@ -3046,12 +3046,11 @@ public class GameScreen extends Canvas implements Runnable{
 		if (players[currentSong]==null)
 			return;
 		try{
-			if (players[currentSong].getState()==400){
+			if (players[currentSong].getState()==Player.STARTED){
 				players[currentSong].stop();
 			}
-			// 300 is Player.PREFETCHED. The player is closed and nulled, so the next playMusic
-			// reloads it.
-			if (players[currentSong].getState()==300){
+			// The player is closed and nulled, so the next playMusic reloads it.
+			if (players[currentSong].getState()==Player.PREFETCHED){
 				players[currentSong].deallocate();
 			}
 			players[currentSong].close();
