@@ -1844,8 +1844,7 @@ public class GameScreen extends Canvas implements Runnable{
 	public void drawRetryPrompt(){
 		drawPanel(0,82,176,40,false,
 				false,false,null);
-		String s = "重新来过？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(screen,"重新来过？",88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			changeScene(3);
@@ -1859,8 +1858,7 @@ public class GameScreen extends Canvas implements Runnable{
 	public void drawSavePrompt(){
 		drawPanel(0,67,176,70,false,
 				false,false,null);
-		String s = "保存记录？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(screen,"保存记录？",88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			GameWorld.hp = GameWorld.maxHp;
@@ -1922,8 +1920,7 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.setColor(0);
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
-		String s = "进入教程模式？";
-		drawOutlinedText(screen,s,88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(screen,"进入教程模式？",88,(204-font.getHeight())/2,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			GameWorld.tutorialMode = true;
@@ -2732,8 +2729,7 @@ public class GameScreen extends Canvas implements Runnable{
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
 		screen.setColor(0xffffff);
-		String s = "开启音乐？";
-		drawOutlinedText(screen,s,88,102,Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(screen,"开启音乐？",88,102,Graphics.TOP | Graphics.HCENTER);
 		drawConfirmIcons();
 		if (isSelectPressed()){
 			musicEnabled = true;
