@@ -171,7 +171,7 @@ public class GameScreen extends Canvas implements Runnable{
 				// fills). Loading starts only after the whole grid is covered. Tutorial mode skips
 				// the transition.
 				if (menuAction == -1 && !GameWorld.tutorialMode){
-					updateMazeGrid(true);
+					updateSpiralWipe(true);
 					if (gridPass>1){
 						stopMusic();
 						gridDir = 0;
@@ -237,7 +237,7 @@ public class GameScreen extends Canvas implements Runnable{
 				break;
 			case 13:
 				if (menuAction == -1){
-					updateMazeGrid(true);
+					updateSpiralWipe(true);
 					drawPanel(0,4,176,196,false,false,false,null);
 					if (gridPass > 1) {
 						gridDir = 0;
@@ -259,7 +259,7 @@ public class GameScreen extends Canvas implements Runnable{
 				drawStatusBars();
 				// Uncovers the grid (false) while gameplay already draws underneath, then starts
 				// the music and enters normal play.
-				updateMazeGrid(false);
+				updateSpiralWipe(false);
 				if (gridPass > 1) {
 					gridDir = 0;
 					gridLimit = 4;
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable{
 				}
 				break;
 			case 15:
-				drawHelpScreen();
+				drawCutscene();
 				break;
 			case 16:
 				drawTutorialPrompt();
@@ -284,7 +284,7 @@ public class GameScreen extends Canvas implements Runnable{
 				drawIntroScreen();
 				break;
 			case 18:
-				drawCreditsScreen();
+				drawExitScreen();
 				break;
 			case 19:
 				drawProgressScreen();
@@ -365,7 +365,7 @@ public class GameScreen extends Canvas implements Runnable{
 			snapCamera = false;
 		}
 		// Parallax offsets: camX/4 for the far layer, camX/8 for layerOffsetB.
-		layerOffsetA = camX>>2;
+		farLayerOffset = camX>>2;
 		layerOffsetB = camX>>3;
 		layerY1 = camY;
 		layerY2 = camY;
@@ -582,7 +582,7 @@ public class GameScreen extends Canvas implements Runnable{
 				break;
 			}
 			if (isSelectPressed()){
-				// textLines prepared here is what drawCreditsScreen draws.
+				// textLines prepared here is what drawExitScreen draws.
 				wrapText("百万下载,超激爽游戏免费体验,与四十万玩家畅玩星河工作室出品!",136);
 				changeScene(18);
 			}
@@ -1725,7 +1725,7 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public void drawHelpScreen(){
+	public void drawCutscene(){
 		screen.setColor(0);
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
@@ -2515,7 +2515,7 @@ public class GameScreen extends Canvas implements Runnable{
 		}else{
 			// Stage 2 loads no far-layer image, so the far layer must be skipped there.
 			if (stage != 2){
-				int offset = layerOffsetA;
+				int offset = farLayerOffset;
 				Image far = bgLayer1;
 				int width = bgLayer1.getWidth();
 				int height = bgLayer1.getHeight();
@@ -2702,7 +2702,7 @@ public class GameScreen extends Canvas implements Runnable{
 		}
 	}
 
-	public static void drawCreditsScreen(){
+	public static void drawExitScreen(){
 		screen.setColor(0);
 		screen.fillRect(0,0,176,204);
 		drawPanel(0,4,176,196,false,false,false,null);
@@ -3098,7 +3098,7 @@ public class GameScreen extends Canvas implements Runnable{
 	}
 
 	// 转场效果：方块按螺旋顺序铺满屏幕
-	public static void updateMazeGrid(boolean fill){
+	public static void updateSpiralWipe(boolean fill){
 		// Walks one ring of the 4x4 grid per pass, one cell per frame. The outer ring (gridLimit
 		// 4) takes 4 sides x 3 cells = 12 frames. The inner ring (gridLimit 2) takes 4 x 1 = 4
 		// frames. After 16 frames gridPass reaches 2, which callers test with gridPass > 1.
@@ -3111,7 +3111,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (gridStep == gridLimit-1)
 					gridDir = 1;
 			}
-			mapGrid[gridRow][(gridCol+gridStep-1)] = fill;
+			wipeGrid[gridRow][(gridCol+gridStep-1)] = fill;
 			if (gridDir == 1){
 				gridCol += gridStep;
 				gridStep = 0;
@@ -3123,7 +3123,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (gridStep == gridLimit-1)
 					gridDir = 2;
 			}
-			mapGrid[(gridRow+gridStep-1)][gridCol] = fill;
+			wipeGrid[(gridRow+gridStep-1)][gridCol] = fill;
 			if (gridDir == 2){
 				gridRow += gridStep;
 				gridStep = 0;
@@ -3135,7 +3135,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (Math.abs(gridStep) == gridLimit-1)
 					gridDir = 3;
 			}
-			mapGrid[gridRow][(gridCol+gridStep+1)] = fill;
+			wipeGrid[gridRow][(gridCol+gridStep+1)] = fill;
 			if (gridDir == 3){
 				gridCol += gridStep;
 				gridStep = 0;
@@ -3147,7 +3147,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if (Math.abs(gridStep) == gridLimit-1)
 					gridDir = 0;
 			}
-			mapGrid[(gridRow+gridStep+1)][gridCol] = fill;
+			wipeGrid[(gridRow+gridStep+1)][gridCol] = fill;
 			if (gridDir == 0){
 				gridRow += gridStep;
 				gridStep = 0;
@@ -3163,9 +3163,9 @@ public class GameScreen extends Canvas implements Runnable{
 			break;
 		}
 		screen.setColor(0x0);
-		for (int l = 0; l < mapGrid.length; l++){
-			for (int r = 0; r < mapGrid[l].length; r++){
-				if (mapGrid[l][r]){
+		for (int l = 0; l < wipeGrid.length; l++){
+			for (int r = 0; r < wipeGrid[l].length; r++){
+				if (wipeGrid[l][r]){
 					for (int i = 0; i < 4; i++){
 						for (int j = 0; j < 4; j++){
 							// Each grid cell is repeated every 64 pixels in both directions. The
@@ -3203,7 +3203,7 @@ public class GameScreen extends Canvas implements Runnable{
 	public static int targetY = 0;
 	public static int camX = 0;
 	public static int camY = 0;
-	public static int layerOffsetA = 0;
+	public static int farLayerOffset = 0;
 	public static int layerY1 = 0;
 	public static int layerOffsetB = 0;
 	public static int layerY2 = 0;
@@ -3341,7 +3341,7 @@ public class GameScreen extends Canvas implements Runnable{
 	private static final String[] musicTypes = {"audio/midi", "audio/midi", "audio/midi"};
 	private static Player[] players;
 	public static String[] textLines;
-	public static boolean[][] mapGrid = new boolean[4][4];
+	public static boolean[][] wipeGrid = new boolean[4][4];
 	public static int gridRow = 0;
 	public static int gridCol = 0;
 	public static int gridPass = 0;
