@@ -402,7 +402,7 @@ public class Actor {
 	 * (column 3). decomposeItem takes the first threshold not below the value as tier k and yields k
 	 * + 1 crystals. A value above the last threshold falls back to tier 0.
 	 */
-	public static final short[][] levelThresholds = {{5, 40, 50, 60}, {85, 150, 250, 330}};
+	public static final short[][] decomposeThresholds = {{5, 40, 50, 60}, {85, 150, 250, 330}};
 	public static final short[] damageSteps = {42, 67, 102, 132};
 	/**
 	 * Cumulative cutoffs for a boss roll of 0 to 99, read in groups of three that choose
@@ -1308,8 +1308,8 @@ public class Actor {
                 }
                 if (itemDef[kindId][0] == 2) {
                     short tier = 0;
-                    for (short k = 0; k < levelThresholds[0].length; k++) {
-                        if (itemDef[kindId][5] <= levelThresholds[0][k]) {
+                    for (short k = 0; k < decomposeThresholds[0].length; k++) {
+                        if (itemDef[kindId][5] <= decomposeThresholds[0][k]) {
                             tier = k;
                             break;
                         }
@@ -1317,8 +1317,8 @@ public class Actor {
                     addItem(19, (short) 0, tier + 1, true);
                 } else {
                     short tier = 0;
-                    for (short k = 0; k < levelThresholds[1].length; k++) {
-                        if (itemDef[kindId][3] <= levelThresholds[1][k]) {
+                    for (short k = 0; k < decomposeThresholds[1].length; k++) {
+                        if (itemDef[kindId][3] <= decomposeThresholds[1][k]) {
                             tier = k;
                             break;
                         }

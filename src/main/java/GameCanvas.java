@@ -513,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     renderTutorialPrompt();
                     break;
                 case 17:
-                    renderLoadingScreen();
+                    renderChapterIntro();
                     break;
                 case 18:
                     renderExitScreen();
@@ -2060,7 +2060,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Loads the current stage's chapter and moves to the dialog scene over black, since
      * dialogOverWorld is cleared.
      */
-    public void renderLoadingScreen() {
+    public void renderChapterIntro() {
         graphics.setClip(0, 0, 128, 116);
         graphics.clipRect(0, 0, 128, 116);
         graphics.setColor(0);
