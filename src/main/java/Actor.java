@@ -131,8 +131,8 @@ public class Actor {
 	public int[] summonIds = new int[6];
 	public int itemId = -1;
 	/**
-	 * Set when the one extra jump allowed in the air is used. changePhase(0) and changePhase(2) clear it
-	 * again.
+	 * Set when the one extra jump allowed in the air is used. changePhase(0) and changePhase(2)
+	 * clear it again.
 	 */
 	public static boolean airJumpUsed = false;
 	/**
@@ -697,8 +697,8 @@ public class Actor {
                     strike = actor;
                     strike.active = false;
                     strike.solid = false;
-                    // Priest and roller need at least one data short; its value becomes the
-                    // contactDamage that damageToPlayer uses as their contact damage before defense.
+                    // Strike and roller need at least one data short; its value becomes their
+                    // contactDamage, which damageToPlayer takes before defense.
                     strike.contactDamage = strike.params[0];
                     break;
                 case 33:
@@ -1963,11 +1963,11 @@ public class Actor {
 	 * while knockTimer runs. Example: contactDamage 40 against defense 60 deals 25.
 	 */
 	public static int damageToPlayer(int attackerKind, int attackerState, int baseDamage) {
-        int max = Math.max(baseDamage - (defense >> 2), 1);
+        int damage = Math.max(baseDamage - (defense >> 2), 1);
         if (player.knockTimer > 0) {
-            max = 0;
+            damage = 0;
         }
-        return max;
+        return damage;
     }
 
 	/**
@@ -2921,9 +2921,8 @@ public class Actor {
 	}
 
 	/**
-	 * airborne is set for every solid actor and cleared only on landing on its own lane's floor, so
-	 * here it means airborne. updateMonster and updateBoss wait for it to clear before changing
-	 * state.
+	 * airborne is set for every solid actor and cleared only on landing on its own lane's floor.
+	 * updateMonster and updateBoss wait for it to clear before changing state.
 	 */
 	public void handleFall(boolean checkLanding) {
         if (this.solid) {
@@ -3375,7 +3374,7 @@ public class Actor {
                 break;
 			case 15:
 				if (this.animState == 0) {
-					// Kind 15 waits until the player is within sightRange, calls in the warning,
+					// Kind 15 waits until the player is within sightRange, shows the warning,
 					// then charges along the player's lane at walkSpeed. Once past the far edge
 					// of the view it releases its summons and disappears.
 					if (Math.abs(player.posX - this.posX) <= this.sightRange) {
